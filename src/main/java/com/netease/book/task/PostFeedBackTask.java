@@ -1,0 +1,58 @@
+package com.netease.book.task;
+
+import android.content.Context;
+
+import com.netease.book.model.NeteasePostFeedBackInfo;
+import com.netease.util.HttpUtils;
+import com.netease.util.Logger;
+import com.netease.util.task.BaseDataAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Returns 0 when the POST completes without an exception, whatever the HTTP status, and -1
+ * otherwise.
+ */
+public class PostFeedBackTask extends BaseDataAsyncTask<NeteasePostFeedBackInfo, Void, Integer> {
+    private static final String TAG = "PostFeedBackTask";
+
+    public PostFeedBackTask(Context context, int what, DataAsyncCallback callback) {
+        super(context, what, callback);
+    }
+
+    @Override
+    protected Integer doInBackground(NeteasePostFeedBackInfo... params) {
+        Integer result = -1;
+        if (params[0] == null) {
+            return result;
+        }
+        
+        NeteasePostFeedBackInfo feedBackInfo = params[0];
+        String url = "http://m.bookapp.example/bbs/bbs_news/3g/feedback.do";
+        Logger.i("url is " + url);
+        
+        List<NameValuePair> postHeaders = new ArrayList<NameValuePair>();
+        postHeaders.add(new BasicNameValuePair("boardid", "readappfeedback"));
+        postHeaders.add(new BasicNameValuePair("title", feedBackInfo.mTitle));
+        postHeaders.add(new BasicNameValuePair("comment", feedBackInfo.mMessage));
+        // Email is optional and is left out when null or empty.
+        if(feedBackInfo.mEmail != null && !"".equals(feedBackInfo.mEmail)){
+        	 postHeaders.add(new BasicNameValuePair("email", feedBackInfo.mEmail));
+        }
+        try {
+        	// The response is not inspected; only an exception counts as failure.
+        	HttpUtils.doHttpExecute(getHttpClient(), url, postHeaders, null, "POST", "UTF-8");
+        	result = 0;
+        } catch (Exception e) {
+            Logger.e(TAG, "doInBackground error!!!", e);
+            result = -1;
+        } finally {
+            closeHttpClient();
+        }
+        return result;
+    }
+}
