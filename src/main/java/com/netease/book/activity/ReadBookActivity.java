@@ -713,7 +713,7 @@ public class ReadBookActivity extends BaseActivity {
             readProgressValue = 100;
         }
         readProgress.setProgress(readProgressValue);
-        mSubMenuWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM,
+        mSubMenuWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM,
                 0, 0);
 
         final PopupWindow porgressMsg = new PopupWindow(v, -2, -2);
@@ -774,7 +774,7 @@ public class ReadBookActivity extends BaseActivity {
                 v.removeCallbacks(dissmissRunnable);
                 if (!porgressMsg.isShowing()) {
                     porgressMsg.showAtLocation(
-                            findViewById(R.id.main), Gravity.CENTER,
+                            (View) findViewById(R.id.main), Gravity.CENTER,
                             0, 0);
                 }
             }

@@ -1,0 +1,75 @@
+package com.netease.book.task;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.netease.book.db.BookContentProvider;
+import com.netease.book.model.WeiboComment;
+import com.netease.book.weibo.WeiboLogin;
+import com.netease.util.Logger;
+import com.netease.util.NetUtils;
+import com.netease.util.PrefHelper;
+import com.netease.util.task.BaseDataAsyncTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import t4j.TBlog;
+
+/**
+ * Searches the t4j microblog for params[0] (query), page params[1], params[2] per page, with the
+ * bound account, and adds the statuses found to t_weibo_comment. Never returns null.
+ */
+public class GetWeiboCommentTask extends BaseDataAsyncTask<Object, Void, Integer> {
+    private static final String TAG = "GetWeiboCommentTask";
+
+    public static final int RESULT_OK = 0;
+    public static final int RESULT_FAIL = 1;
+    public static final int RESULT_NO_MORE = 2;
+    public static final int RESULT_NOT_BIND = 3;
+
+    public GetWeiboCommentTask(Context context, int what, DataAsyncCallback callback) {
+        super(context, what, callback);
+    }
+
+    @Override
+    protected Integer doInBackground(Object... params) {
+        try {
+            String token = PrefHelper.getString(mContext, WeiboLogin.NETEASET_OAUTH_TOKEN, "");
+            String tokenSecret = PrefHelper.getString(mContext, WeiboLogin.NETEASET_OAUTH_TOKEN_SECRET, "");
+            if (TextUtils.isEmpty(token) || TextUtils.isEmpty(tokenSecret)) {
+                return RESULT_NOT_BIND;
+            }
+            String query = (String) params[0];
+            int page = (Integer) params[1];
+            int perPage = (Integer) params[2];
+
+            System.setProperty("tblog4j.oauth.consumerKey", WeiboLogin.neteaseCustomKey);
+            System.setProperty("tblog4j.oauth.consumerSecret", WeiboLogin.neteaseCustomSecrect);
+            System.setProperty("tblog4j.debug", "false");
+            TBlog tblog = new TBlog();
+            if (NetUtils.isCMWAP(mContext)) {
+                tblog.setHttpProxy("10.0.0.172", 80);
+            }
+            tblog.setToken(token, tokenSecret);
+            JSONArray results = new JSONObject(tblog.search(query, page, perPage))
+                    .getJSONArray(WeiboComment.RESULTS);
+            if (results.length() == 0) {
+                return RESULT_NO_MORE;
+            }
+            ContentValues[] values = new ContentValues[results.length()];
+            for (int i = 0; i < values.length; i++) {
+                WeiboComment comment = new WeiboComment();
+                comment.readFromJSONObject(results.getJSONObject(i));
+                values[i] = comment.generateContentValues();
+            }
+            mContext.getContentResolver().bulkInsert(
+                    BookContentProvider.WeiboCommentDbHelper.getUri(), values);
+            return RESULT_OK;
+        } catch (Exception e) {
+            Logger.e(TAG, "search failed", e);
+            return RESULT_FAIL;
+        }
+    }
+}

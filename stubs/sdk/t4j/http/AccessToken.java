@@ -1,0 +1,9 @@
+// Stand-in for the t4j microblog SDK: no network; see README. No instance is ever made.
+package t4j.http;
+
+public abstract class AccessToken {
+
+    public abstract String getToken();
+
+    public abstract String getTokenSecret();
+}
