@@ -62,6 +62,7 @@ public final class StubServer implements Closeable {
         route("/special/book/notice_android.html", this::notice);
         route("/3g/client/", files(""));
         route("/push/reader/lastid=", this::push);
+        BookRoutes.register(this);
     }
 
     public void route(String prefix, Handler handler) {
