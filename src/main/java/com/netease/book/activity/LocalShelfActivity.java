@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -50,6 +52,7 @@ public class LocalShelfActivity extends BaseActivity {
 		mResolver = getContentResolver();
 		setUpViews();
 		init();
+		openPushedBook(getIntent());
 	}
 
 	private void setUpViews() {
@@ -126,5 +129,67 @@ public class LocalShelfActivity extends BaseActivity {
 		}
 		intent.putExtra("parcelable_data_item", book);
 		startActivity(intent);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		openPushedBook(intent);
+	}
+
+	/**
+	 * A push notification (PushService) opens the shelf with from_push and the book's bid; the
+	 * book's details are shown over the shelf. The update notification's noticefy only brings the
+	 * shelf to the front.
+	 */
+	private void openPushedBook(Intent intent) {
+		if (intent.getBooleanExtra("from_push", false)) {
+			Intent details = new Intent(mContext, BookDetailsActivity.class);
+			details.putExtra("bid", intent.getStringExtra("bid"));
+			startActivity(details);
+		}
+	}
+
+	private static final int MENU_EDIT = 0;
+	private static final int MENU_SEARCH = 1;
+	private static final int MENU_SETTINGS = 2;
+	private static final int MENU_PERSON_CENTER = 3;
+	private static final int MENU_ABOUT = 4;
+
+	@Override
+	public boolean onCreateOptionsNeteaseMenu(Menu menu) {
+		menu.add(Menu.NONE, MENU_EDIT, Menu.NONE, R.string.menu_local_shelf_edit).setIcon(R.drawable.icon_edit);
+		menu.add(Menu.NONE, MENU_SEARCH, Menu.NONE, R.string.menu_search).setIcon(R.drawable.icon_search);
+		menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.menu_settings).setIcon(R.drawable.icon_setting);
+		menu.add(Menu.NONE, MENU_PERSON_CENTER, Menu.NONE, R.string.menu_person_center).setIcon(R.drawable.icon_pc);
+		menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, R.string.menu_about).setIcon(R.drawable.icon_info);
+		return true;
+	}
+
+	@Override
+	public boolean onMenuItemSelected(int featureId, MenuItem item) {
+		switch (item.getItemId()) {
+			case MENU_EDIT:
+				// the shelf's edit mode (edit and delete on the shelf)
+				break;
+			case MENU_SEARCH:
+				// list mode with the search box focused and the soft keyboard up
+				Intent search = new Intent(mContext, LocalListActivity.class);
+				search.putExtra("show_softinput", true);
+				startActivity(search);
+				finish();
+				break;
+			case MENU_SETTINGS:
+				startActivity(new Intent(mContext, SettingsActivity.class));
+				break;
+			case MENU_PERSON_CENTER:
+				startActivity(new Intent(mContext, PersonalCenterActivity.class));
+				break;
+			case MENU_ABOUT:
+				startActivity(new Intent(mContext, AboutActivity.class));
+				break;
+		}
+		return super.onMenuItemSelected(featureId, item);
 	}
 }

@@ -1,6 +1,7 @@
 package com.netease.book.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.netease.book.service.UpdateSoftWareService;
 import com.netease.book.stub.StubServer;
 import com.netease.book.util.Constant;
 import com.netease.book.view.SlideGridView;
+import com.netease.util.PrefHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,5 +103,54 @@ public class WelcomeTest {
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         goOn(welcome);
+    }
+
+    /** Launches the splash again: true when it shows a dialog, false when it goes straight on to the shelf. */
+    private boolean relaunchShowsDialog() {
+        ShadowAlertDialog.reset();
+        Welcome again = Robolectric.buildActivity(Welcome.class).setup().get();
+        Screens.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(again).peekNextStartedActivity() != null;
+        });
+        return ShadowAlertDialog.getLatestAlertDialog() != null;
+    }
+
+    @Test
+    public void noticeWithNeverRemindShowsOnce() {
+        Screens.wifi();
+        Welcome welcome = launch();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("公告", shadowOf(dialog).getTitle().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.n_udpate).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.n_cancel).getVisibility());
+        dialog.findViewById(R.id.n_checkbox).performClick();
+        dialog.findViewById(R.id.n_ok).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(PrefHelper.getBoolean(welcome, "tip_never", false));
+        goOn(welcome);
+
+        assertFalse(relaunchShowsDialog());
+        server.setData("notice.json", "{\"app_version\":\"1.0.0\",\"title\":\"公告\",\"content\":\"新公告\",\"type\":\"notice\"}");
+        assertTrue(relaunchShowsDialog());
+    }
+
+    @Test
+    public void neverRemindSkipsOnlyThatVersion() {
+        Screens.wifi();
+        server.setData("notice.json",
+                "{\"app_version\":\"9.9.8\",\"title\":\"新版本\",\"content\":\"更快更稳\",\"type\":\"update\"}");
+        Welcome welcome = launch();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.n_checkbox).performClick();
+        dialog.findViewById(R.id.n_cancel).performClick();
+        assertNull(shadowOf(welcome).getNextStartedService());
+        goOn(welcome);
+
+        assertFalse(relaunchShowsDialog());
+        server.setData("notice.json",
+                "{\"app_version\":\"9.9.9\",\"title\":\"新版本\",\"content\":\"更快更稳\",\"type\":\"update\"}");
+        assertTrue(relaunchShowsDialog());
     }
 }
