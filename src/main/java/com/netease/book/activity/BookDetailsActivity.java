@@ -675,7 +675,7 @@ public class BookDetailsActivity extends BaseActivity {
 				break;
 
 			case 30:
-				int commentCount = 0;
+				int commentCount = (Integer) o;
 				if (commentCount == 0) {
 					commentsCount.setText(resources.getString(R.string.book_details_comments_title));
 				} else {
@@ -694,6 +694,7 @@ public class BookDetailsActivity extends BaseActivity {
 		cancelGetCommentCountsTask();
 		CommentParams params = new CommentParams();
 		params.mReplyBoardId = book.getBoardId();
+		params.mReplyId = book.getCommentsId();
 		mGetCommentCountsTask = new GetCommentCountTask(this,
 				30, this);
 		mGetCommentCountsTask.execute(params);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,7 +30,8 @@ import java.util.HashMap;
 /**
  * The comments of one book (extras comments_id = thread id, board_id, book_name): the hot and the
  * latest threads, switched with the top button, each thread shown as its latest comment over its
- * earlier floors. The bottom bar posts a new comment to the thread.
+ * earlier floors. The bottom bar posts a new comment to the thread, or a reply quoting the thread
+ * last tapped in the list.
  */
 public class CommentsActivity extends BaseActivity {
 	private static final String URL_HOT_COMMENTS = "http://comment.api.bookapp.example/api/json/post/list/hot/%s/%s/%d/%d";
@@ -38,6 +40,7 @@ public class CommentsActivity extends BaseActivity {
 
 	private String mThreadId;
 	private String mBoardId;
+	private String mQuotePostId;
 
 	private ListView mListView;
 	private View mLoadingLayout;
@@ -116,6 +119,19 @@ public class CommentsActivity extends BaseActivity {
 				loadComments();
 			}
 		});
+		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
+				if (item == null) {
+					return;
+				}
+				HashMap<String, Object> latest = ((ArrayList<HashMap<String, Object>>) item.get("all")).get(0);
+				mQuotePostId = (String) item.get(Constant.P_TAG);
+				mCommentEdit.setHint(getString(R.string.reply_comment) + latest.get(Constant.F_TAG));
+				mCommentEdit.requestFocus();
+			}
+		});
 		mPostButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -190,7 +206,8 @@ public class CommentsActivity extends BaseActivity {
 		info.mThreadid = mThreadId;
 		info.mBody = body;
 		info.mUserid = app.isLogin() ? app.getUserAccount() : "";
-		info.mReplyWithQuote = false;
+		info.mQuote = mQuotePostId;
+		info.mReplyWithQuote = mQuotePostId != null;
 		mPostTask = new PostCommentTask(this, DataAsyncTask.TASK_POST_COMMENT, this);
 		mPostTask.execute(info);
 	}
@@ -289,6 +306,8 @@ public class CommentsActivity extends BaseActivity {
 			} else if ("1".equals(status.mCodeStatus)) {
 				Tips(R.string.str_post_comment_success);
 				mCommentEdit.setText("");
+				mCommentEdit.setHint(null);
+				mQuotePostId = null;
 				// The new comment heads the latest threads once they are read again.
 				showLatest();
 				loadLatest();

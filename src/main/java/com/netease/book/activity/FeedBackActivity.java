@@ -180,7 +180,7 @@ public class FeedBackActivity extends BaseActivity
 		String regex="\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(str);
-	    return m.find();
+	    return m.matches();
 	}
 	
 	@Override

@@ -10,12 +10,12 @@ import com.netease.util.task.BaseDataAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Returns 0 when the POST completes without an exception, whatever the HTTP status, and -1
- * otherwise.
+ * Returns 0 when the POST is answered 200 OK, and -1 otherwise.
  */
 public class PostFeedBackTask extends BaseDataAsyncTask<NeteasePostFeedBackInfo, Void, Integer> {
     private static final String TAG = "PostFeedBackTask";
@@ -44,9 +44,8 @@ public class PostFeedBackTask extends BaseDataAsyncTask<NeteasePostFeedBackInfo,
         	 postHeaders.add(new BasicNameValuePair("email", feedBackInfo.mEmail));
         }
         try {
-        	// The response is not inspected; only an exception counts as failure.
-        	HttpUtils.doHttpExecute(getHttpClient(), url, postHeaders, null, "POST", "UTF-8");
-        	result = 0;
+        	result = HttpUtils.doHttpExecute(getHttpClient(), url, postHeaders, null, "POST", "UTF-8")
+        			.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? 0 : -1;
         } catch (Exception e) {
             Logger.e(TAG, "doInBackground error!!!", e);
             result = -1;

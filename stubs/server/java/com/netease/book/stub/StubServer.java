@@ -63,6 +63,8 @@ public final class StubServer implements Closeable {
         route("/3g/client/", files(""));
         route("/push/reader/lastid=", this::push);
         BookRoutes.register(this);
+        CommentRoutes.register(this);
+        FeedbackRoutes.register(this);
     }
 
     public void route(String prefix, Handler handler) {
