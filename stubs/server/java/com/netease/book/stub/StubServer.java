@@ -63,12 +63,9 @@ public final class StubServer implements Closeable {
         route("/3g/client/", files(""));
         route("/push/reader/lastid=", this::push);
         BookRoutes.register(this);
-<<<<<<< HEAD
         UpdateRoutes.register(this);
-=======
         CommentRoutes.register(this);
         FeedbackRoutes.register(this);
->>>>>>> issue8
     }
 
     public void route(String prefix, Handler handler) {
