@@ -18,11 +18,6 @@ public class TBlog {
         throw new TBlogException(NO_SERVICE);
     }
 
-    /** Status search; the service answers with its JSON text ({"results":[...]}). */
-    public String search(String query, int page, int perPage) throws TBlogException {
-        throw new TBlogException(NO_SERVICE);
-    }
-
     public RequestToken getOAuthRequestToken() throws TBlogException {
         throw new TBlogException(NO_SERVICE);
     }

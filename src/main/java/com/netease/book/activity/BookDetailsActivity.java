@@ -754,6 +754,7 @@ public class BookDetailsActivity extends BaseActivity {
 	public boolean onCreateOptionsNeteaseMenu(Menu menu) {
 		MenuItem refresh = menu.add(0, 0, 0, R.string.menu_refresh);
 		refresh.setIcon(R.drawable.icon_refresh);
+		menu.add(0, 1, 0, R.string.weibo_comments_title).setIcon(R.drawable.icon_comments);
 		return true;
 	}
 	
@@ -763,6 +764,11 @@ public class BookDetailsActivity extends BaseActivity {
 		case 0:
 			// Refresh rebuilds the layout and runs init again, which requests the details anew.
 			setBookDetailsLayout();
+			break;
+		case 1:
+			// Microblog comments on the book; without a bound account this starts the binding,
+			// whose result onActivityResult handles.
+			if(book != null) ShareUtils.weiboComments(mContext, book.getShortName());
 			break;
 		}
 		return super.onMenuItemSelected(featureId, item);

@@ -111,8 +111,8 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
                         t.setToken(mToken, mTokenSecret);
                         if(null != status) {
                             status = status.trim();
-                            // Empty text or text over 163 characters after trimming sends neither
-                            // SUCCESS nor FAIL, so the progress dialog stays open.
+                            // Empty text or text over 163 characters after trimming is not sent
+                            // and counts as FAIL, which closes the progress dialog.
                             if(!status.equals("")&&status.length()<=163)
                                 try {
                                    t.updateStatus(status);
@@ -121,6 +121,7 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
                                 UIHandler.sendEmptyMessage(MESSAGE_SEND_WEIBO_FAIL);
                                 e.printStackTrace();
                             }
+                            else UIHandler.sendEmptyMessage(MESSAGE_SEND_WEIBO_FAIL);
                         }
                     }
                 }).start();
@@ -168,9 +169,9 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
         if (cursor == null || cursor.isClosed()) {
             cursor = getContentResolver().query(BookContentProvider.WeiboCommentDbHelper.getUri(), null, null, null, null);
         }
-        // Uses integer division on cached rows. For example, 45 rows gives 2 and 40 rows gives 2.
-        // The result is sent as the page number, while the first load asks for page 1.
-        mPageStart = cursor.getCount() / 20;
+        // Uses integer division on cached rows: the page after the full pages held, as the first
+        // load asks for page 1. For example, 20 rows gives 2 and 40 rows gives 3.
+        mPageStart = cursor.getCount() / 20 + 1;
     }
 
     private void cancelLoadingTask() {

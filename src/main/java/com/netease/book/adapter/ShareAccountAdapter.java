@@ -1,5 +1,6 @@
 package com.netease.book.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 import com.netease.book.R;
 import com.netease.book.activity.PersonalCenterActivity;
 import com.netease.book.model.ShareAccountInfo;
+import com.netease.book.weibo.ShareAccountSetting;
 import com.netease.book.weibo.WeiboLogin;
 import com.netease.util.NetUtils;
 import com.meltavex.api.connect.android.Renren;
@@ -34,8 +36,8 @@ public class ShareAccountAdapter extends BaseAdapter {
     private Renren mRenren;
 
     /**
-     * The context must be a PersonalCenterActivity, because starting a login casts it to that
-     * class.
+     * The context is the screen that shows the list (PersonalCenterActivity or
+     * ShareAccountSetting); it receives the login result.
      */
     public ShareAccountAdapter(Context context, ArrayList<ShareAccountInfo> list) {
         mInflater = LayoutInflater.from(context);
@@ -208,13 +210,14 @@ public class ShareAccountAdapter extends BaseAdapter {
 
     /**
      * The bind flag is cleared before WeiboLogin starts, and the result comes back to
-     * PersonalCenterActivity with request code 0.
+     * the screen with request code 0.
      */
     private void startWeiboLoginActivity(int type) {
-        ((PersonalCenterActivity) mContext).setIsBind(false);
+        if (mContext instanceof PersonalCenterActivity) ((PersonalCenterActivity) mContext).setIsBind(false);
+        else ((ShareAccountSetting) mContext).setIsBind(false);
         Intent intent = new Intent(mContext, WeiboLogin.class);
         intent.putExtra("weibo_type", type);
-        ((PersonalCenterActivity) mContext).startActivityForResult(intent, 0);
+        ((Activity) mContext).startActivityForResult(intent, 0);
     }
 
     private class ViewHolder {

@@ -6,20 +6,22 @@ import android.text.TextUtils;
 
 import com.netease.book.db.BookContentProvider;
 import com.netease.book.model.WeiboComment;
+import com.netease.book.util.Constant;
 import com.netease.book.weibo.WeiboLogin;
+import com.netease.util.HttpUtils;
 import com.netease.util.Logger;
-import com.netease.util.NetUtils;
 import com.netease.util.PrefHelper;
 import com.netease.util.task.BaseDataAsyncTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import t4j.TBlog;
+import java.net.URLEncoder;
 
 /**
- * Searches the t4j microblog for params[0] (query), page params[1], params[2] per page, with the
- * bound account, and adds the statuses found to t_weibo_comment. Never returns null.
+ * Searches the t4j microblog's statuses (Constant.URL_SEARCH_WEIBO) for params[0] (query), page
+ * params[1], params[2] per page, once an account is bound, and adds the statuses found to
+ * t_weibo_comment. Never returns null.
  */
 public class GetWeiboCommentTask extends BaseDataAsyncTask<Object, Void, Integer> {
     private static final String TAG = "GetWeiboCommentTask";
@@ -41,20 +43,13 @@ public class GetWeiboCommentTask extends BaseDataAsyncTask<Object, Void, Integer
             if (TextUtils.isEmpty(token) || TextUtils.isEmpty(tokenSecret)) {
                 return RESULT_NOT_BIND;
             }
-            String query = (String) params[0];
-            int page = (Integer) params[1];
-            int perPage = (Integer) params[2];
-
-            System.setProperty("tblog4j.oauth.consumerKey", WeiboLogin.neteaseCustomKey);
-            System.setProperty("tblog4j.oauth.consumerSecret", WeiboLogin.neteaseCustomSecrect);
-            System.setProperty("tblog4j.debug", "false");
-            TBlog tblog = new TBlog();
-            if (NetUtils.isCMWAP(mContext)) {
-                tblog.setHttpProxy("10.0.0.172", 80);
+            String url = String.format(Constant.URL_SEARCH_WEIBO, URLEncoder.encode((String) params[0], "UTF-8"),
+                    String.valueOf(params[1]), String.valueOf(params[2]));
+            JSONObject result = HttpUtils.getHttpJSONObjectResult(getHttpClient(), url, null, "GET");
+            if (result == null) {
+                return RESULT_FAIL;
             }
-            tblog.setToken(token, tokenSecret);
-            JSONArray results = new JSONObject(tblog.search(query, page, perPage))
-                    .getJSONArray(WeiboComment.RESULTS);
+            JSONArray results = result.getJSONArray(WeiboComment.RESULTS);
             if (results.length() == 0) {
                 return RESULT_NO_MORE;
             }
@@ -70,6 +65,8 @@ public class GetWeiboCommentTask extends BaseDataAsyncTask<Object, Void, Integer
         } catch (Exception e) {
             Logger.e(TAG, "search failed", e);
             return RESULT_FAIL;
+        } finally {
+            closeHttpClient();
         }
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the Sina SDK sample's OAuthConstant (a holder of the request token); see README.
 package com.netease.book.weibo;
 
 import weibo4android.http.RequestToken;

@@ -1,3 +1,4 @@
+// Stand-in for the QQ microblog SDK's sync client (QWeiboSyncApi): no network; see README.
 package com.netease.book.weibo;
 
 /**

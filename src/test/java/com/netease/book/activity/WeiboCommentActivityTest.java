@@ -1,0 +1,119 @@
+package com.netease.book.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.netease.book.R;
+import com.netease.book.Screens;
+import com.netease.book.stub.StubServer;
+import com.netease.book.util.Constant;
+import com.netease.book.view.LoadingListView;
+import com.netease.book.weibo.ShareAccountSetting;
+import com.netease.book.weibo.WeiboLogin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Microblog comments on a book: the statuses found for its name, more of them, and posting one. */
+@RunWith(RobolectricTestRunner.class)
+public class WeiboCommentActivityTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        Screens.wifi();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private static void bind() {
+        // Tokens stored as WeiboLogin stores them after the outside sign-in.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(WeiboLogin.NETEASET_OAUTH_TOKEN, "tok").putString(WeiboLogin.NETEASET_OAUTH_TOKEN_SECRET, "sec")
+                .commit();
+    }
+
+    private static WeiboCommentActivity open(String query) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeiboCommentActivity.class)
+                .putExtra(Constant.WEIBO_COMMENT_KEY_QUERY, query);
+        return Robolectric.buildActivity(WeiboCommentActivity.class, intent).setup().get();
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getCount() - list.getFooterViewsCount();
+    }
+
+    @Test
+    public void listsTheStatusesFoundForTheBookAndLoadsTheNextPage() {
+        bind();
+        WeiboCommentActivity comments = open("山居笔记");
+        LoadingListView weibo = comments.findViewById(R.id.weibo_list);
+        ListView list = weibo.getListView();
+        Screens.waitUntil(() -> rows(list) == 20);
+        assertTrue(Screens.texts(list.getAdapter().getView(0, null, list))
+                .containsAll(java.util.List.of("书虫小林", "刚读完《山居笔记》第一章，入山那段写得真静。", "来自网页")));
+
+        weibo.getLoadingMoreButton().performClick();
+        Screens.waitUntil(() -> rows(list) == 22);
+        assertEquals("第二遍读《山居笔记》，发现很多细节。（重读）",
+                ((TextView) list.getAdapter().getView(21, null, list).findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void postingCountsDownFrom163AndReportsTheServicesAnswer() {
+        bind();
+        WeiboCommentActivity comments = open("海边的灯塔");
+        EditText text = comments.findViewById(R.id.comments);
+        TextView left = comments.findViewById(R.id.last_text_number);
+        assertEquals("163", left.getText().toString());
+        text.setText("好书");
+        assertEquals("161", left.getText().toString());
+
+        // The microblog service is outside: without it the post fails, and the dialog closes.
+        comments.findViewById(R.id.submit).performClick();
+        Screens.waitUntil(() -> "发送失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void emptyTextIsNotSentAndClosesTheProgress() {
+        bind();
+        WeiboCommentActivity comments = open("海边的灯塔");
+        ((EditText) comments.findViewById(R.id.comments)).setText("   ");
+        comments.findViewById(R.id.submit).performClick();
+        Screens.waitUntil(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("发送失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void withoutBoundAccountItSendsTheUserToTheAccounts() {
+        WeiboCommentActivity comments = open("山居笔记");
+        Screens.waitUntil(() -> shadowOf(comments).peekNextStartedActivity() != null);
+        assertEquals(ShareAccountSetting.class.getName(),
+                shadowOf(comments).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("请先绑定微博帐号", ShadowToast.getTextOfLatestToast());
+    }
+}
