@@ -66,6 +66,7 @@ public final class StubServer implements Closeable {
         UpdateRoutes.register(this);
         CommentRoutes.register(this);
         FeedbackRoutes.register(this);
+        SocialRoutes.register(this);
     }
 
     public void route(String prefix, Handler handler) {
