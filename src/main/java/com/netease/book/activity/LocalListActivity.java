@@ -469,6 +469,7 @@ public class LocalListActivity extends BaseActivity {
 		if (isEditing) {
 			updateCheckBoxStatus(true);
 			deleteNum = 0;
+			initCheckBoxStatus(initData.size(), delMap);
 			onlineLibrary.setBackgroundResource(R.drawable.local_shelf_shop_button_selector);
 			topButtonSwitcher.setBackgroundResource(R.drawable.local_shelf_shop_button_selector);
 			topButtonSwitcher.setText(R.string.localshelf_top_button_cancel);

@@ -691,6 +691,13 @@ public class BookUtils {
                 zipFile = new File(Constant.FILE_DIR_BOOK_COMIC + productID + "/", productID + ".zip");
             }
             if (file.exists()) {
+                // a comic's bookDir is a folder: its page images go first
+                File[] pages = file.listFiles();
+                if (pages != null) {
+                    for (File page : pages) {
+                        page.delete();
+                    }
+                }
                 file.delete();
             }
             if (zipFile.exists()) {
