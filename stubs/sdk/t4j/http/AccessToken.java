@@ -1,9 +1,21 @@
-// Stand-in for the t4j microblog SDK: no network; see README. No instance is ever made.
+// Stand-in for the t4j microblog SDK: no network; see README.
 package t4j.http;
 
-public abstract class AccessToken {
+public class AccessToken {
 
-    public abstract String getToken();
+    private final String token;
+    private final String tokenSecret;
 
-    public abstract String getTokenSecret();
+    public AccessToken(String token, String tokenSecret) {
+        this.token = token;
+        this.tokenSecret = tokenSecret;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getTokenSecret() {
+        return tokenSecret;
+    }
 }

@@ -1,43 +1,58 @@
-// Stand-in for the QQ microblog SDK's sync client (QWeiboSyncApi): no network; see README.
+// Stand-in for the QQ microblog SDK's sync client (QWeiboSyncApi): no network; sign-in hands back tokens,
+// posting keeps the text; see README.
 package com.netease.book.weibo;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
 /**
- * QQ microblog API client (OAuth request token, access token, publishing).
- *
- * The QQ microblog is an outside service that this build cannot reach, so this client does no
- * network work: the token calls answer "" (WeiboLogin reads that as a failed login) and
- * publishMsg answers a failed post in the service's JSON form, with an errcode other than "0"
- * (ShareToWBTask reads that as SHARE_FAIL).
+ * QQ microblog API client (OAuth request token, access token, publishing), answering as the
+ * service does without reaching it.
  */
 public class QWeiboSyncApi {
 
-    private static final String NO_SERVICE = "no QQ microblog service in this build";
+    /** The messages published through any client, oldest first. */
+    public static final List<String> POSTED = Collections.synchronizedList(new ArrayList<String>());
+
+    private static final Random RANDOM = new Random();
 
     public QWeiboSyncApi() {
     }
 
     /**
-     * @return "oauth_token=..&oauth_token_secret=.." from the service, "" on failure
+     * @return "oauth_token=..&oauth_token_secret=.." of a new request token, whose sign-in page
+     *         returns to callbackUrl with the verifier
      */
     public String getRequestToken(String customKey, String customSecret, String callbackUrl) {
-        return "";
+        return "oauth_token=" + Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, 36)
+                + "&oauth_token_secret=" + Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, 36);
     }
 
     /**
-     * @return "oauth_token=..&oauth_token_secret=..&name=.." from the service, "" on failure
+     * @return "oauth_token=..&oauth_token_secret=.." issued for the signed-in request token, ""
+     *         without a verifier
      */
     public String getAccessToken(String customKey, String customSecret, String requestToken,
             String requestTokenSecret, String verifier) {
-        return "";
+        if (verifier == null || verifier.length() == 0) {
+            return "";
+        }
+        return "oauth_token=at" + requestToken + verifier + "&oauth_token_secret=as" + requestTokenSecret + verifier;
     }
 
     /**
-     * Posts content, with the picture at picPath when it is not empty.
+     * Publishes content (the picture at picPath is not kept).
      *
-     * @return the service's answer in the given format: "msg" and "errcode" ("0" ok)
+     * @return the service's JSON answer: "msg" "ok" and "errcode" "0", or a sign error without a token
      */
     public String publishMsg(String customKey, String customSecret, String token,
             String tokenSecret, String content, String picPath, QWeiboType.ResultType format) {
-        return "{\"ret\":\"-1\",\"msg\":\"" + NO_SERVICE + "\",\"errcode\":\"-1\"}";
+        if (token == null || token.length() == 0) {
+            return "{\"ret\":\"3\",\"msg\":\"check sign error\",\"errcode\":\"0\"}";
+        }
+        POSTED.add(content);
+        return "{\"ret\":\"0\",\"msg\":\"ok\",\"errcode\":\"0\",\"data\":{\"id\":\"" + POSTED.size() + "\"}}";
     }
 }

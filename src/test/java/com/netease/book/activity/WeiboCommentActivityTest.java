@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +16,7 @@ import com.netease.book.stub.StubServer;
 import com.netease.book.util.Constant;
 import com.netease.book.view.LoadingListView;
 import com.netease.book.weibo.ShareAccountSetting;
+import com.netease.book.weibo.ShareAccountSettingTest;
 import com.netease.book.weibo.WeiboLogin;
 
 import org.junit.After;
@@ -29,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import t4j.TBlog;
 
 /** Microblog comments on a book: the statuses found for its name, more of them, and posting one. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +48,10 @@ public class WeiboCommentActivityTest {
         server.close();
     }
 
+    /** Binds the t4j microblog through its sign-in. */
     private static void bind() {
-        // Tokens stored as WeiboLogin stores them after the outside sign-in.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(WeiboLogin.NETEASET_OAUTH_TOKEN, "tok").putString(WeiboLogin.NETEASET_OAUTH_TOKEN_SECRET, "sec")
-                .commit();
+        ShareAccountSettingTest.signIn(new Intent(RuntimeEnvironment.getApplication(), WeiboLogin.class)
+                .putExtra("weibo_type", 0));
     }
 
     private static WeiboCommentActivity open(String query) {
@@ -81,7 +81,7 @@ public class WeiboCommentActivityTest {
     }
 
     @Test
-    public void postingCountsDownFrom163AndReportsTheServicesAnswer() {
+    public void postingCountsDownFrom163AndPostsTheText() {
         bind();
         WeiboCommentActivity comments = open("海边的灯塔");
         EditText text = comments.findViewById(R.id.comments);
@@ -90,11 +90,10 @@ public class WeiboCommentActivityTest {
         text.setText("好书");
         assertEquals("161", left.getText().toString());
 
-        // The microblog service is outside: without it the post fails, and the dialog closes.
         comments.findViewById(R.id.submit).performClick();
-        Screens.waitUntil(() -> "发送失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertFalse(progress.isShowing());
+        Screens.waitUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("好书", TBlog.POSTED.get(TBlog.POSTED.size() - 1));
     }
 
     @Test

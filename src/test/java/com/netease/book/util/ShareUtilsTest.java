@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -19,7 +17,7 @@ import com.netease.book.activity.BookDetailsActivity;
 import com.netease.book.activity.WeiboCommentActivity;
 import com.netease.book.stub.StubServer;
 import com.netease.book.weibo.EditWeiboActivity;
-import com.netease.book.weibo.WeiboLogin;
+import com.netease.book.weibo.ShareAccountSettingTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,34 +120,16 @@ public class ShareUtilsTest {
     }
 
     @Test
-    public void detailsMenuOpensTheBooksMicroblogCommentsOnceBound() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(WeiboLogin.NETEASET_OAUTH_TOKEN, "tok").putString(WeiboLogin.NETEASET_OAUTH_TOKEN_SECRET, "sec")
-                .commit();
+    public void microblogCommentsGoToBindingFirstAndThenOpenForTheBook() {
         BookDetailsActivity details = details();
+        menu(details, "微博评论");
+        assertEquals("请先绑定微博帐号", ShadowToast.getTextOfLatestToast());
+        ShareAccountSettingTest.bind(details);
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+
         menu(details, "微博评论");
         Intent comments = shadowOf(details).getNextStartedActivity();
         assertEquals(WeiboCommentActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals("山居笔记", comments.getStringExtra(Constant.WEIBO_COMMENT_KEY_QUERY));
-    }
-
-    @Test
-    public void withoutBoundAccountMicroblogCommentsGoToBindingAndTheDetailsShowItsResult() {
-        BookDetailsActivity details = details();
-        menu(details, "微博评论");
-        assertEquals("请先绑定微博帐号", ShadowToast.getTextOfLatestToast());
-        Intent bind = shadowOf(details).getNextStartedActivityForResult().intent;
-        assertEquals(WeiboLogin.class.getName(), bind.getComponent().getClassName());
-        assertEquals(0, bind.getIntExtra("weibo_type", -1));
-
-        // The sign-in service is outside; it fails here, so binding reports failure.
-        shadowOf(details).receiveResult(bind, Activity.RESULT_CANCELED, null);
-        assertEquals("绑定失败，请稍后重试", ShadowToast.getTextOfLatestToast());
-        // Tokens stored as WeiboLogin stores them after a sign-in.
-        PreferenceManager.getDefaultSharedPreferences(details).edit()
-                .putString(WeiboLogin.NETEASET_OAUTH_TOKEN, "tok").putString(WeiboLogin.NETEASET_OAUTH_TOKEN_SECRET, "sec")
-                .commit();
-        shadowOf(details).receiveResult(bind, Activity.RESULT_OK, new Intent().putExtra("weibo_type", 0));
-        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -29,14 +32,39 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ShareAccountSettingTest {
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    /**
+     * Runs the sign-in of WeiboLogin as a user does. The WebView loads no page here, so the
+     * service's sign-in page is played: it returns to the app's callback with the request token
+     * and a verifier (Renren: to redirect_uri with the token in the fragment), and that URL is handed
+     * to WeiboLogin's WebViewClient as the real WebView hands it.
+     */
+    public static WeiboLogin signIn(Intent login) {
+        WeiboLogin signIn = Robolectric.buildActivity(WeiboLogin.class, login).setup().get();
+        WebView web = signIn.findViewById(R.id.weibo_webview);
+        Screens.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        if (login.getIntExtra("weibo_type", -1) == 3) {
+            client.onPageStarted(web, page.getQueryParameter("redirect_uri") + "#access_token=rr5731", null);
+        } else {
+            String back = page.getQueryParameter("oauth_callback");
+            client.shouldOverrideUrlLoading(web, (back == null ? WeiboLogin.callbackUrl : back)
+                    + "?oauth_token=" + page.getQueryParameter("oauth_token") + "&oauth_verifier=5731");
+        }
+        assertTrue(signIn.isFinishing());
+        return signIn;
     }
 
-    /** Tokens stored as WeiboLogin stores them after the outside sign-in. */
-    private static void storeSina() {
-        prefs().edit().putString(WeiboLogin.SINA_OAUTH_TOKEN, "tok").putString(WeiboLogin.SINA_OAUTH_TOKEN_SECRET, "sec")
-                .commit();
+    /** Runs the sign-in the caller started and hands it the result. */
+    public static void bind(Activity caller) {
+        Intent login = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(WeiboLogin.class.getName(), login.getComponent().getClassName());
+        WeiboLogin signIn = signIn(login);
+        shadowOf(caller).receiveResult(login, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     private static Button row(Activity screen, int position) {
@@ -55,36 +83,25 @@ public class ShareAccountSettingTest {
     }
 
     @Test
-    public void rowsFollowTheStoredTokensAndUnbindClearsThem() {
-        storeSina();
+    public void bindingOnThePersonalCenterStoresTheTokensAndUnbindClearsThem() {
         PersonalCenterActivity center = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
-        assertEquals(List.of("绑定", "解除绑定", "绑定", "绑定"), buttons(center));
-        Button sina = row(center, 1);
-        sina.performClick();
-        assertEquals("绑定", sina.getText().toString());
-        assertEquals("", prefs().getString(WeiboLogin.SINA_OAUTH_TOKEN, null));
-        assertEquals("", prefs().getString(WeiboLogin.SINA_OAUTH_TOKEN_SECRET, null));
+        assertEquals(List.of("绑定", "绑定", "绑定", "绑定"), buttons(center));
+        row(center, 0).performClick();
+        bind(center);
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("解除绑定", "绑定", "绑定", "绑定"), buttons(center));
+
+        row(center, 0).performClick();
+        assertEquals("绑定", row(center, 0).getText().toString());
+        assertEquals("", prefs().getString(WeiboLogin.NETEASET_OAUTH_TOKEN, null));
+        assertEquals("", prefs().getString(WeiboLogin.NETEASET_OAUTH_TOKEN_SECRET, null));
     }
 
     @Test
     public void bindingFromTheAccountScreenRunsTheSignInAndShowsItsResult() {
         ShareAccountSetting setting = Robolectric.buildActivity(ShareAccountSetting.class).setup().get();
         row(setting, 1).performClick();
-        Intent login = shadowOf(setting).getNextStartedActivityForResult().intent;
-        assertEquals(WeiboLogin.class.getName(), login.getComponent().getClassName());
-        assertEquals(1, login.getIntExtra("weibo_type", -1));
-
-        // The sign-in service is outside and cannot be reached: the flow says so and ends.
-        WeiboLogin signIn = Robolectric.buildActivity(WeiboLogin.class, login).setup().get();
-        Screens.waitUntil(signIn::isFinishing);
-        assertEquals("页面加载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
-        shadowOf(setting).receiveResult(login, Activity.RESULT_CANCELED, null);
-        assertEquals("绑定失败，请稍后重试", ShadowToast.getTextOfLatestToast());
-
-        row(setting, 1).performClick();
-        login = shadowOf(setting).getNextStartedActivityForResult().intent;
-        storeSina();
-        shadowOf(setting).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("weibo_type", 1));
+        bind(setting);
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("绑定", "解除绑定", "绑定", "绑定"), buttons(setting));
     }

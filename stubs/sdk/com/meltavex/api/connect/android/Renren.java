@@ -1,35 +1,61 @@
-// Stand-in for the Renren Connect SDK: no network, no session is ever held; see README.
+// Stand-in for the Renren Connect SDK: no network; sign-in keeps the token the sign-in page hands back,
+// posting keeps what was sent; see README.
 package com.meltavex.api.connect.android;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.meltavex.api.connect.android.exception.RenrenException;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class Renren {
 
     public static final String[] DEFAULT_PERMISSIONS = {"publish_share", "status_update"};
 
+    /** The parameters of every API call made through any Renren, oldest first. */
+    public static final List<Bundle> POSTED = Collections.synchronizedList(new ArrayList<Bundle>());
+
+    private static final String SESSION = "renren_connect";
+    private static final String ACCESS_TOKEN = "access_token";
+
+    private final Context mContext;
+
     public Renren(String apiKey, String secret, String appId, Context context) {
+        mContext = context;
     }
 
-    /** Always null: no account can be bound in this build. */
+    private SharedPreferences session(Context context) {
+        return context.getSharedPreferences(SESSION, Context.MODE_PRIVATE);
+    }
+
+    /** The stored session's token, null when not signed in. */
     public String getAccessToken() {
-        return null;
+        return session(mContext).getString(ACCESS_TOKEN, null);
     }
 
+    /** Stores the token the sign-in page handed back. */
     public void updateAccessToken(String accessToken) throws RenrenException {
-        String message = "no Renren service in this build";
-        throw new RenrenException(-1, message, message);
+        if (accessToken == null || accessToken.length() == 0) {
+            throw new RenrenException(-1, "no access token", "");
+        }
+        session(mContext).edit().putString(ACCESS_TOKEN, accessToken).commit();
     }
 
     /** Calls the API method named in the bundle ("method") with the session's token. */
     public String requestJSON(Bundle parameters) throws RenrenException {
-        String message = "no Renren service in this build";
-        throw new RenrenException(-1, message, message);
+        if (getAccessToken() == null) {
+            return "{\"error_code\":450,\"error_msg\":\"not signed in\"}";
+        }
+        POSTED.add(new Bundle(parameters));
+        return "{\"id\":" + POSTED.size() + "}";
     }
 
     public String logout(Context context) {
-        return "";
+        session(context).edit().remove(ACCESS_TOKEN).commit();
+        return "true";
     }
 }
