@@ -178,13 +178,13 @@ public class BookCategoryActivity extends BaseActivity implements AdapterView.On
 		if (section != null) {
 			Intent intent =  null;
 			String sectionName = null;
-			// Type 0 sends to the text reader with a "###" prefix, and type 1 sends to the comic
+			// Type 0 sends to the text reader with a "###" prefix, and type 3 sends to the comic
 			// reader; any other type leaves intent null.
 			if (mType == 0) {
 				intent = new Intent(ReadBookActivity.INTENT_FILTER_CATEGORY);
 				// Removes the literal backslash-n characters, not newlines.
 				sectionName = "###" + section.getSectionName().replace("\\n","");
-			}else if (mType == 1) {
+			}else if (mType == 3) {
 				intent = new Intent("comic_category");
 				sectionName = section.getSectionName().replace("\\n","");
 			}
