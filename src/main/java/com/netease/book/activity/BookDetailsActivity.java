@@ -109,8 +109,8 @@ public class BookDetailsActivity extends BaseActivity {
 		resources = getResources();
 		imageWidth = resources.getDimensionPixelSize(R.dimen.high_resolution_item_width);
 		imageHeight = resources.getDimensionPixelSize(R.dimen.high_resolution_item_height);
-		tmpImageWidth = resources.getDimensionPixelSize(R.dimen.list_item_img_width);
-		tmpImageHeight = resources.getDimensionPixelSize(R.dimen.list_item_img_height);
+		tmpImageWidth = (int) resources.getDimension(R.dimen.list_item_img_width);
+		tmpImageHeight = (int) resources.getDimension(R.dimen.list_item_img_height);
 		setBookDetailsLayout();
 	}
 	
@@ -619,8 +619,8 @@ public class BookDetailsActivity extends BaseActivity {
 					// counted, and if all five are empty the tips text is shown instead.
 					int count = 0;
 					String sp;
-					int rImageWidth = resources.getDimensionPixelSize(R.dimen.relevance_high_resolution_item_width);
-					int rImageHeight = resources.getDimensionPixelSize(R.dimen.relevance_high_resolution_item_height);
+					int rImageWidth = (int) resources.getDimension(R.dimen.relevance_high_resolution_item_width);
+					int rImageHeight = (int) resources.getDimension(R.dimen.relevance_high_resolution_item_height);
 					if(book.getRelativeList()[0] != null) {
 						sp = book.getRelativeList()[0].getSphoto();
 						img1.setTag(R.id.tag_relative_id, book.getRelativeList()[0]);

@@ -81,6 +81,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
         	findViews();
         	refresh(mTabTag);
         } else {
+            findViews();
             showFailedView();
         }
         // Allows the scroll listener to start one load-more; it is cleared while a load-more runs

@@ -3,7 +3,6 @@ package com.netease.book.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -166,7 +165,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 		mSearchListView.hideLoadingMoreLayout();
 		getContentResolver().delete(BookContentProvider.SearchDbHelper.getUri(), null, null);
 		mSearchTask = new SearchTask(mContext, DataAsyncTask.TASK_ONLINE_SEARCH, this);
-		mSearchTask.execute(Uri.encode(keyword), String.valueOf(mPage));
+		mSearchTask.execute(keyword, String.valueOf(mPage));
 	}
 
 	private void startLoadingMoreTask() {
@@ -176,7 +175,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 			return;
 		}
 		mSearchMoreTask = new SearchTask(mContext, DataAsyncTask.TASK_ONLINE_SEARCH_MORE, this);
-		mSearchMoreTask.execute(Uri.encode(mKeyword), String.valueOf(mPage + 1));
+		mSearchMoreTask.execute(mKeyword, String.valueOf(mPage + 1));
 	}
 
 	private void cancelLoadingTask() {

@@ -3,6 +3,7 @@ package com.netease.book.task;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.netease.book.activity.SearchActivity;
@@ -88,9 +89,7 @@ public class SearchTask extends BaseDataAsyncTask<String, Void, Integer> {
     private String getSearchUrl(String keyWord, String curentPage) {
         // TODO:此处用字符串拼接的url应设置为静态常量
     	String formatStr = "http://c.bookapp.example/book/search/%s/%s.html";
-        // The keyword and page are inserted into the path as given by String.format, with no
-        // encoding.
-        return String.format(formatStr, keyWord, curentPage);
+        return String.format(formatStr, Uri.encode(keyWord), curentPage);
     }
 
     /**

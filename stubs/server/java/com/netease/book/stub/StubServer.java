@@ -63,6 +63,7 @@ public final class StubServer implements Closeable {
         route("/3g/client/", files(""));
         route("/push/reader/lastid=", this::push);
         BookRoutes.register(this);
+        StoreRoutes.register(this);
     }
 
     public void route(String prefix, Handler handler) {

@@ -116,6 +116,10 @@ public class CategoryListActivity extends BaseActivity implements
 			mCategoryListTask.cancel(true, true);
 		}
 		mCategoryListTask = null;
+		if (mCategoryListMoreTask != null) {
+			mCategoryListMoreTask.cancel(true, true);
+		}
+		mCategoryListMoreTask = null;
 	}
 
 	private BookCategoryList.CategoryDetailUrl getBookCategoryListUrl(String tid, int start,
