@@ -67,6 +67,7 @@ public final class StubServer implements Closeable {
         CommentRoutes.register(this);
         FeedbackRoutes.register(this);
         SocialRoutes.register(this);
+        StoreRoutes.register(this);
     }
 
     public void route(String prefix, Handler handler) {
