@@ -357,7 +357,11 @@ public class ReadBookActivity extends BaseActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                msg.dismiss();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        msg.dismiss();
+                    }
+                });
             }
         }).start();
     }
@@ -648,9 +652,8 @@ public class ReadBookActivity extends BaseActivity {
             @Override
             public void run() {
                 Uri uri = BookContentProvider.BookMarksDbHelper.getUri();
-                // The delete matches on mark_begin alone, without the book ID.
-                String where = String.format("%s%s", "mark_begin", " =? ");
-                String[] whereArgs = { new Integer(pagefactory.getmMbBufBegin()).toString() };
+                String where = String.format("%s%s%s%s", "book_id", "=? and ", "mark_begin", " =? ");
+                String[] whereArgs = { book.getProductID(), new Integer(pagefactory.getmMbBufBegin()).toString() };
                 resolver.delete(uri, where, whereArgs);
                 toast = Toast.makeText(mContext, R.string.remove_bookmark, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);

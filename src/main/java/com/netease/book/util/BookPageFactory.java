@@ -1,5 +1,6 @@
 package com.netease.book.util;
 
+import android.content.res.Resources;
 import android.graphics.Paint;
 
 import com.netease.book.model.Book;
@@ -37,14 +38,16 @@ public class BookPageFactory {
 
     private static final int DEFAULT_FONT_INDEX = 2;
 
-    /** 左右留白，上下留给书名、进度和章节名 */
-    private static final int MARGIN_WIDTH = 15;
+    /** 左右留白，上下留给书名、进度和章节名（dp，与book_page布局的留白相当） */
+    private static final int MARGIN_WIDTH = 18;
 
     private static final int MARGIN_HEIGHT = 40;
 
     private int mWidth;
 
     private int mHeight;
+
+    private float mDensity;
 
     private int mMbBufBegin = 0;
 
@@ -77,6 +80,7 @@ public class BookPageFactory {
     public BookPageFactory(int width, int height) {
         mWidth = width;
         mHeight = height;
+        mDensity = Resources.getSystem().getDisplayMetrics().density;
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setTextSize(mFontSize);
         getLineCount();
@@ -114,13 +118,13 @@ public class BookPageFactory {
         mPaint.setTextSize(mFontSize);
         // 行高与阅读页TextView一致：字体行距加上字号一半的额外行距
         float lineHeight = Math.max(mPaint.getFontSpacing(), mFontSize) + (int) (mFontSize * 0.5);
-        mLineCount = Math.max(1, (int) ((mHeight - MARGIN_HEIGHT * 2) / lineHeight));
+        mLineCount = Math.max(1, (int) ((mHeight - MARGIN_HEIGHT * 2 * mDensity) / lineHeight));
         mSize = Math.max(1, (int) (getVisibleWidth() / mPaint.measureText("中")));
         return mLineCount;
     }
 
     private float getVisibleWidth() {
-        return mWidth - MARGIN_WIDTH * 2;
+        return mWidth - MARGIN_WIDTH * 2 * mDensity;
     }
 
     /**
