@@ -1,8 +1,10 @@
 package com.netease.book.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
@@ -50,6 +52,7 @@ public class LocalShelfActivity extends BaseActivity {
 		mResolver = getContentResolver();
 		setUpViews();
 		init();
+		registerCloudReceiver();
 	}
 
 	private void setUpViews() {
@@ -112,6 +115,32 @@ public class LocalShelfActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The cloud sync put the user's books into the shelf ("cloud_done"), or a logout switched the
+	 * shelf back to the device's own table ("logout"): the shelf is read again.
+	 */
+	private BroadcastReceiver mCloudReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			mData = BookUtils.getBookListAndCount(mContext, mResolver).first;
+			mAdapter = new LocalShelfAdapter(mContext, mData.size(), mData);
+			gridView.setAdapter(mAdapter);
+		}
+	};
+
+	private void registerCloudReceiver() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("cloud_done");
+		filter.addAction("logout");
+		registerReceiver(mCloudReceiver, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mCloudReceiver);
 	}
 
 	private void openBook(LocalBook book) {

@@ -247,6 +247,6 @@ public class LoginActivity extends BaseActivity{
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		userNameEditText.setText(set_prefs.getString("account", ""));
+		userNameEditText.setText(set_prefs.getString("account", userNameEditText.getText().toString()));
 	}
 }

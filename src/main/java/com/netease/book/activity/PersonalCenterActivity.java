@@ -21,9 +21,11 @@ import android.widget.Toast;
 
 import com.netease.book.R;
 import com.netease.book.adapter.ShareAccountAdapter;
+import com.netease.book.app.BookApplication;
 import com.netease.book.db.BookContentProvider;
 import com.netease.book.model.LocalBook;
 import com.netease.book.model.ShareAccountInfo;
+import com.netease.book.service.CloudSyncProgressService;
 import com.netease.book.util.BookUtils;
 import com.netease.book.weibo.WeiboLogin;
 import com.netease.util.PrefHelper;
@@ -88,6 +90,8 @@ public class PersonalCenterActivity extends BaseActivity {
                             R.style.style_personal_center_login_tip);
                     Toast.makeText(mContext, resources.getString(R.string.logout_successfully),
                             Toast.LENGTH_SHORT).show();
+                    ((BookApplication) getApplication()).setLogined(false);
+                    ((BookApplication) getApplication()).deleteAlarm(new Intent(mContext, CloudSyncProgressService.class));
                     // Broadcasts the plain action "logout" so other components can react; a
                     // receiver has to register for this exact string.
                     sendBroadcast(new Intent("logout"));

@@ -603,9 +603,9 @@ public class ReadBookActivity extends BaseActivity {
                 bookMark.setBookProgress(bookProgress);
                 bookMark.setType(0);
                 bookMark.setIcon(icon);
-                // The bookmark ID is the book ID and the progress percent joined by "-", then
-                // base64 encoded as UTF-8.
-                String bookMarkId = id + "-" + bookProgress;
+                // The bookmark ID is the book ID and the mark's offset joined by "-", then base64
+                // encoded as UTF-8, as CloudTask builds it for the cloud.
+                String bookMarkId = id + "-" + markBegin;
                 bookMarkId = BookStringUtils.base64Encode(bookMarkId, "utf-8");
                 bookMark.setBookMarkId(bookMarkId);
 

@@ -3,6 +3,7 @@ package com.netease.book.app;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -15,6 +16,7 @@ import com.netease.book.db.BookContentProvider;
 import com.netease.book.util.Constant;
 import com.netease.util.FileUtils;
 import com.netease.util.Logger;
+import com.netease.util.PrefHelper;
 import com.netease.util.app.BaseApplication;
 import com.netease.util.provider.WhereStringBuilder;
 
@@ -122,6 +124,25 @@ public class BookApplication extends BaseApplication {
                 Intent intent = new Intent(BookApplication.ACTION_LOGIN);
                 sendBroadcast(intent);
             }
+        }
+    }
+
+    /**
+     * Keeps t_user_account in step with the login: the account LoginActivity stored in the prefs
+     * (login_username / login_password) becomes the one row with islogin = 1, and a logout leaves
+     * none. The observer above then refreshes the cached account.
+     */
+    @Override
+    public void setLogined(boolean logined) {
+        super.setLogined(logined);
+        ContentResolver resolver = getContentResolver();
+        resolver.delete(BookContentProvider.UserAccountDbHelper.getUri(), null, null);
+        if (logined) {
+            ContentValues values = new ContentValues();
+            values.put("username", PrefHelper.getString(this, "login_username", ""));
+            values.put("password", PrefHelper.getString(this, "login_password", ""));
+            values.put("islogin", 1);
+            resolver.insert(BookContentProvider.UserAccountDbHelper.getUri(), values);
         }
     }
 

@@ -20,6 +20,8 @@ import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import com.netease.book.R;
+import com.netease.book.activity.LocalShelfActivity;
+import com.netease.book.app.BookApplication;
 import com.netease.book.download.DownloadProgressListener;
 import com.netease.book.download.FileDownloader;
 import com.netease.book.model.Book;
@@ -85,6 +87,9 @@ public class CloudSyncBookService extends Service implements BaseDataAsyncTask.D
     notification.contentView = new RemoteViews(getPackageName(), R.layout.cloud_notification_layout);
 
     downloadBooks = new ArrayList<HashMap<String, Object>>();
+
+    // Cloud progress of the books already on the device comes down every 5 minutes while the user is logged in
+    ((BookApplication) getApplication()).addAlarm(new Intent(this, CloudSyncProgressService.class), -1);
 
     // Compare the local shelf with the cloud and queue the books missing locally
     new Thread() {
@@ -368,7 +373,7 @@ public class CloudSyncBookService extends Service implements BaseDataAsyncTask.D
     notification.contentView.setProgressBar(R.id.notify_progress, downloadListSize, 0, true);
     notification.contentView.setTextViewText(R.id.notify_text, "0/" + downloadListSize);
 
-    notification.contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(mContext, CloudSyncBookService.class), 0);
+    notification.contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(mContext, LocalShelfActivity.class), 0);
     notification.flags = Notification.FLAG_ONGOING_EVENT;
 
     nm.notify(NOTIFICATION_ID, notification);

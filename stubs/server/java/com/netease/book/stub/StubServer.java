@@ -1,13 +1,20 @@
 // Stands in for the app's book servers (test-only): catalogue, details, downloads, comments, login,
 // cloud sync, push, update notice and feedback cannot be reached, so this small server answers their
-// paths on 127.0.0.1:80 (stubs/hosts maps the app's host names here) from the data set in stubs/server/data.
+// paths on 127.0.0.1:80 (stubs/hosts maps the app's host names here) from the data set in stubs/server/data,
+// and the same paths over HTTPS on 127.0.0.1:443 with the self-signed test certificate in stubs/server
+// (stub-keystore.p12; surefire makes the JVM trust stub-truststore.p12).
 package com.netease.book.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +30,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * The server. Requests are routed by path only (several hosts serve the same paths): the longest
  * registered prefix wins. Add an endpoint with {@link #route(String, Handler)} in the constructor.
@@ -32,12 +42,17 @@ public final class StubServer implements Closeable {
     /** The data set, relative to the project's root (the working directory of tests and the start). */
     public static final Path DATA = Paths.get("stubs/server/data");
 
+    /** The test-only certificate and key of the stub hosts, and its password. */
+    static final Path KEYSTORE = Paths.get("stubs/server/stub-keystore.p12");
+    static final char[] KEYSTORE_PASSWORD = "stubserver".toCharArray();
+
     /** Answers one request; {@link Call#rest()} is the path after the route's prefix. */
     public interface Handler {
         void handle(Call call) throws IOException;
     }
 
     private final HttpServer http;
+    private final HttpsServer https;
     private final ExecutorService pool;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> posted = new ConcurrentHashMap<>();
@@ -46,6 +61,7 @@ public final class StubServer implements Closeable {
     public static StubServer start() throws IOException {
         StubServer server = new StubServer();
         server.http.start();
+        server.https.start();
         return server;
     }
 
@@ -58,11 +74,16 @@ public final class StubServer implements Closeable {
         });
         http.setExecutor(pool);
         http.createContext("/", this::dispatch);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.setExecutor(pool);
+        https.createContext("/", this::dispatch);
 
         route("/special/book/notice_android.html", this::notice);
         route("/3g/client/", files(""));
         route("/push/reader/lastid=", this::push);
         BookRoutes.register(this);
+        CloudRoutes.register(this);
     }
 
     public void route(String prefix, Handler handler) {
@@ -72,7 +93,22 @@ public final class StubServer implements Closeable {
     @Override
     public void close() {
         http.stop(0);
+        https.stop(0);
         pool.shutdownNow();
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(KEYSTORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            kmf.init(keys, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The forms posted to this path, oldest first. */
