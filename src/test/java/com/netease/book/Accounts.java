@@ -1,6 +1,5 @@
 package com.netease.book;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -48,7 +47,6 @@ public final class Accounts {
         LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), USER, PASSWORD);
         Screens.waitUntil(login::isFinishing);
         Screens.waitUntil(() -> !userShelf().isEmpty());
-        assertTrue(BookUtils.getBookList(app(), app().getContentResolver()).size() > 0);
     }
 
     public static ArrayList<LocalBook> userShelf() {

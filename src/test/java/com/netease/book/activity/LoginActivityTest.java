@@ -62,12 +62,7 @@ public class LoginActivityTest {
 
         LoginActivity login = Accounts.logIn(Robolectric.buildActivity(LoginActivity.class, next).setup().get(),
                 "reader", Accounts.PASSWORD);
-        try {
-            Screens.waitUntil(login::isFinishing);
-        } catch (AssertionError e) {
-            System.out.println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " posted=" + server.posted("/logins.jsp"));
-            throw e;
-        }
+        Screens.waitUntil(login::isFinishing);
 
         assertEquals("登录成功!", ShadowToast.getTextOfLatestToast());
         Map<String, String> posted = server.posted("/logins.jsp").get(0);
