@@ -79,11 +79,13 @@ public class LocalShelfActivity extends BaseActivity implements DataMove {
 		setUpDownloads();
 		setUpDrag();
 		setUpEdit();
+		registerCloudReceiver();
 	}
 
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mDownloadReceiver);
+		unregisterReceiver(mCloudReceiver);
 		super.onDestroy();
 	}
 
@@ -150,6 +152,26 @@ public class LocalShelfActivity extends BaseActivity implements DataMove {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The cloud sync put the user's books into the shelf ("cloud_done"), or a logout switched the
+	 * shelf back to the device's own table ("logout"): the shelf is read again.
+	 */
+	private BroadcastReceiver mCloudReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			mData = BookUtils.getBookListAndCount(mContext, mResolver).first;
+			mAdapter = new LocalShelfAdapter(mContext, mData.size(), mData);
+			gridView.setAdapter(mAdapter);
+		}
+	};
+
+	private void registerCloudReceiver() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("cloud_done");
+		filter.addAction("logout");
+		registerReceiver(mCloudReceiver, filter);
 	}
 
 	private void openBook(LocalBook book) {
