@@ -162,7 +162,7 @@ public class CommentsActivityTest {
         waitForToast("发表成功");
         Screens.waitUntil(() -> "好书！".equals(((TextView) list(activity).getChildAt(0)
                 .findViewById(R.id.last_floor_content)).getText().toString()));
-        assertEquals("云阅读", ((TextView) list(activity).getChildAt(0)
+        assertEquals("悦读书架", ((TextView) list(activity).getChildAt(0)
                 .findViewById(R.id.last_floor_username)).getText().toString());
         assertEquals(0, floors(list(activity).getChildAt(0)).getChildCount());
 

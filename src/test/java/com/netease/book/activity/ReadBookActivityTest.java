@@ -173,7 +173,7 @@ public class ReadBookActivityTest {
         LocalShelfActivity shelf = shelfWith1001();
         ActivityController<ReadBookActivity> guide = open(shelf, 0);
         assertEquals("新手指南", shown(guide.get(), R.id.book_title));
-        assertTrue(shown(guide.get(), R.id.book_page).startsWith("欢迎使用\n欢迎使用网易阅读。"));
+        assertTrue(shown(guide.get(), R.id.book_page).startsWith("欢迎使用\n欢迎使用悦读书架。"));
         assertEquals("新手指南", shown(guide.get(), R.id.book_section_name));
         assertEquals("0.0%", shown(guide.get(), R.id.book_read_progress));
         guide.pause().stop().destroy();

@@ -36,7 +36,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ShareUtilsTest {
 
-    private static final String SHARED = "我正在用云阅读看《山居笔记》，林泉。";
+    private static final String SHARED = "我正在用悦读书架看《山居笔记》，林泉。";
     private static final String URL = "http://data.book.portal.example/book/home/1001/1.html";
 
     private StubServer server;
