@@ -139,16 +139,12 @@ public class LocalShelfActivity extends BaseActivity implements DataMove {
 	private void copyGuideBook() {
 		File file = new File(Constant.FILE_DIR_BOOK_TXT + getString(R.string.guide_book_id) + ".txt");
 		file.getParentFile().mkdirs();
-		try {
-			InputStream in = getAssets().open("guide_book.txt");
-			OutputStream out = new FileOutputStream(file);
+		try (InputStream in = getAssets().open("guide_book.txt"); OutputStream out = new FileOutputStream(file)) {
 			byte[] buffer = new byte[4096];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 			}
-			out.close();
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

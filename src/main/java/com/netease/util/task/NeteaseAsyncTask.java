@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 /**
  * The AsyncTask API, run on AsyncTask's thread pool instead of its serial executor, so a long
- * task (a book download) does not hold back the others. onPreExecute runs on the thread that
+ * task does not hold back the others. onPreExecute runs on the thread that
  * calls execute; onProgressUpdate, onPostExecute and onCancelled run on the main thread, whatever
  * thread called execute.
  */
@@ -42,16 +42,8 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> {
         return mTask.cancel(mayInterruptIfRunning);
     }
 
-    public final boolean isCancelled() {
-        return mTask.isCancelled();
-    }
-
     public final Status getStatus() {
         return Status.valueOf(mTask.getStatus().name());
-    }
-
-    protected final void publishProgress(Progress... values) {
-        mTask.publish(values);
     }
 
     private class Task extends AsyncTask<Params, Progress, Result> {
@@ -79,10 +71,6 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> {
         @Override
         protected void onCancelled() {
             NeteaseAsyncTask.this.onCancelled();
-        }
-
-        void publish(Progress... values) {
-            publishProgress(values);
         }
     }
 }

@@ -57,6 +57,7 @@ public final class StubServer implements Closeable {
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> posted = new ConcurrentHashMap<>();
     private final Map<String, String> overrides = new ConcurrentHashMap<>();
+    private final Map<String, Long> delays = new ConcurrentHashMap<>();
 
     public static StubServer start() throws IOException {
         StubServer server = new StubServer();
@@ -89,6 +90,11 @@ public final class StubServer implements Closeable {
         SocialRoutes.register(this);
         StoreRoutes.register(this);
         CloudRoutes.register(this);
+    }
+
+    /** Answers the requests whose path starts with {@code prefix} only after {@code millis}, as a slow network would. */
+    public void delay(String prefix, long millis) {
+        delays.put(prefix, millis);
     }
 
     public void route(String prefix, Handler handler) {
@@ -153,6 +159,11 @@ public final class StubServer implements Closeable {
             Call call = new Call(exchange, prefix == null ? path : path.substring(prefix.length()));
             if ("POST".equals(call.method())) {
                 posted.computeIfAbsent(path, k -> new CopyOnWriteArrayList<>()).add(call.form());
+            }
+            for (Map.Entry<String, Long> delay : delays.entrySet()) {
+                if (path.startsWith(delay.getKey())) {
+                    Thread.sleep(delay.getValue());
+                }
             }
             if (prefix == null) {
                 call.send(404, null, new byte[0]);

@@ -1,9 +1,11 @@
 package com.netease.book.activity.category;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -90,11 +92,14 @@ public class CategoryListActivityTest {
         activity.getmMenu().getMenu().performIdentifierAction(CategoryListActivity.MENU_REFRESH, 0);
         Screens.waitUntil(() -> list.getAdapter() != first && list.getCount() - 1 == 20);
 
+        // a "more" still on its way when the list is refreshed adds nothing
+        server.delay("/book/category/list/comic/20-", 1000);
         ListAdapter second = list.getAdapter();
         view.getLoadingMoreButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.getmMenu().getMenu().performIdentifierAction(CategoryListActivity.MENU_REFRESH, 0);
         Screens.waitUntil(() -> list.getAdapter() != second && list.getCount() - 1 >= 20);
-        Thread.sleep(300);
+        Thread.sleep(1500);
         Screens.waitUntil(() -> true);
         assertEquals(20, list.getCount() - 1);
         assertEquals("小猫旅行记（漫画）", Store.column(list, CategoryListActivity.INDEX_NAME).get(0));
