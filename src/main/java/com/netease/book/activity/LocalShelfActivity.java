@@ -86,6 +86,7 @@ public class LocalShelfActivity extends BaseActivity implements DataMove {
 	protected void onDestroy() {
 		unregisterReceiver(mDownloadReceiver);
 		unregisterReceiver(mCloudReceiver);
+		stopDownloads();
 		super.onDestroy();
 	}
 
@@ -325,6 +326,23 @@ public class LocalShelfActivity extends BaseActivity implements DataMove {
 		refreshSlots();
 		mDownload = new BookDownload(next.second);
 		new Thread(mDownload).start();
+	}
+
+	/**
+	 * The downloads stop with the shelf: their slots are left paused, and a tap on the next shelf
+	 * resumes them where they stopped.
+	 */
+	private void stopDownloads() {
+		waitDownload.clear();
+		if (mDownload != null) {
+			mDownload.pause();
+		}
+		for (LocalBook slot : mData) {
+			if ("start".equals(slot.getDownloadStatus()) || "wait".equals(slot.getDownloadStatus())) {
+				BookUtils.updateDownloadStatus(mContext, mResolver, slot, "pause",
+						R.drawable.book_item_download_start);
+			}
+		}
 	}
 
 	/**
