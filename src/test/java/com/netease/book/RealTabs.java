@@ -7,6 +7,7 @@ import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
+import android.widget.ViewAnimator;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
  * and TabHost run: Robolectric's shadows of them replace the tabs with a detached stand-in, so a tab
  * screen could not show its tabs' activities. With these, TabHost starts each tab's activity through the
  * real LocalActivityManager, the child's getParent() is its tab activity, and getCurrentActivity() is the
- * shown tab's activity.
+ * shown tab's activity. ViewAnimator's own code runs too, so a ViewSwitcher's next view is the child it shows.
  */
 public final class RealTabs {
 
@@ -59,6 +60,11 @@ public final class RealTabs {
     /** No @Implementation: TabSpec's own code runs. */
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    /** No @Implementation: Robolectric's shadow keeps the shown child apart from the framework's, which ViewSwitcher.getNextView() reads. */
+    @Implements(ViewAnimator.class)
+    public static class RealViewAnimator extends ShadowViewGroup {
     }
 
     /** The launch of a tab's activity asks this with the (absent) system context; no tab is an SDK sandbox activity. */

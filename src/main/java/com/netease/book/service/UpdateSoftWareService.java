@@ -287,7 +287,7 @@ public class UpdateSoftWareService extends Service {
      */
     public String getFileName(String url) {
         int index = url.lastIndexOf("/");
-        return url.substring(index + 1, url.length() - 1);
+        return url.substring(index + 1, url.length());
     }
 
     public static String getSoftwareSize(long softSize) {

@@ -21,7 +21,7 @@ import java.net.URLEncoder;
 /**
  * Searches the t4j microblog's statuses (Constant.URL_SEARCH_WEIBO) for params[0] (query), page
  * params[1], params[2] per page, once an account is bound, and adds the statuses found to
- * t_weibo_comment. Never returns null.
+ * t_weibo_comment; a page shorter than asked is the last (RESULT_NO_MORE). Never returns null.
  */
 public class GetWeiboCommentTask extends BaseDataAsyncTask<Object, Void, Integer> {
     private static final String TAG = "GetWeiboCommentTask";
@@ -61,7 +61,7 @@ public class GetWeiboCommentTask extends BaseDataAsyncTask<Object, Void, Integer
             }
             mContext.getContentResolver().bulkInsert(
                     BookContentProvider.WeiboCommentDbHelper.getUri(), values);
-            return RESULT_OK;
+            return values.length < (Integer) params[2] ? RESULT_NO_MORE : RESULT_OK;
         } catch (Exception e) {
             Logger.e(TAG, "search failed", e);
             return RESULT_FAIL;

@@ -4,12 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
-import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
- * 可缩放、拖动的图片视图。基础矩阵让图片宽度适配视图，附加矩阵记录缩放和平移；触摸交给ImageViewTouchDelegate，双击缩放。
+ * 可缩放、拖动的图片视图。基础矩阵让图片宽度适配视图，附加矩阵记录缩放和平移；触摸交给ImageViewTouchDelegate。
  */
 public class ImageViewTouch extends ImageView {
 
@@ -28,7 +27,6 @@ public class ImageViewTouch extends ImageView {
 
 	private Bitmap mBitmap;
 	private ImageViewTouchDelegate mDelegate;
-	private GestureDetector mDoubleTap;
 	private Runnable mCenterAnimation;
 	private Runnable mZoomAnimation;
 
@@ -36,18 +34,9 @@ public class ImageViewTouch extends ImageView {
 		super(context);
 		setScaleType(ImageView.ScaleType.MATRIX);
 		mDelegate = new ImageViewTouchDelegate(context);
-		mDoubleTap = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				// 双击：已放大则还原，否则放到最大
-				zoomTo(getScale() > 1 ? 1 : MAX_ZOOM, e.getX(), e.getY(), 200);
-				return true;
-			}
-		});
 	}
 
 	public int onTouch(MotionEvent event) {
-		mDoubleTap.onTouchEvent(event);
 		return mDelegate.onTouch(this, event);
 	}
 

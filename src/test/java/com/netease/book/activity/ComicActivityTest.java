@@ -232,16 +232,6 @@ public class ComicActivityTest {
         return MotionEvent.obtain(t, t + at, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** Two quick taps at (x, y). */
-    private static void doubleTap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
-    }
-
     private static float brightness(ComicActivity comic) {
         return comic.getWindow().getAttributes().screenBrightness * 255;
     }
@@ -280,19 +270,24 @@ public class ComicActivityTest {
         assertEquals(0, page.getCurrent());
         assertEquals(colour(1), shown(comic));
 
-        for (int i = 0; i < 3; i++) {
+        // Four turns (three on, one back), each showing its own page's image.
+        for (int i = 1; i <= 3; i++) {
             pull(page, -300);
+            assertEquals(i, page.getCurrent());
+            assertEquals(colour(i + 1), shown(comic));
         }
-        assertEquals(3, page.getCurrent());
         y = drag(page, -300);
         assertEquals(Arrays.asList("已经是最后一页了", "第四话 回家"), hint(page, false));
         lift(page, y);
         assertEquals(3, page.getCurrent());
         assertEquals(colour(4), shown(comic));
+        pull(page, 300);
+        assertEquals(2, page.getCurrent());
+        assertEquals(colour(3), shown(comic));
     }
 
     @Test
-    public void pinchDoubleTapAndDragZoomAndPanThePage() {
+    public void pinchAndDragZoomAndPanThePage() {
         ComicActivity comic = open().get();
         ComicPage page = page(comic);
         ImageViewTouch image = (ImageViewTouch) page.getCurrentView();
@@ -309,13 +304,6 @@ public class ComicActivityTest {
         lift(page, drag(page, x, y, -100, 0));
         assertEquals(zoomed.left - 100, image.getMapRect().left, 1f);
         assertEquals(0, page.getCurrent());
-
-        doubleTap(page, x, y);
-        assertEquals(1f, image.getScale(), 0.01f);
-        assertEquals(fit.left, image.getMapRect().left, 0.5f);
-        assertEquals(fit.top, image.getMapRect().top, 0.5f);
-        doubleTap(page, x, y);
-        assertEquals(3f, image.getScale(), 0.01f);
     }
 
     @Test

@@ -92,6 +92,8 @@ public class CommentsActivityTest {
         BookDetailsActivity details = details();
         TextView count = details.findViewById(R.id.title_posts);
         Screens.waitUntil(() -> "评论(15)".equals(count.getText().toString()));
+        TextView tips = details.findViewById(R.id.comments_tips);
+        Screens.waitUntil(() -> "15人正在参与跟贴盖楼".equals(tips.getText().toString()));
 
         details.findViewById(R.id.weibo_first_layout).performClick();
         Intent next = shadowOf(details).getNextStartedActivity();
@@ -178,14 +180,15 @@ public class CommentsActivityTest {
         assertEquals("15", posted.get(1).get("quote"));
         assertEquals(null, edit.getHint());
         assertEquals("", edit.getText().toString());
-        assertEquals("评论(17)", countAfterReopening());
+        assertEquals("评论(17) 17人正在参与跟贴盖楼", countAfterReopening());
     }
 
     private String countAfterReopening() {
         BookDetailsActivity details = details();
         TextView count = details.findViewById(R.id.title_posts);
-        Screens.waitUntil(() -> count.getText().toString().contains("("));
-        return count.getText().toString();
+        TextView tips = details.findViewById(R.id.comments_tips);
+        Screens.waitUntil(() -> count.getText().toString().contains("(") && tips.getText().length() > 0);
+        return count.getText() + " " + tips.getText();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,6 +79,9 @@ public class WeiboCommentActivityTest {
         Screens.waitUntil(() -> rows(list) == 22);
         assertEquals("第二遍读《山居笔记》，发现很多细节。（重读）",
                 ((TextView) list.getAdapter().getView(21, null, list).findViewById(R.id.text)).getText().toString());
+        // The short page was the last: "more" hides, so that page cannot be asked for and inserted again.
+        Screens.waitUntil(() -> weibo.getLoadingMoreButton().getVisibility() == View.GONE);
+        assertEquals(22, rows(list));
     }
 
     @Test

@@ -63,8 +63,8 @@ public class UpdateSoftWareServiceTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.n_udpate).performClick();
         Intent start = shadowOf(welcome).getNextStartedService();
-        UpdateSoftWareService service = Robolectric.buildService(UpdateSoftWareService.class, start)
-                .create().startCommand(0, 1).get();
+        Robolectric.buildService(UpdateSoftWareService.class, start)
+                .create().startCommand(0, 1);
 
         Context app = RuntimeEnvironment.getApplication();
         ShadowNotificationManager notices = shadowOf(
@@ -83,7 +83,8 @@ public class UpdateSoftWareServiceTest {
         // At 100% the package is checked against the app's signature: the stub's package is not signed.
         Screens.waitUntil(() -> ShadowToast.showedToast("抱歉，下载错误"));
         assertNull(notices.getNotification(1));
-        String saved = FileUtils.getAppDownloadPath() + service.getFileName(start.getStringExtra("url"));
+        assertTrue(start.getStringExtra("url").endsWith("/book_android.apk"));
+        String saved = FileUtils.getAppDownloadPath() + "book_android.apk";
         assertArrayEquals(Files.readAllBytes(StubServer.DATA.resolve("book_android.apk")),
                 Files.readAllBytes(Paths.get(saved)));
 

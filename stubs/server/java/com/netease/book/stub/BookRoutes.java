@@ -69,7 +69,7 @@ public final class BookRoutes {
         return "http://books.example/book/cover/" + id + ".png";
     }
 
-    /** The details reply: the catalogue entry with its URLs, size and related books filled in. */
+    /** The details reply: the catalogue entry with its URLs, size, comment count and related books filled in. */
     @SuppressWarnings("unchecked")
     static Map<String, Object> details(StubServer s, Map<String, Object> book) throws IOException {
         String id = (String) book.get("productid");
@@ -78,6 +78,8 @@ public final class BookRoutes {
         out.put("downloadurl", "http://files.static.example/book/free/" + id + ".zip");
         out.put("weburl", "http://data.book.portal.example/book/home/" + id + "/1.html");
         out.put("downloadsize", String.valueOf(Files.size(zip(book))));
+        List<Map<String, Object>> posts = CommentRoutes.posts(s, s.comments, book.get("boardid") + "/" + book.get("commentsid"));
+        out.put("commentscount", posts == null ? 0 : posts.size());
         List<Object> relative = new ArrayList<>();
         for (Object rid : (List<Object>) book.get("relative")) {
             Map<String, Object> r = book(s, (String) rid);

@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -29,7 +28,7 @@ public final class CommentRoutes {
     }
 
     static void register(StubServer s) {
-        Map<String, List<Map<String, Object>>> posted = new ConcurrentHashMap<>();
+        Map<String, List<Map<String, Object>>> posted = s.comments;
         // GET /api/json/thread/total/<board>/<threadid>: {"replyCount": number of posts}.
         s.route("/api/json/thread/total/", call -> {
             List<Map<String, Object>> posts = posts(s, posted, call.rest());

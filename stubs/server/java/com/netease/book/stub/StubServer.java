@@ -58,6 +58,8 @@ public final class StubServer implements Closeable {
     private final Map<String, List<Map<String, String>>> posted = new ConcurrentHashMap<>();
     private final Map<String, String> overrides = new ConcurrentHashMap<>();
     private final Map<String, Long> delays = new ConcurrentHashMap<>();
+    /** The comments posted to each book's thread ("board/threadid"), kept by CommentRoutes. */
+    final Map<String, List<Map<String, Object>>> comments = new ConcurrentHashMap<>();
 
     public static StubServer start() throws IOException {
         StubServer server = new StubServer();
