@@ -78,8 +78,7 @@ public final class BookRoutes {
         out.put("downloadurl", "http://files.static.example/book/free/" + id + ".zip");
         out.put("weburl", "http://data.book.portal.example/book/home/" + id + "/1.html");
         out.put("downloadsize", String.valueOf(Files.size(zip(book))));
-        List<Map<String, Object>> posts = CommentRoutes.posts(s, s.comments, book.get("boardid") + "/" + book.get("commentsid"));
-        out.put("commentscount", posts == null ? 0 : posts.size());
+        out.put("commentscount", CommentRoutes.posts(s, book.get("boardid") + "/" + book.get("commentsid")).size());
         List<Object> relative = new ArrayList<>();
         for (Object rid : (List<Object>) book.get("relative")) {
             Map<String, Object> r = book(s, (String) rid);

@@ -28,10 +28,9 @@ public final class CommentRoutes {
     }
 
     static void register(StubServer s) {
-        Map<String, List<Map<String, Object>>> posted = s.comments;
         // GET /api/json/thread/total/<board>/<threadid>: {"replyCount": number of posts}.
         s.route("/api/json/thread/total/", call -> {
-            List<Map<String, Object>> posts = posts(s, posted, call.rest());
+            List<Map<String, Object>> posts = posts(s, call.rest());
             if (posts == null) {
                 call.send(404, null, new byte[0]);
             } else {
@@ -41,7 +40,7 @@ public final class CommentRoutes {
         // GET /api/json/post/list/hot|normal/<board>/<threadid>/<start>/<count>: {"hotPosts"|"newPosts": [thread...]}.
         s.route("/api/json/post/list/", call -> {
             String[] parts = call.rest().split("/");
-            List<Map<String, Object>> posts = parts.length == 5 ? posts(s, posted, parts[1] + "/" + parts[2]) : null;
+            List<Map<String, Object>> posts = parts.length == 5 ? posts(s, parts[1] + "/" + parts[2]) : null;
             if (posts == null) {
                 call.send(404, null, new byte[0]);
                 return;
@@ -65,7 +64,7 @@ public final class CommentRoutes {
         s.route("/api/jsonp/post/insert", call -> {
             Map<String, String> form = call.form();
             String key = form.get("board") + "/" + form.get("threadid");
-            List<Map<String, Object>> posts = posts(s, posted, key);
+            List<Map<String, Object>> posts = posts(s, key);
             String body = form.get("body") == null ? "" : form.get("body").trim();
             String quote = form.get("quote");
             String error = null;
@@ -91,7 +90,7 @@ public final class CommentRoutes {
                 if (quote != null) {
                     post.put("quote", quote);
                 }
-                posted.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(post);
+                s.comments.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(post);
                 answer.put("code", "1");
             }
             call.json(answer);
@@ -100,8 +99,7 @@ public final class CommentRoutes {
 
     /** The posts of a book's thread, data first, then what was posted; null when no book has that thread. */
     @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> posts(StubServer s, Map<String, List<Map<String, Object>>> posted, String key)
-            throws IOException {
+    static List<Map<String, Object>> posts(StubServer s, String key) throws IOException {
         boolean known = false;
         for (Map<String, Object> book : BookRoutes.books(s)) {
             known |= key.equals(book.get("boardid") + "/" + book.get("commentsid"));
@@ -114,7 +112,7 @@ public final class CommentRoutes {
         if (data != null) {
             posts.addAll((List<Map<String, Object>>) data);
         }
-        posts.addAll(posted.getOrDefault(key, Collections.emptyList()));
+        posts.addAll(s.comments.getOrDefault(key, Collections.emptyList()));
         return posts;
     }
 
