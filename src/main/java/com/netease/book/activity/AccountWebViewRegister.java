@@ -22,6 +22,7 @@ import com.netease.util.NetUtils;
 public class AccountWebViewRegister  extends Activity{
 	private WebView registerWebview;
 	private LinearLayout loadingbar;
+	private boolean cmwap;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -31,13 +32,14 @@ public class AccountWebViewRegister  extends Activity{
 		registerWebview.getSettings().setJavaScriptEnabled(true);
 		// On a CMWAP connection, platform notifications are enabled here and disabled again in
 		// onDestroy.
-		if(NetUtils.isCMWAP(this)){
+		cmwap = NetUtils.isCMWAP(this);
+		if(cmwap){
 			WebView.enablePlatformNotifications();	
 			registerWebview.setHttpAuthUsernamePassword("10.0.0.172", "", "", "");
 		}
 		setListener();
-		// The page is loaded from a separate thread rather than the UI thread.
-		new Thread(){public void run(){ registerWebview.loadUrl("http://reg.provider.example/reg/reg_mob2.jsp?product=newsclient");}}.start();
+		// A WebView is driven from the UI thread only.
+		registerWebview.loadUrl("http://reg.provider.example/reg/reg_mob2.jsp?product=newsclient");
 	}
 	
 	private void findViewsById() {
@@ -97,9 +99,9 @@ public class AccountWebViewRegister  extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Platform notifications are disabled only under the same CMWAP condition that enabled
-		// them in onCreate.
-		if(NetUtils.isCMWAP(this)){
+		// Platform notifications are disabled when onCreate enabled them, whatever the network is
+		// now.
+		if(cmwap){
 			if(registerWebview!=null){
 				WebView.disablePlatformNotifications();
 			}

@@ -606,7 +606,7 @@ public class BookDetailsActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 					if(introText != null) {
-						introText.trim();
+						introText = introText.trim();
 						if(introText.length() > BOOKINTRO_TEXT_COUNT) {
 							intro.setText("        " + introText.substring(0, BOOKINTRO_TEXT_COUNT) + "...");
 						} else {

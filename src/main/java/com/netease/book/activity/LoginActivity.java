@@ -30,6 +30,8 @@ import com.netease.util.PrefHelper;
 import com.netease.util.activity.BaseActivity;
 import com.netease.util.app.BaseApplication;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
@@ -99,7 +101,7 @@ public class LoginActivity extends BaseActivity{
 			}
 		});
 		userNameEditText.requestFocus();
-		Timer timer = new Timer(); 
+		final Timer timer = new Timer(); 
 		// 延时弹出软键盘
 		timer.schedule(new TimerTask() { 
 			@Override
@@ -107,6 +109,8 @@ public class LoginActivity extends BaseActivity{
 				InputMethodManager imm = (InputMethodManager) userNameEditText.getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE); 
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS); 
+				// the single task has run, so the timer's thread ends
+				timer.cancel();
 			} 
 		}, 500);
 	}
@@ -196,7 +200,12 @@ public class LoginActivity extends BaseActivity{
 					password = map.get("login_password")==null?"":map.get("login_password").toString();
 					if(!username.contains("@"))
 						username+="@163.com";
-					
+					// only a one-way digest of the password is kept: the stored value just marks the login
+					try {
+						password = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest((username + password).getBytes("UTF-8"))).toString(16);
+					} catch (Exception e) {
+						password = "";
+					}
 					
 					set_prefs.edit().putString("login_username", username).commit();
 					set_prefs.edit().putString("login_password", password).commit();

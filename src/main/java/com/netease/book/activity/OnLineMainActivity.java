@@ -55,8 +55,8 @@ public class OnLineMainActivity extends BaseTabActivity
 		// tab 0, already reaches onTabChanged.
 		getTabHost().setOnTabChangedListener(this);
 		initTab();
-		// mContext is still null when onTabChanged fires during initTab, so the first tab's event
-		// is sent with a null context.
+		// mContext is still null when onTabChanged fires during initTab, so onTabChanged sends its
+		// events with the activity itself.
 		mContext = this;
 	}
 	
@@ -141,7 +141,7 @@ public class OnLineMainActivity extends BaseTabActivity
 		String id = getEventId(tabId);
 		if (id != null)
 		{
-			MobileAgent.setEvent(mContext, id, id);
+			MobileAgent.setEvent(this, id, id);
 		}
 
 	}

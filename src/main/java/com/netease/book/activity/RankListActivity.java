@@ -85,7 +85,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
             showFailedView();
         }
         // Allows the scroll listener to start one load-more; it is cleared while a load-more runs
-        // and set again when that finishes.
+        // and set again when that finishes or is cancelled.
         refresh = true;
 	}
 	
@@ -258,6 +258,9 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
 					showFailedView();
 				} else {
 					showListView();
+					if (cursor != null) {
+						cursor.close();
+					}
 					// The task result's text is used as the type filter, so rows are read back
 					// from the provider rather than from the result.
 					cursor = getContentResolver().query(BookContentProvider.RankDbHelper.getUri(), PROJECTION, "type = ?",
@@ -308,6 +311,8 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
     	mRankTask = null;
     	if (mRankMoreTask != null) {
     		mRankMoreTask.cancel(true, true);
+    		// a cancelled load-more never posts, so scroll loading is re-armed here
+    		refresh = true;
         }
     	mRankMoreTask = null;
     }

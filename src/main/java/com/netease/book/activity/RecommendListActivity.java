@@ -29,8 +29,8 @@ import com.netease.util.activity.BaseActivity;
 public class RecommendListActivity extends BaseActivity
         implements AdapterView.OnItemClickListener {
     /**
-     * Holds the most recently created instance, including subclass instances, and is never
-     * cleared.
+     * Holds the most recently created instance, including subclass instances, until that
+     * instance is destroyed.
      */
     public static RecommendListActivity recommendListActivityInstance;
 
@@ -197,13 +197,16 @@ public class RecommendListActivity extends BaseActivity
                     showFailedView();
                 } else {
                     showListView();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     cursor = getContentResolver().query(BookContentProvider.RecommendDbHelper.getUri(),
                             PROJECTION,
                             "type = ?", new String[] {
                                 result.toString()
                             }, null);
-                    // Built with the fresh cursor from the query above; the cursor field is
-                    // overwritten without being closed first.
+                    // Built with the fresh cursor from the query above; the previous one was closed
+                    // before it.
                     mRecommendAdapter = new RecommendAdapter(this, cursor, true);
                     setListAdpater();
                 }
@@ -250,6 +253,8 @@ public class RecommendListActivity extends BaseActivity
         mRecommendTask = null;
         if (mRecommendMoreTask != null) {
             mRecommendMoreTask.cancel(true, true);
+            // a cancelled load-more never posts, so scroll loading is re-armed here
+            refresh = true;
         }
         mRecommendMoreTask = null;
     }
@@ -306,7 +311,7 @@ public class RecommendListActivity extends BaseActivity
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                     && visiableIndex == lastIndex) {
                 // The refresh flag allows only one load-more request at a time; it is set back to
-                // true only when the task with code 12 posts its result.
+                // true when the task with code 12 posts its result or is cancelled.
                 if (refresh) {
                     refresh = false;
                     setPageStart();
@@ -366,11 +371,14 @@ public class RecommendListActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The cursor stays open for the list's whole lifetime and is closed only here.
+        // Each first-page load closes the cursor it replaces; the last one is closed here.
         if (cursor != null) {
             cursor.close();
         }
         cancelLoadingTask();
+        if (recommendListActivityInstance == this) {
+            recommendListActivityInstance = null;
+        }
     }
 
 }

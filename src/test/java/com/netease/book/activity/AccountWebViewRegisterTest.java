@@ -13,7 +13,6 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.netease.book.R;
-import com.netease.book.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +36,11 @@ public class AccountWebViewRegisterTest {
         assertEquals(AccountWebViewRegister.class.getName(), next.getComponent().getClassName());
         first.pause().stop();
 
-        AccountWebViewRegister register = Robolectric.buildActivity(AccountWebViewRegister.class, next).setup().get();
-        WebView web = register.findViewById(R.id.registerWebview);
-        Screens.waitUntil(() -> PORTAL.equals(shadowOf(web).getLastLoadedUrl()));
+        ActivityController<AccountWebViewRegister> opening = Robolectric.buildActivity(AccountWebViewRegister.class, next).create();
+        WebView web = opening.get().findViewById(R.id.registerWebview);
+        // the page is asked for on the UI thread, as the screen is created
+        assertEquals(PORTAL, shadowOf(web).getLastLoadedUrl());
+        AccountWebViewRegister register = opening.start().postCreate(null).resume().visible().get();
         assertTrue(web.getSettings().getJavaScriptEnabled());
         View loading = register.findViewById(R.id.weibologin_loadingbar);
         assertEquals(View.VISIBLE, loading.getVisibility());

@@ -69,6 +69,7 @@ public class LoginActivityTest {
         assertEquals("reader", posted.get("username"));
         assertEquals("t", posted.get("product"));
         assertEquals(Accounts.USER, PrefHelper.getString(login, "login_username", ""));
+        assertFalse(PrefHelper.getString(login, "login_password", "").contains(Accounts.PASSWORD));
         assertTrue(PrefHelper.getString(login, "login_cookie", "").startsWith("NTES_SESS="));
         assertTrue(PrefHelper.getBoolean(login, "cloud_open", false));
         assertEquals(CloudSyncBookService.class.getName(),

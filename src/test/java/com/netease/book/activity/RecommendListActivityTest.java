@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CursorAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.netease.book.R;
@@ -62,11 +64,7 @@ public class RecommendListActivityTest {
         ListView list = Store.loaded(cartoon.mRecommendListView);
         assertEquals(20, list.getCount() - 1);
 
-        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        list.setSelection(19);
-        Screens.waitUntil(() -> list.getLastVisiblePosition() == 20);
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToTheEnd(list);
         Screens.waitUntil(() -> list.getCount() - 1 == 21);
         assertEquals("小猫四格 第20话", Store.column(list, RecommendListActivity.INDEX_NAME).get(20));
 
@@ -78,6 +76,26 @@ public class RecommendListActivityTest {
         Screens.waitUntil(() -> list.getFirstVisiblePosition() == 15);
         recommend.findViewById(R.id.title_layout).performClick();
         Screens.waitUntil(() -> list.getFirstVisiblePosition() == 0);
+
+        // a refresh while a scroll's load-more is on its way closes the old rows, and scrolling loads again
+        CursorAdapter old = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        server.delay("/special/sp/bookapp_tab_", 1000);
+        scrollToTheEnd(list);
+        cartoon.getmMenu().getMenu().performIdentifierAction(RecommendListActivity.MENU_REFRESH, 0);
+        Screens.waitUntil(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != old);
+        assertTrue(old.getCursor().isClosed());
+        assertEquals(20, list.getCount() - 1);
+        server.delay("/special/sp/bookapp_tab_", 0);
+        scrollToTheEnd(list);
+        Screens.waitUntil(() -> list.getCount() - 1 == 21);
+    }
+
+    private static void scrollToTheEnd(ListView list) {
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        list.setSelection(list.getCount() - 2);
+        Screens.waitUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     @Test

@@ -118,6 +118,8 @@ public class CategoryListActivity extends BaseActivity implements
 		mCategoryListTask = null;
 		if (mCategoryListMoreTask != null) {
 			mCategoryListMoreTask.cancel(true, true);
+			// a cancelled load-more never posts, so scroll loading is re-armed here
+			refresh = true;
 		}
 		mCategoryListMoreTask = null;
 	}
@@ -282,6 +284,9 @@ public class CategoryListActivity extends BaseActivity implements
 		case 14:
 			if (result != null) {
 				showListView();
+				if (mCursor != null) {
+					mCursor.close();
+				}
 				mCursor = this.getContentResolver().query(
 						BookContentProvider.CategoryDbHelper.getUri(),
 						PROJECTION, "type = ?",
