@@ -138,8 +138,9 @@ public class StringUtils {
 	}
 
 	public static String getSizeStr(long bytes, int bits, int unit) {
-		// A leading "-" is written here, while getSize keeps the sign too.
+		// A leading "-" is written here, and the rest is written from the size without its sign.
 		StringBuffer sb = new StringBuffer(bytes < 0 ? "-" : "");
+		bytes = Math.abs(bytes);
 		Float buff = getSize(bytes, bits, unit);
 		if (unit == SIZE_UINT_B) {
 			sb.append(buff.intValue()).append("B");
@@ -174,6 +175,7 @@ public class StringUtils {
 		// Same as getSizeStr but with single-letter suffixes; in auto mode MB keeps its decimals
 		// here.
 		StringBuffer sb = new StringBuffer(bytes < 0 ? "-" : "");
+		bytes = Math.abs(bytes);
 		Float buff = getSize(bytes, bits, unit);
 		if (unit == SIZE_UINT_B) {
 			sb.append(buff.intValue()).append("B");

@@ -211,11 +211,14 @@ public class BookApplication extends BaseApplication {
     }
 
     /**
-     * Reads without taking the lock. Returns null both when the url is missing and when its bitmap
-     * has been collected.
+     * Reads under the same lock as the writers. Returns null both when the url is missing and when
+     * its bitmap has been collected.
      */
     public Bitmap getBitmapCache(String url) {
-        SoftReference<Bitmap> r = sBitmapCache.get(url);
+        SoftReference<Bitmap> r;
+        synchronized (sBitmapCache) {
+            r = sBitmapCache.get(url);
+        }
         return r == null ? null : r.get();
     }
 

@@ -51,10 +51,10 @@ public class BookMark extends BaseColumnInfo {
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
-		if (obj == null)
+		if (!(obj instanceof BookMark))
 			return false;
 		BookMark temp = (BookMark) obj;
-		if (!(getBookMarkId().equals(temp.getBookMarkId()))) {
+		if (getBookMarkId() == null || !(getBookMarkId().equals(temp.getBookMarkId()))) {
 			return false;
 		}
 		return true;

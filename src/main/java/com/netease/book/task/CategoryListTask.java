@@ -61,6 +61,7 @@ public class CategoryListTask extends BaseDataAsyncTask<BookCategoryList.Categor
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "doInBackground error", e);
+                type = null;
             } finally {
                 // The HTTP client is closed on every path once the request was attempted.
                 closeHttpClient();

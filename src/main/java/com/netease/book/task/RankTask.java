@@ -15,7 +15,7 @@ import org.json.JSONArray;
 
 /**
  * Returns the rank type once rows are stored. It returns null when params[0] is null or the
- * response is null, and "" when the list is empty.
+ * response is null or fails to read, and "" when the list is empty.
  */
 public class RankTask extends BaseDataAsyncTask<BookRank.RankUrlInfo, Void, String> {
     private static final String TAG = "RankTask";
@@ -72,8 +72,9 @@ public class RankTask extends BaseDataAsyncTask<BookRank.RankUrlInfo, Void, Stri
                 return "";
             } 
         } catch (Exception e) {
-            // Exceptions fall through and still return the type.
+            // A failed load returns null, as a missing response does.
             Logger.e(TAG, "doInBackground error", e);
+            result = null;
         } finally {
             closeHttpClient();
         }

@@ -14,8 +14,8 @@ import com.netease.util.task.BaseDataAsyncTask;
 import org.json.JSONArray;
 
 /**
- * Returns the recommend type once rows are stored, null for a null response, and "" for an empty
- * list.
+ * Returns the recommend type once rows are stored, null for a null or unreadable response, and ""
+ * for an empty list.
  */
 public class RecommendTask extends BaseDataAsyncTask<BookRecommend.RecommendUrlInfo, Void, String> {
     /**
@@ -72,8 +72,9 @@ public class RecommendTask extends BaseDataAsyncTask<BookRecommend.RecommendUrlI
                 return "";
             } 
         } catch (Exception e) {
-            // Exceptions fall through and still return the type.
+            // A failed load returns null, as a missing response does.
             Logger.e(TAG, "doInBackground error", e);
+            result = null;
         } finally {
             closeHttpClient();
         }

@@ -38,7 +38,7 @@ public class SearchTask extends BaseDataAsyncTask<String, Void, Integer> {
         String keyWord = params[0];
         String currentPage = params[1];
         if (keyWord != null) {
-            // Stays 0 if the URL is empty or the request throws before the total is parsed.
+            // Stays 0 if the URL is empty; null if the response cannot be read.
             result = 0;
             String url = getSearchUrl(keyWord, currentPage);
             if (!TextUtils.isEmpty(url)) {
@@ -50,7 +50,7 @@ public class SearchTask extends BaseDataAsyncTask<String, Void, Integer> {
                     }
                     
                     // "total" and "pages" arrive as strings; a non-numeric value throws and is
-                    // caught.
+                    // caught as a failed search.
                     result = Integer.valueOf(jsonObj.getString("total"));
                 	// These static fields are updated before the list is read, even when the list
                 	// turns out empty.
@@ -76,6 +76,7 @@ public class SearchTask extends BaseDataAsyncTask<String, Void, Integer> {
                     }
                 } catch (Exception e) {
                     Logger.e(TAG, "doInBackground is error", e);
+                    result = null;
                 } finally {
                     Logger.i(TAG, "close http client");
                     closeHttpClient();

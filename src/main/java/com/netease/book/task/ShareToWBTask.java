@@ -89,6 +89,8 @@ public class ShareToWBTask extends BaseDataAsyncTask<EditWeiboActivity.ShareMsgI
             //NOTE: 上传TBlogException却是是200 OK, 需要过滤
             if (!e.toString().contains(RESPONSE_200_OK)) {
             	result = SHARE_FAIL;
+            } else {
+            	result = SHARE_OK;
             }
         }
         return result;
@@ -122,11 +124,11 @@ public class ShareToWBTask extends BaseDataAsyncTask<EditWeiboActivity.ShareMsgI
 			result = SHARE_OK;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// The error code is matched as a substring of the exception message, so repeat is
+			// The error code is matched as a substring of the exception's text, so repeat is
 			// tested before sign error and anything else becomes SHARE_FAIL.
-			if(e.getMessage().contains(RESPONSE_SINA_REPEAT_ERROR)){
+			if(e.toString().contains(RESPONSE_SINA_REPEAT_ERROR)){
 				result = SHARE_REPEAT;
-			}else if(e.getMessage().contains(RESPONSE_SINA_SIGN_ERROR)){
+			}else if(e.toString().contains(RESPONSE_SINA_SIGN_ERROR)){
 				result = SIGN_ERROR;
 			}else{
 				result = SHARE_FAIL;

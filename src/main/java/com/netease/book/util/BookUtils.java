@@ -677,7 +677,7 @@ public class BookUtils {
 
     /**
      * Removes each book's file or folder, its .zip archive, and its bookmarks. The zip path
-     * depends on format type, 0 for text and 3 for comic.
+     * depends on format type: 3 for comic, any other in the text folder, where it is downloaded.
      */
     public static void deleteBook(ContentResolver contentResolver, ArrayList<LocalBook> deleteBooks) {
         File zipFile = null;
@@ -685,9 +685,9 @@ public class BookUtils {
             File file = new File(bb.getBookDir());
             int formatType = bb.getFormatType();
             String productID = bb.getProductID();
-            if (formatType == 0) {
+            if (formatType != 3) {
                 zipFile = new File(Constant.FILE_DIR_BOOK_TXT, productID + ".zip");
-            } else if (formatType == 3) {
+            } else {
                 zipFile = new File(Constant.FILE_DIR_BOOK_COMIC + productID + "/", productID + ".zip");
             }
             if (file.exists()) {
@@ -965,9 +965,9 @@ public class BookUtils {
             String productID = bb.getProductID();
             File file = new File(bb.getBookDir());
 
-            if (formatType == 0) {
+            if (formatType != 3) {
                 zipFile = new File(Constant.FILE_DIR_BOOK_TXT + productID + ".zip");
-            } else if (formatType == 3) {
+            } else {
                 zipFile = new File(Constant.FILE_DIR_BOOK_COMIC + bb.getProductID() + "/" + productID + ".zip");
             }
 
@@ -1026,22 +1026,23 @@ public class BookUtils {
      */
     public static ArrayList<LocalBook> searchBook(ArrayList<LocalBook> localBooks, String keyWord) {
         ArrayList<LocalBook> filterLocalBooks = null;
-        try {
-            if (localBooks != null && localBooks.size() > 0) {
-                filterLocalBooks = new ArrayList<>();
-                for (LocalBook localBook : localBooks) {
-                    if (localBook.getType().equals("book")) {
+        if (localBooks != null && localBooks.size() > 0) {
+            filterLocalBooks = new ArrayList<>();
+            for (LocalBook localBook : localBooks) {
+                if (localBook.getType().equals("book")) {
+                    try {
                         localBook.readFromJSONObject();
-                        if (localBook.getName().contains(keyWord) || localBook.getAuthor().contains(keyWord)) {
-                            filterLocalBooks.add(localBook);
-                        }
-                    } else {
-                        break;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        continue;
                     }
+                    if (localBook.getName().contains(keyWord) || localBook.getAuthor().contains(keyWord)) {
+                        filterLocalBooks.add(localBook);
+                    }
+                } else {
+                    break;
                 }
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return filterLocalBooks;

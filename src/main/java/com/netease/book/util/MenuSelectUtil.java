@@ -33,8 +33,8 @@ public class MenuSelectUtil {
 
 				 Uri contentUri = BookContentProvider.BookMarksDbHelper.getUri();
 				 
-			     String selection = String.format("%s%s", "book_id"," = ? ");
-			     String[] selectionArgs = new String[]{bookMark.getBookId()};
+			     String selection = String.format("%s%s%s%s", "book_id"," = ? and ","mark_begin"," != ? ");
+			     String[] selectionArgs = new String[]{bookMark.getBookId(),String.valueOf(bookMark.getMarkBegin())};
 				 Cursor cursor = resolver.query(contentUri, null, selection,selectionArgs, null);	
 				 
 				 //如果该书籍书签达到上限，先删除一条，再增加

@@ -144,6 +144,30 @@ public class LocalShelfDownloadTest {
         assertTrue(ShelfFixture.broadcasts("success").isEmpty());
     }
 
+    @Test
+    public void aFormatOtherThanTextOrComicIsCheckedInTheTextFolder() throws Exception {
+        PrefHelper.putBoolean(ShelfFixture.context(), "first_open_app", false);
+        for (int i = 0; i < 9; i++) {
+            LocalBook book = BookUtils.addNullBook(i);
+            if (i < 2) {
+                // a book whose file is gone, then a paused download whose zip is there
+                book.setProductID("e" + i);
+                book.setJsonContent("{\"productid\":\"e" + i + "\",\"name\":\"书\",\"formattype\":1}");
+                book.setType(i == 0 ? "book" : "download");
+                book.setDownloadStatus(i == 0 ? "done" : "pause");
+                book.setBookDir(Constant.FILE_DIR_BOOK_TXT + "e" + i + ".txt");
+            }
+            BookUtils.insertBook(ShelfFixture.context(), ShelfFixture.context().getContentResolver(), book);
+        }
+        File zip = new File(Constant.FILE_DIR_BOOK_TXT + "e1.zip");
+        zip.getParentFile().mkdirs();
+        zip.createNewFile();
+
+        LocalShelfActivity shelf = Robolectric.buildActivity(LocalShelfActivity.class).setup().get();
+        assertEquals(Arrays.asList("e1", "", "", "", "", "", "", "", ""), ShelfFixture.ids(slots(shelf)));
+        assertEquals("download", slots(shelf).get(0).getType());
+    }
+
     /** The book as the details page gets it. */
     private static Book catalogueBook(String id) throws Exception {
         try (InputStream in = new URL("http://catalog.example/book/detail/" + id + ".html").openStream()) {

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankListActivityTest {
@@ -63,5 +64,13 @@ public class RankListActivityTest {
     public void withoutARankTheFailedViewShows() {
         RankListActivity none = Robolectric.buildActivity(RankListActivity.class).setup().get();
         assertEquals(View.VISIBLE, ((LoadingListView) none.findViewById(R.id.rank_listview)).getLoadingFailedVisibility());
+
+        // a server answering an empty array has no rank to show either
+        server.route("/book/rank/", call -> call.json(Collections.emptyList()));
+        RankListActivity week = Robolectric.buildActivity(RankListActivity.class,
+                new Intent().putExtra("RankActivity", "week")).setup().get();
+        LoadingListView view = week.findViewById(R.id.rank_listview);
+        Store.loaded(view);
+        assertEquals(View.VISIBLE, view.getLoadingFailedVisibility());
     }
 }

@@ -94,5 +94,10 @@ public class RecommendListActivityTest {
         hot.mRecommendListView.getmLoadingFailedLayout().findViewById(R.id.refresh_btn).performClick();
         Screens.waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getCount() - 1 == 3);
         assertEquals(View.GONE, hot.mRecommendListView.getLoadingFailedVisibility());
+
+        // a list whose items are not books is a failed load
+        server.route("/special/sp/bookapp_tab_", call -> call.json(Arrays.asList(0, 0)));
+        hot.getmMenu().getMenu().performIdentifierAction(RecommendListActivity.MENU_REFRESH, 0);
+        Screens.waitUntil(() -> hot.mRecommendListView.getLoadingFailedVisibility() == View.VISIBLE);
     }
 }

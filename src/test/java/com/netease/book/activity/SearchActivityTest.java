@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
@@ -77,5 +79,11 @@ public class SearchActivityTest {
         TextView tip = search.findViewById(R.id.no_search_result_tip);
         Screens.waitUntil(() -> tip.getVisibility() == View.VISIBLE);
         assertEquals(search.getString(R.string.str_search_no_data_front) + "灯塔 续集", tip.getText().toString());
+
+        // an answer without a count is a failed search, not an empty one
+        server.route("/book/search/", call -> call.json(Collections.singletonMap("list", Collections.emptyList())));
+        search(search, "灯塔");
+        LoadingListView view = search.findViewById(R.id.search_listview);
+        Screens.waitUntil(() -> view.getLoadingFailedVisibility() == View.VISIBLE);
     }
 }

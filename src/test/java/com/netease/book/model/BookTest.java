@@ -1,6 +1,7 @@
 package com.netease.book.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
@@ -71,5 +72,14 @@ public class BookTest {
         assertEquals("小猫旅行记", stored.getShortName());
         assertEquals(3, stored.getFormatType());
         assertEquals("book", stored.getType());
+    }
+
+    @Test
+    public void aBookmarkWithoutIdEqualsNoOtherObject() {
+        // a comic's bookmark is saved without a bookmark id
+        BookMark comic = new BookMark();
+        comic.setBookId("1003");
+        assertFalse(comic.equals(new BookMark()));
+        assertFalse(comic.equals("1003"));
     }
 }

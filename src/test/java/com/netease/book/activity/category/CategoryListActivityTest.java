@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -103,5 +104,10 @@ public class CategoryListActivityTest {
         Screens.waitUntil(() -> true);
         assertEquals(20, list.getCount() - 1);
         assertEquals("小猫旅行记（漫画）", Store.column(list, CategoryListActivity.INDEX_NAME).get(0));
+
+        // a list whose items are not books is a failed load
+        server.route("/book/category/list/", call -> call.json(Arrays.asList(0)));
+        activity.getmMenu().getMenu().performIdentifierAction(CategoryListActivity.MENU_REFRESH, 0);
+        Screens.waitUntil(() -> view.getLoadingFailedVisibility() == View.VISIBLE);
     }
 }
