@@ -1,6 +1,9 @@
 // Stand-in for the t4j microblog SDK: no network; sign-in hands back tokens, posting keeps the text; see README.
 package t4j;
 
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
+
 import t4j.http.AccessToken;
 import t4j.http.RequestToken;
 
@@ -41,6 +44,9 @@ public class TBlog {
 
     /** The access token issued for a request token the user has signed in with. */
     public AccessToken getOAuthAccessToken(RequestToken requestToken) throws TBlogException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new NetworkOnMainThreadException(); // as the SDK's request does on the UI thread
+        }
         if (requestToken == null) {
             throw new TBlogException("401 Unauthorized: no request token");
         }

@@ -1,6 +1,9 @@
 // Stand-in for the weibo4android (Sina weibo) SDK: no network; see README.
 package weibo4android.http;
 
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
+
 import weibo4android.WeiboException;
 
 public class RequestToken {
@@ -20,6 +23,9 @@ public class RequestToken {
 
     /** The access token issued for the verifier the sign-in page returned with. */
     public AccessToken getAccessToken(String oauthVerifier) throws WeiboException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new NetworkOnMainThreadException(); // as the SDK's request does on the UI thread
+        }
         if (oauthVerifier == null || oauthVerifier.length() == 0) {
             throw new WeiboException("401 Unauthorized: no oauth_verifier");
         }

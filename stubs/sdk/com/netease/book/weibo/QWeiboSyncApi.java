@@ -2,6 +2,9 @@
 // posting keeps the text; see README.
 package com.netease.book.weibo;
 
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,6 +39,9 @@ public class QWeiboSyncApi {
      */
     public String getAccessToken(String customKey, String customSecret, String requestToken,
             String requestTokenSecret, String verifier) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new NetworkOnMainThreadException(); // as the SDK's request does on the UI thread
+        }
         if (verifier == null || verifier.length() == 0) {
             return "";
         }

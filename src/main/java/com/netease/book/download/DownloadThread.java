@@ -6,11 +6,12 @@ import com.netease.util.Logger;
 import com.netease.util.NetUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -68,7 +69,7 @@ public class DownloadThread extends Thread {
     public String geturl(String url) {
         url = url.trim();
         try {
-            url = URLDecoder.decode(url, "utf-8");
+            url = new URI(url).toASCIIString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -122,22 +123,27 @@ public class DownloadThread extends Thread {
                             int offset = -1;
 
                             RandomAccessFile threadfile = new RandomAccessFile(this.saveFile, "rw");
-                            threadfile.seek(startPos);
-                            while ((offset = bis.read(buffer)) != -1) {
-                                if (pause) {// 在收到暂停命令时不再写数据了
-                                    break;
+                            try {
+                                threadfile.seek(startPos);
+                                while ((offset = bis.read(buffer)) != -1) {
+                                    if (pause) {// 在收到暂停命令时不再写数据了
+                                        break;
+                                    }
+                                    threadfile.write(buffer, 0, offset);
+                                    downLength += offset;
+                                    downloader.update(this.threadId, downLength);
+                                    downloader.saveLogFile();
+                                    downloader.append(offset);
+
+                                    sleep(100);// 每次写完睡100毫秒，方便前台停止
                                 }
-                                threadfile.write(buffer, 0, offset);
-                                downLength += offset;
-                                downloader.update(this.threadId, downLength);
-                                downloader.saveLogFile();
-                                downloader.append(offset);
-
-                                sleep(100);// 每次写完睡100毫秒，方便前台停止
+                            } finally {
+                                bis.close();
+                                threadfile.close();
                             }
-                            bis.close();
-                            threadfile.close();
 
+                        } else {// 其他响应码没有写入数据，按出错重试
+                            throw new IOException("HTTP " + rspncode);
                         }
                         this.finish = true;// 将完成标志设置成功
                         print("Thread " + threadId + " is Finish. Code=" + rspncode);

@@ -350,6 +350,7 @@ public class CloudSyncBookService extends Service implements BaseDataAsyncTask.D
         fileDownloader.pause();
 
         startNewDownload();
+        return null;
       }
 
       // Report the download to the server statistics

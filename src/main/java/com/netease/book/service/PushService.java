@@ -78,6 +78,9 @@ public class PushService extends Service {
     mId = R.drawable.icon;
     mResId = R.drawable.icon;
 
+    if (mTimer != null) {
+      mTimer.cancel();
+    }
     mTimer = new Timer();
     mTimerTask = new getDataTask();
     mTimer.schedule(mTimerTask, 500, interval);

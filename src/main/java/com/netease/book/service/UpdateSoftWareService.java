@@ -72,7 +72,7 @@ public class UpdateSoftWareService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         // Each start launches a new download thread; a missing "url" extra makes the thread end
-        // without downloading.
+        // without downloading. The service stops itself when a thread ends.
         String url = intent.getStringExtra("url");
         mUpdateThread = new UpdateThread(this, url);
         mUpdateThread.start();
@@ -84,7 +84,8 @@ public class UpdateSoftWareService extends Service {
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The partial wake lock and Wi-Fi lock are taken once in onCreate and only released in
-        // onDestroy, keeping CPU and Wi-Fi up for the whole download.
+        // onDestroy, keeping CPU and Wi-Fi up for the whole download; the service stops itself
+        // when the download ends.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "UpdateThread");
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         mWifiLock = wifiManager.createWifiLock("UpdateThread");
@@ -150,7 +151,7 @@ public class UpdateSoftWareService extends Service {
 
         public UpdateThread(Context context, String url) {
             mUrl = url;
-            mSaveFile = getFileName(url);
+            mSaveFile = url == null ? null : getFileName(url);
             this.mContext = context;
         }
 
@@ -279,6 +280,7 @@ public class UpdateSoftWareService extends Service {
 
             }
             Logger.i("UpdateThread is over");
+            stopSelf();
         }
     }
 
@@ -296,9 +298,8 @@ public class UpdateSoftWareService extends Service {
             // Below 1 MiB the size is shown in whole kilobytes, e.g. 5000 bytes gives "4K".
             rst = softSize / 1024 + "K";
         } else {
-            // The fraction is the leading digits of the byte remainder, not a decimal fraction:
-            // 1572864 bytes gives remainder 524288, so "1.52M".
-            String temp = "" + softSize % (1024 * 1024);
+            // Two decimal digits of the remainder's share of 1 MiB: 1572864 bytes gives "1.50M".
+            String temp = String.format("%02d", softSize % (1024 * 1024) * 100 / (1024 * 1024));
             if (temp.length() > 2) {
                 temp = temp.substring(0, 2);
             }

@@ -169,6 +169,15 @@ public class WeiboLogin  extends BaseActivity{
         }
     }
 
+    // 登录方法在后台线程里运行，WebView 只能在界面线程里加载
+    private void loadOnUiThread(final String url){
+        runOnUiThread(new Runnable(){
+            public void run(){
+                mWebView.loadUrl(url);
+            }
+        });
+    }
+
     private void showLoadingBar(){
         mLoadingbar.setVisibility(View.VISIBLE);
     }
@@ -182,7 +191,19 @@ public class WeiboLogin  extends BaseActivity{
         int resultCode = checkUrl(url);
         switch (resultCode) {
         case ACTION_PROCCESSED:
-            storeAccessInfo(Uri.parse(url));
+            // 换取令牌要走网络，不能在界面线程里做；等它存好再返回结果
+            final Uri uri = Uri.parse(url);
+            Thread store = new Thread(){
+                public void run(){
+                    storeAccessInfo(uri);
+                }
+            };
+            store.start();
+            try {
+                store.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             Intent intent = new Intent(mContext,PersonalCenterActivity.class);
             intent.putExtra("weibo_type", mWeiboType);
             mContext.setResult(Activity.RESULT_OK, intent);
@@ -360,7 +381,7 @@ public class WeiboLogin  extends BaseActivity{
                     "http://graph.meltavex.com/oauth/login_success.html",
                     "token", RENREN_API_KEY);
             Uri uri = Uri.parse(authorizeUrl);
-            mWebView.loadUrl(uri.toString());
+            loadOnUiThread(uri.toString());
         } catch (Exception e) {
             e.printStackTrace();
             handler.sendEmptyMessage(ACTION_PROCCESSED);
@@ -382,7 +403,7 @@ public class WeiboLogin  extends BaseActivity{
             Uri uri = Uri  
                     .parse(requestToken.getAuthenticationURL() + "&oauth_callback="+ callbackUrl);  
             OAuthConstant.getInstance().setRequestToken(requestToken);  
-            mWebView.loadUrl(uri.toString());
+            loadOnUiThread(uri.toString());
         } catch (WeiboException e) {
             e.printStackTrace();
             handler.sendEmptyMessage(ACTION_PROCCESSED);
@@ -400,7 +421,7 @@ public class WeiboLogin  extends BaseActivity{
             String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
                     + mRequestTokenKey;
             Uri uri = Uri.parse(url);
-            mWebView.loadUrl(uri.toString());
+            loadOnUiThread(uri.toString());
         }
     }
     
@@ -417,7 +438,7 @@ public class WeiboLogin  extends BaseActivity{
                     .getAuthenticationURL()
                     + "&oauth_callback="
                     + callbackUrl + "&client_type=mobile");
-            mWebView.loadUrl(uri.toString());
+            loadOnUiThread(uri.toString());
         } catch (TBlogException e) {
             e.printStackTrace();
             handler.sendEmptyMessage(ACTION_PROCCESSED);

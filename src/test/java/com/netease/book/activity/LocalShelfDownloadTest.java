@@ -1,5 +1,6 @@
 package com.netease.book.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.netease.book.R;
+import com.netease.book.download.FileService;
 import com.netease.book.Screens;
 import com.netease.book.model.Book;
 import com.netease.book.model.LocalBook;
@@ -33,9 +35,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalShelfDownloadTest {
@@ -142,6 +147,37 @@ public class LocalShelfDownloadTest {
         assertEquals("null", BookUtils.getBookList(shelf, shelf.getContentResolver()).get(1).getType());
         assertEquals(shelf.getString(R.string.download_failed_book_not_exist), ShadowToast.getTextOfLatestToast());
         assertTrue(ShelfFixture.broadcasts("success").isEmpty());
+    }
+
+    @Test
+    public void aDownloadBegunEarlierGoesOnWhenTheServerWasBusyOnce() throws Exception {
+        // An earlier run wrote the zip's first 500 bytes; its link has an escaped space.
+        String url = "http://files.static.example/book/free/1001.zip?from=my%20shelf";
+        byte[] zip;
+        try (InputStream in = new URL(url).openStream()) {
+            zip = in.readAllBytes();
+        }
+        new File(Constant.FILE_DIR_BOOK_TXT).mkdirs();
+        Files.write(Paths.get(Constant.FILE_DIR_BOOK_TXT + "1001.zip"), Arrays.copyOf(zip, 500));
+        new FileService(ShelfFixture.context()).save(url, Collections.singletonMap(1, 500L));
+        Path served = Files.write(Files.createTempFile("1001", ".zip"), zip);
+        AtomicBoolean busy = new AtomicBoolean(true);
+        server.route("/book/free/1001", call -> {
+            if (call.header("Range").startsWith("bytes=500-") && busy.getAndSet(false)) {
+                call.send(503, null, new byte[0]);
+            } else {
+                call.sendFile(served);
+            }
+        });
+        LocalShelfActivity shelf = Robolectric.buildActivity(LocalShelfActivity.class).setup().get();
+        Book book = new Book();
+        book.readFromJSONObject(new JSONObject("{\"productid\":\"1001\",\"name\":\"山居笔记\",\"formattype\":0,"
+                + "\"downloadurl\":\"" + url + "\"}"));
+
+        shelf.sendBroadcast(new Intent("start").putExtra("parcelable_data_book", book));
+        Screens.waitUntil(() -> "book".equals(slots(shelf).get(1).getType()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/books/1001.txt")),
+                Files.readAllBytes(Paths.get(Constant.FILE_DIR_BOOK_TXT + "1001.txt")));
     }
 
     /** The book as the details page gets it. */

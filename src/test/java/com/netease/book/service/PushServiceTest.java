@@ -76,7 +76,8 @@ public class PushServiceTest {
     @Test
     public void newPushIsNotifiedAndOpensTheBooksDetails() {
         PrefHelper.putString(app, "last_book_id", "push_1002");
-        startedBySplash().startCommand(0, 1);
+        // started again by the next launch: it still asks once
+        startedBySplash().startCommand(0, 1).startCommand(0, 2);
 
         Screens.waitUntil(() -> notices.size() == 1);
         Notification notice = notices.getNotification(R.drawable.icon);

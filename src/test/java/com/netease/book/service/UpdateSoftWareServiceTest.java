@@ -63,8 +63,8 @@ public class UpdateSoftWareServiceTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.n_udpate).performClick();
         Intent start = shadowOf(welcome).getNextStartedService();
-        Robolectric.buildService(UpdateSoftWareService.class, start)
-                .create().startCommand(0, 1);
+        UpdateSoftWareService service = Robolectric.buildService(UpdateSoftWareService.class, start)
+                .create().startCommand(0, 1).get();
 
         Context app = RuntimeEnvironment.getApplication();
         ShadowNotificationManager notices = shadowOf(
@@ -83,6 +83,8 @@ public class UpdateSoftWareServiceTest {
         // At 100% the package is checked against the app's signature: the stub's package is not signed.
         Screens.waitUntil(() -> ShadowToast.showedToast("抱歉，下载错误"));
         assertNull(notices.getNotification(1));
+        // The download has ended: the service stops, which lets its wake and Wi-Fi locks go.
+        Screens.waitUntil(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(start.getStringExtra("url").endsWith("/book_android.apk"));
         String saved = FileUtils.getAppDownloadPath() + "book_android.apk";
         assertArrayEquals(Files.readAllBytes(StubServer.DATA.resolve("book_android.apk")),
@@ -92,5 +94,12 @@ public class UpdateSoftWareServiceTest {
         LocalShelfActivity shelf = Robolectric.buildActivity(LocalShelfActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(shelf).getNextStartedActivity());
+    }
+
+    @Test
+    public void aStartWithoutALinkEndsQuietly() {
+        UpdateSoftWareService service = Robolectric.buildService(UpdateSoftWareService.class, new Intent())
+                .create().startCommand(0, 1).get();
+        Screens.waitUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -30,7 +35,21 @@ import java.util.List;
 
 /** Binding and unbinding the share accounts, on the account screens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShareAccountSettingTest.UiThreadWebView.class)
 public class ShareAccountSettingTest {
+
+    /** The WebView as current apps have it: a page load off the UI thread throws. */
+    @Implements(WebView.class)
+    public static class UiThreadWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new RuntimeException("A WebView method was called on thread " + Thread.currentThread().getName());
+            }
+            super.loadUrl(url);
+        }
+    }
 
     /**
      * Runs the sign-in of WeiboLogin as a user does. The WebView loads no page here, so the
