@@ -75,6 +75,7 @@ public class LocalShelfDownloadTest {
         View download = details.findViewById(R.id.book_download);
         Screens.waitUntil(() -> download.getVisibility() == View.VISIBLE && download.isEnabled());
 
+        server.delay("/book/free/", 1000); // the tap comes before the first block
         download.performClick();
         ShelfFixture.idle(0);
         SlideGridView grid = shelf.findViewById(R.id.gride);
@@ -94,6 +95,7 @@ public class LocalShelfDownloadTest {
         assertFalse(txt.exists());
         assertEquals("download", slot.getType());
 
+        server.delay("/book/free/", 0);
         ShelfFixture.tap(shelf, slotView);
         Screens.waitUntil(() -> "book".equals(slot.getType()));
         String text = new String(Files.readAllBytes(txt.toPath()), StandardCharsets.UTF_8);
