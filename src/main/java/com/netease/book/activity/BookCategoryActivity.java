@@ -54,8 +54,7 @@ public class BookCategoryActivity extends BaseActivity implements AdapterView.On
 			e.printStackTrace();
 		}
 		getSectionsInfoList(book);
-		// Falls back to position 0 when no section name matches, so an empty section list breaks
-		// the getItem call below.
+		// Falls back to position 0 when no section name matches; an empty section list marks no row.
 		int pos = findSectionPosition(sectionName);
 		mBookCategoryAdapter = new BookCategoryAdapter(mContext, mSections);
 		if (mBookCategoryAdapter != null){
@@ -66,7 +65,8 @@ public class BookCategoryActivity extends BaseActivity implements AdapterView.On
 		}else{
 			Tips(R.string.not_book_section);
 		}	
-		((SectionInfo)mBookCategoryAdapter.getItem(pos)).setBookMarkSign(R.drawable.book_mark_sign);
+		if (!mSections.isEmpty())
+			((SectionInfo)mBookCategoryAdapter.getItem(pos)).setBookMarkSign(R.drawable.book_mark_sign);
 		mBookCategoryAdapter.notifyDataSetChanged();
 	}
 	
@@ -179,7 +179,7 @@ public class BookCategoryActivity extends BaseActivity implements AdapterView.On
 			Intent intent =  null;
 			String sectionName = null;
 			// Type 0 sends to the text reader with a "###" prefix, and type 3 sends to the comic
-			// reader; any other type leaves intent null.
+			// reader; any other type leaves intent null and sends nothing.
 			if (mType == 0) {
 				intent = new Intent(ReadBookActivity.INTENT_FILTER_CATEGORY);
 				// Removes the literal backslash-n characters, not newlines.
@@ -188,8 +188,10 @@ public class BookCategoryActivity extends BaseActivity implements AdapterView.On
 				intent = new Intent("comic_category");
 				sectionName = section.getSectionName().replace("\\n","");
 			}
-			intent.putExtra(BookCategoryActivity.SECTION_NAME, sectionName);
-			sendBroadcast(intent);
+			if (intent != null) {
+				intent.putExtra(BookCategoryActivity.SECTION_NAME, sectionName);
+				sendBroadcast(intent);
+			}
 			finish();
 		}
 	

@@ -120,6 +120,7 @@ public class BookMarkActivity extends BaseActivity implements AdapterView.OnItem
 				// Only the case with no earlier bookmarks is handled; a list already shown is not
 				// re-queried after sync.
 				if (bookMarkAdapter == null) {
+					cursor.close();
 					cursor = getContentResolver().query(BookContentProvider.BookMarksDbHelper.getUri(),
 							PROJECTION, "book_id =? and type = ?",
 							new String[] { mBookId,
@@ -148,15 +149,17 @@ public class BookMarkActivity extends BaseActivity implements AdapterView.OnItem
 		if (markCursor != null && markCursor.getCount() != 0) {
 			Intent intent = null;
 			// Type 0 goes to the reader and type 3 to the comic reader; any other type leaves
-			// intent null.
+			// intent null and sends nothing.
 			if(mType == 0) {
 				intent = new Intent(ReadBookActivity.INTENT_FILTER_BOOK_MARK);	
 			}else if (mType == 3) {
 				intent = new Intent("comic_book_mark");
 			}
-			intent.putExtra("book_id", markCursor.getString(INDEX_BOOK_ID));
-			intent.putExtra("mark_begin", markCursor.getInt(INDEX_MARK_BEGIN));
-			sendBroadcast(intent);
+			if (intent != null) {
+				intent.putExtra("book_id", markCursor.getString(INDEX_BOOK_ID));
+				intent.putExtra("mark_begin", markCursor.getInt(INDEX_MARK_BEGIN));
+				sendBroadcast(intent);
+			}
 			finish();
 		}
 	}

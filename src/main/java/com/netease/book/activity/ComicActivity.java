@@ -522,11 +522,12 @@ public class ComicActivity extends BaseActivity {
 		super.onDestroy();
 		saveReadProgress();
 		unregisterReceiver(mReceiver);
-		// The final read position is sent to the cloud with readPercent, the value last computed
-		// by saveReadProgress.
+		// The final read position is sent to the cloud with readPercent, computed here for that
+		// position as saveReadProgress computes it.
 		if (NetUtils.isAvailable(mContext) && mCloud.isCloudOpen()) {
 			if (mBook != null && comicPage != null) {
 				int currentPosition=comicPage.getCurrent();
+				readPercent=(int)((float)currentPosition/images.length*100)+"%";
 				 new CloudTask(
 						mContext, mCloud,
 						24, mCloud).execute(
@@ -552,8 +553,8 @@ public class ComicActivity extends BaseActivity {
                 // The saved position is the index into both images and the section list, so those
                 // two must stay the same length and order.
                 int currentPosition=comicPage.getCurrent();
-				// readPercent is written here on the executor thread and read again by onDestroy
-				// when it queues the cloud upload; with 40 pages and position 10 it is "25%".
+				// readPercent is written here on the executor thread; with 40 pages and position 10
+				// it is "25%".
 				readPercent=(int)((float)currentPosition/images.length*100)+"%";
                 String content=mBook.getSectionList().get(currentPosition).getSectionName();
                 values.clear();

@@ -170,13 +170,14 @@ public class LocalListActivity extends BaseActivity {
 		if (b) {
 			findViewById(R.id.control_view).setVisibility(View.GONE);
 			searchText.requestFocus();
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					InputMethodManager inputManager = (InputMethodManager) searchText.getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					timer.cancel();
 				}
 			}, 500);
 		}
@@ -223,15 +224,19 @@ public class LocalListActivity extends BaseActivity {
 														BookUtils.updateDb(mContext,
 																(ArrayList<LocalBook>) initData.clone());
 
-														// mData is filled again from a fresh read of the
-														// book list and has special books removed, keeping
-														// it in step with what the list shows.
-														BookUtils.updateDataList(mData,
-																BookUtils.getBookList(mContext, mResolver));
-														BookUtils.removeSpecialBook(mData);
-														// The marks are cleared for the new initData size,
-														// so a second delete starts with nothing selected.
-														initCheckBoxStatus(initData.size(), delMap);
+														// mData is filled again, on the UI thread, from a
+														// fresh read of the book list and has special books
+														// removed, keeping it in step with what the list shows.
+														final ArrayList<LocalBook> books = BookUtils.getBookList(mContext, mResolver);
+														runOnUiThread(new Runnable() {
+															public void run() {
+																BookUtils.updateDataList(mData, books);
+																BookUtils.removeSpecialBook(mData);
+																// The marks are cleared for the new initData size,
+																// so a second delete starts with nothing selected.
+																initCheckBoxStatus(initData.size(), delMap);
+															}
+														});
 														UIHandler
 																.sendEmptyMessage(HANLDER_MESSAGE_DELETE_DONE);
 														if (mCloud.isCloudOpen() && bookIds.size() > 0) {
@@ -294,8 +299,7 @@ public class LocalListActivity extends BaseActivity {
 						book = (LocalBook) sData.get(position);
 						b.putParcelable("parcelable_data_item", book);
 					}
-					// Only format types 0 and 3 create an intent; for any other type intent stays
-					// null when putExtras is called.
+					// Only format types 0 and 3 create an intent; any other type opens nothing.
 					if (book != null) {
 						int bookType = book.getFormatType();
 						if (bookType == 0) {
@@ -304,8 +308,10 @@ public class LocalListActivity extends BaseActivity {
 						else if (bookType == 3) {
 							intent = new Intent(mContext, ComicActivity.class);
 						}
-						intent.putExtras(b);
-						startActivity(intent);
+						if (intent != null) {
+							intent.putExtras(b);
+							startActivity(intent);
+						}
 					}
 					else {
 						Tips(R.string.local_search_tip_noresults);
@@ -402,6 +408,7 @@ public class LocalListActivity extends BaseActivity {
 		deleteNum = 0;
 		if (isEditing) {
 			onlineLibrary.setText(resources.getString(R.string.localshelf_top_button_delete) + " (" + deleteNum + ")");
+			initCheckBoxStatus(mData.size(), mAdapter.isSelected);
 		}
 		if (initData != null) {
 			initCheckBoxStatus(initData.size(), delMap);

@@ -171,7 +171,8 @@ public class ReadBookActivity extends BaseActivity {
         //保存系统屏幕超时并设置为4分钟(毫秒)
         defTimeOut = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREENT_DELAY);
         // The user's screen-off timeout is read first, with 4 minutes as the fallback, and then
-        // replaced with 4 minutes. onStop and onDestroy write the saved value back.
+        // replaced with 4 minutes. onStop and onDestroy write the saved value back, and onRestart
+        // sets 4 minutes again.
         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREENT_DELAY);
 
     }
@@ -250,10 +251,11 @@ public class ReadBookActivity extends BaseActivity {
             setPageFontSize(turner.getNextPage());
         } catch (Exception e) {
             // On any failure the book reference is cleared, so later null checks such as the one
-            // in onDestroy skip the cloud upload.
+            // in onDestroy skip the cloud upload, and the screen closes.
             book = null;
             e.printStackTrace();
             Tips(R.string.not_find_book);
+            finish();
         }
     }
 
@@ -914,7 +916,7 @@ public class ReadBookActivity extends BaseActivity {
             // The checks run in a fixed order. A progress extra is used first, then a mark offset,
             // then the section name.
             if (bookPorgress != -1)
-                pagefactory.setmMbBufBegin((int) (0.01 * pagefactory.getmBufferLen()));
+                pagefactory.setmMbBufBegin((int) (bookPorgress * 0.01 * pagefactory.getmBufferLen()));
             else if (markBgein != -1)
                 pagefactory.setmMbBufBegin(markBgein);
             else {
@@ -946,7 +948,7 @@ public class ReadBookActivity extends BaseActivity {
                 productID,
                 String.valueOf(markBgein),
                 pagefactory.getReadPercent() };
-        // The cursor is kept in a field and closed in onDestroy.
+        // The cursor is kept in a field and closed once the icon is read.
         cursor = resolver.query(BookContentProvider.BookMarksDbHelper.getUri(), null, mWhere, mWhereArgs, null);
         if (cursor.getCount() > 0) {
             isSave = true;
@@ -954,6 +956,7 @@ public class ReadBookActivity extends BaseActivity {
             bookMarkIcoImg = cursor.getInt(cursor
                     .getColumnIndex("icon"));
         }
+        cursor.close();
         return isSave;
     }
 
@@ -1117,6 +1120,12 @@ public class ReadBookActivity extends BaseActivity {
 
         });
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREENT_DELAY);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.netease.book.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -8,6 +10,8 @@ import android.widget.ListView;
 import com.netease.book.Accounts;
 import com.netease.book.R;
 import com.netease.book.Screens;
+import com.netease.book.db.BookContentProvider;
+import com.netease.book.model.BookMark;
 import com.netease.book.model.LocalBook;
 import com.netease.book.stub.StubServer;
 import com.netease.book.util.BookStringUtils;
@@ -44,8 +48,12 @@ public class BookMarkActivityTest {
     }
 
     private static BookMarkActivity tab(String bookId) {
+        return tab(bookId, 0);
+    }
+
+    private static BookMarkActivity tab(String bookId, int type) {
         Intent intent = new Intent();
-        intent.putExtra("type", 0);
+        intent.putExtra("type", type);
         intent.putExtra("book_id", bookId);
         intent.putExtra("book_length", 1000);
         return Robolectric.buildActivity(BookMarkActivity.class, intent).setup().get();
@@ -73,5 +81,17 @@ public class BookMarkActivityTest {
         assertEquals(2, marks(id));
         ListView list = tab(id).findViewById(R.id.bookmark);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void tappingAMarkOfAnotherTypeClosesTheTab() {
+        BookMark mark = new BookMark();
+        mark.setBookId("1001");
+        mark.setType(1);
+        Accounts.app().getContentResolver().insert(BookContentProvider.BookMarksDbHelper.getUri(),
+                mark.generateContentValues());
+        BookMarkActivity tab = tab("1001", 1);
+        shadowOf((ListView) tab.findViewById(R.id.bookmark)).performItemClick(0);
+        assertTrue(tab.isFinishing());
     }
 }

@@ -2,9 +2,13 @@ package com.netease.book.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +84,12 @@ public class LocalListEditTest {
         assertEquals("删除 (1)", delete.getText().toString());
         delete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the shown rows change on the UI thread only, after the delete's worker posts there
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(3, rows.getAdapter().getCount());
 
         Screens.waitUntil(() -> !ShelfFixture.broadcasts("action_delete_book").isEmpty());
         assertEquals(Arrays.asList("t1", "t3", "", "", "", "", "", "", ""),
@@ -87,5 +97,19 @@ public class LocalListEditTest {
         assertTrue(new File(Constant.FILE_DIR_BOOK_TXT + "t1.txt").exists());
         assertFalse(new File(Constant.FILE_DIR_BOOK_TXT + "t2.txt").exists());
         Screens.waitUntil(() -> rows.getChildCount() == 2);
+    }
+
+    @Test
+    public void aBookOfAnotherFormatOpensNothing() throws Exception {
+        ShelfFixture.fillShelf("t1");
+        ContentValues v = new ContentValues();
+        v.put("book_content", "{\"productid\":\"t1\",\"shortname\":\"书t1\",\"formattype\":1}");
+        ShelfFixture.context().getContentResolver().update(BookUtils.getUri(ShelfFixture.context()), v,
+                "productid=?", new String[] {"t1"});
+        LocalListActivity list = Robolectric.buildActivity(LocalListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.local_list);
+        Screens.waitUntil(() -> rows.getAdapter() != null && rows.getChildCount() == 1);
+        clickRow(rows, 0);
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 }

@@ -233,6 +233,29 @@ public class ReadBookActivityTest {
         assertTrue(textFrom(begin).startsWith(flat(shown(r, R.id.book_page))));
         assertEquals("第二章 听雨", shown(r, R.id.book_section_name));
         assertEquals("50.0%", shown(r, R.id.book_read_progress));
+
+        // a progress sent to the reader jumps to that percent
+        r.sendBroadcast(new Intent(ReadBookActivity.INTENT_FILTER_CATEGORY).putExtra("book_progress", 25));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(textFrom(text.length() / 4).startsWith(flat(shown(r, R.id.book_page))));
+    }
+
+    @Test
+    public void aBookWhoseFileIsGoneClosesTheReader() throws Exception {
+        LocalShelfActivity shelf = shelfWith1001();
+        Files.delete(Paths.get(Constant.FILE_DIR_BOOK_TXT + "1001.txt"));
+        assertTrue(open(shelf, 1).get().isFinishing());
+        assertEquals(app.getString(R.string.not_find_book), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBookWithoutSectionsListsAnEmptyTableOfContents() {
+        LocalBook book = new LocalBook();
+        book.setJsonContent("{\"productid\":\"t1\"}");
+        Intent toc = new Intent(app, BookCategoryActivity.class).putExtra("type", 0).putExtra("parcelable_data_item", book);
+        ListView rows = Robolectric.buildActivity(BookCategoryActivity.class, toc).setup().get()
+                .findViewById(R.id.bookcategory_listview);
+        assertEquals(rows.getFooterViewsCount(), rows.getCount());
     }
 
     @Test
