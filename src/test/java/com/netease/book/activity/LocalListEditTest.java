@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalListEditTest {
@@ -83,11 +84,16 @@ public class LocalListEditTest {
         TextView delete = list.findViewById(R.id.online_library);
         assertEquals("删除 (1)", delete.getText().toString());
         delete.performClick();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the shown rows change on the UI thread only, after the delete's worker posts there
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(20);
+        // the delete's worker changes the shown rows on the UI thread only
+        while (list.isEditing) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+                t.join(10000);
+            }
         }
         assertEquals(3, rows.getAdapter().getCount());
 
