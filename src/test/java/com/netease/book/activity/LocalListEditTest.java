@@ -2,9 +2,13 @@ package com.netease.book.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalListEditTest {
@@ -79,7 +84,18 @@ public class LocalListEditTest {
         TextView delete = list.findViewById(R.id.online_library);
         assertEquals("删除 (1)", delete.getText().toString());
         delete.performClick();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the delete's worker changes the shown rows on the UI thread only
+        while (list.isEditing) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+                t.join(10000);
+            }
+        }
+        assertEquals(3, rows.getAdapter().getCount());
 
         Screens.waitUntil(() -> !ShelfFixture.broadcasts("action_delete_book").isEmpty());
         assertEquals(Arrays.asList("t1", "t3", "", "", "", "", "", "", ""),
@@ -87,5 +103,19 @@ public class LocalListEditTest {
         assertTrue(new File(Constant.FILE_DIR_BOOK_TXT + "t1.txt").exists());
         assertFalse(new File(Constant.FILE_DIR_BOOK_TXT + "t2.txt").exists());
         Screens.waitUntil(() -> rows.getChildCount() == 2);
+    }
+
+    @Test
+    public void aBookOfAnotherFormatOpensNothing() throws Exception {
+        ShelfFixture.fillShelf("t1");
+        ContentValues v = new ContentValues();
+        v.put("book_content", "{\"productid\":\"t1\",\"shortname\":\"书t1\",\"formattype\":1}");
+        ShelfFixture.context().getContentResolver().update(BookUtils.getUri(ShelfFixture.context()), v,
+                "productid=?", new String[] {"t1"});
+        LocalListActivity list = Robolectric.buildActivity(LocalListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.local_list);
+        Screens.waitUntil(() -> rows.getAdapter() != null && rows.getChildCount() == 1);
+        clickRow(rows, 0);
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 }
