@@ -1045,6 +1045,8 @@ public class ReadBookActivity extends BaseActivity {
     }
 
     public void savePageMapping() {
+        if (book == null)
+            return;
         ((BookApplication) getApplication()).postExe(new Runnable() {
             @Override
             public void run() {
@@ -1076,6 +1078,9 @@ public class ReadBookActivity extends BaseActivity {
     }
 
     private void saveReadProgress() {
+        // A book that failed to open has no progress to save.
+        if (book == null)
+            return;
         ((BookApplication) getApplication()).postExe(new Runnable() {
             @Override
             public void run() {

@@ -34,6 +34,7 @@ import com.netease.book.util.Constant;
 import com.netease.book.view.PageTurner;
 import com.netease.book.view.SlideGridView;
 import com.netease.util.activity.BaseActivity;
+import com.netease.util.app.BaseApplication;
 import com.netease.util.view.menu.MenuBuilder;
 
 import org.json.JSONArray;
@@ -244,8 +245,14 @@ public class ReadBookActivityTest {
     public void aBookWhoseFileIsGoneClosesTheReader() throws Exception {
         LocalShelfActivity shelf = shelfWith1001();
         Files.delete(Paths.get(Constant.FILE_DIR_BOOK_TXT + "1001.txt"));
-        assertTrue(open(shelf, 1).get().isFinishing());
+        ActivityController<ReadBookActivity> c = open(shelf, 1);
+        assertTrue(c.get().isFinishing());
         assertEquals(app.getString(R.string.not_find_book), ShadowToast.getTextOfLatestToast());
+        // stopping saves no progress for the unopened book, and the app's worker lives on
+        c.pause().stop().destroy();
+        java.util.concurrent.CountDownLatch worked = new java.util.concurrent.CountDownLatch(1);
+        ((BaseApplication) app).postExe(worked::countDown);
+        assertTrue(worked.await(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     @Test
