@@ -209,6 +209,8 @@ public class ComicPageView extends ScrollView {
                 viewFlipper.showNext();  
                 viewFlipper.removeViewAt(0);  
         	}
+        } else {
+            onReset();
         }  
     }  
   
@@ -319,7 +321,7 @@ public class ComicPageView extends ScrollView {
 	}
 	
 	/**
-	 * With currentIndex 5, indexes 0..2 and 8 up to the cache size are released, keeping 3..7.
+	 * With currentIndex 5, indexes 0..2 and 8 up to the last image are released, keeping 3..7.
 	 */
 	private void releaseImage() {
 		int start = currentIndex-2;
@@ -328,8 +330,7 @@ public class ComicPageView extends ScrollView {
 			Bitmap delBitmap = imgCache.get(i);
 			recycleImage(delBitmap, i);		
 		}
-		// The upper bound is the cache's entry count, not the image count.
-		for(int i=end+1;i<imgCache.size();i++){
+		for(int i=end+1;i<images.length;i++){
 			Bitmap delBitmap = imgCache.get(i);
 			recycleImage(delBitmap, i);		
 		}

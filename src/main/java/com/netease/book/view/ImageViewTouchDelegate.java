@@ -183,7 +183,8 @@ public class ImageViewTouchDelegate {
 	
 	/**
 	 * When the tracked finger lifts, the other finger takes over the drag from its own position,
-	 * and velocity restarts so the jump isn't counted.
+	 * and velocity restarts so the jump isn't counted. When another finger lifts, the tracked one
+	 * goes on from its own position.
 	 */
 	private void onSecondaryPointerUp(MotionEvent ev) {
         final int pointerIndex = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 
@@ -197,6 +198,9 @@ public class ImageViewTouchDelegate {
             if (mVelocityTracker != null) {
                 mVelocityTracker.clear();
             }
+        } else {
+            final int activeIndex = ev.findPointerIndex(mActivePointerId);
+            mLastPoint.set(ev.getX(activeIndex), ev.getY(activeIndex));
         }
     }
 	

@@ -78,7 +78,7 @@ public abstract class ImageViewer extends ViewSwitcher {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		if (changed) {
-			getHitRect(mRect);
+			mRect.set(0, 0, right - left, bottom - top);
 			final int N = this.getChildCount();
 			for (int i = 0; i < N; i++) {
 				View v = getChildAt(i);
@@ -92,7 +92,7 @@ public abstract class ImageViewer extends ViewSwitcher {
 	private void layoutAppend(View appendView, boolean changed, int left, int top, int right, int bottom) {
 		// Append views are laid out just above the top edge, from -height to 0. dispatchDraw moves
 		// them to where they show.
-		appendView.layout(left, -appendView.getMeasuredHeight(), appendView.getMeasuredWidth(), 0);
+		appendView.layout(0, -appendView.getMeasuredHeight(), appendView.getMeasuredWidth(), 0);
 	}
 
 	@Override
@@ -224,10 +224,10 @@ public abstract class ImageViewer extends ViewSwitcher {
 		if (mNext != INVALID_VALUE) {
 			setCurrentInternal(mNext);
 			// setCurrentInternal has already cleared mNext and stopped the scroller. After the
-			// swap, mRect is read again from the hit rect, so the new current view is drawn back
-			// at rest.
+			// swap, mRect is set back to the view's own bounds, so the new current view is drawn
+			// back at rest.
 			super.showNext();
-			getHitRect(mRect);
+			mRect.set(0, 0, getWidth(), getHeight());
 		}
 	}
 

@@ -96,6 +96,7 @@ public abstract class Indicator extends ViewGroup implements Animation.Animation
 			mTotalItems = totalItems;
 			mHandler.removeCallbacks(mAutoHide);
 			if (mVisibleTime > 0) {
+				setVisibility(View.VISIBLE);
 				mHandler.postDelayed(mAutoHide, mVisibleTime);
 			}
 		}
@@ -118,6 +119,7 @@ public abstract class Indicator extends ViewGroup implements Animation.Animation
 				mCurrentItem = currentItem;
 				mHandler.removeCallbacks(mAutoHide);
 				if (mVisibleTime > 0) {
+					setVisibility(View.VISIBLE);
 					mHandler.postDelayed(mAutoHide, mVisibleTime);
 				}
 			}

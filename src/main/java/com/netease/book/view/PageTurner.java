@@ -1066,11 +1066,10 @@ public class PageTurner extends ViewGroup {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// A new touch during an auto-turn completes that turn at once with turnOver(true), whether
-		// it was turning the page or snapping it back, so the listener gets onTurned before the
-		// new gesture starts.
+		// A new touch during an auto-turn ends it at once, so the listener hears before the new
+		// gesture starts: onTurned for a turn, onNotTurned for a snap back to the peak corner.
 		if (mAutoScrolling) {
-			turnOver(true);
+			turnOver(mScroller.getFinalX() != (int) mPeakPoint.x);
 		}
 
 		boolean ret = mDetector.onTouchEvent(event);

@@ -75,6 +75,7 @@ SlidePageGrid.OnSlidePageGridListener, DragAddons {
 	@Override
 	public void dispatchDraw(Canvas canvas) {
 		final int scrollX = getScrollX();
+		canvas.save();
 		// The bottom page padding is clipped out so items scrolled off a page do not draw over the
 		// indicator area.
 		canvas.clipRect(scrollX, 0, scrollX + getWidth(), getHeight() - mPagePaddingBottom);
@@ -381,7 +382,7 @@ SlidePageGrid.OnSlidePageGridListener, DragAddons {
 				// Vertical offset is the row height divided by the item height, so the diagonal
 				// move covers exactly one row.
 				float translateY = ((float) layout.getItemHeight())
-						/ layout.getChildAt(dragPosition).getMeasuredHeight();
+						/ layout.getChildAt(0).getMeasuredHeight();
 				TranslateAnimation anim;
 				if (!isMoveForward || across) {
 					Logger.i("跨屏", "start: "+String.valueOf(start) + "; end: " + String.valueOf(end));

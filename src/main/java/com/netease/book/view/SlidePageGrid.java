@@ -217,6 +217,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
     @Override
     public void dispatchDraw(Canvas canvas) {
         // Draw the pages within the current scroll region
+        canvas.save();
 
         if (mVerticalScoll) {
             int sy = getScrollY();
@@ -356,6 +357,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
             canvas.save();
             canvas.rotate(degreesPerScreen + offsetDegrees, l + cw, b);
             drawChild(canvas, rightScreen, drawingTime);
+            canvas.restore();
         }
 
     }
@@ -1711,7 +1713,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
                 }
                 mBlockLayouts = false;
                 mRecycler.clear();
-                detachAllViewsFromParent();
+                removeAllViewsInLayout();
                 requestLayout();
             }
 
@@ -1738,7 +1740,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
                 }
                 mBlockLayouts = false;
                 mRecycler.clear();
-                detachAllViewsFromParent();
+                removeAllViewsInLayout();
                 requestLayout();
             }
 

@@ -182,7 +182,8 @@ public class ComicActivityTest {
         for (int id : new int[] {R.id.msg, R.id.section_name}) {
             TextView text = hint.findViewById(id);
             Layout line = text.getLayout();
-            if (hint.getVisibility() == View.VISIBLE && line != null && line.getLineLeft(0) - text.getScrollX() >= 0
+            if (hint.getVisibility() == View.VISIBLE && hint.getLeft() == 0 && hint.getRight() == page.getWidth()
+                    && line != null && line.getLineLeft(0) - text.getScrollX() >= 0
                     && line.getLineRight(0) - text.getScrollX() <= text.getWidth()) {
                 out.add(text.getText().toString());
             }
@@ -304,6 +305,35 @@ public class ComicActivityTest {
         lift(page, drag(page, x, y, -100, 0));
         assertEquals(zoomed.left - 100, image.getMapRect().left, 1f);
         assertEquals(0, page.getCurrent());
+
+        // two fingers slide up 100 together, the second lifts: the first, held still, pans nothing
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y - 25, 0));
+        page.dispatchTouchEvent(fingers(t, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 50));
+        page.dispatchTouchEvent(fingers(t, 30, MotionEvent.ACTION_MOVE, x, y - 100, 50));
+        page.dispatchTouchEvent(fingers(t, 50, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 100, 50));
+        float top = image.getMapRect().top;
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_MOVE, x, y - 125, 0));
+        assertEquals(top, image.getMapRect().top, 1f);
+    }
+
+    @Test
+    public void aViewerOffsetInItsParentRestsInPlaceAndTurns() throws Exception {
+        ComicActivity comic = open().get();
+        ComicPage page = page(comic);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) page.getLayoutParams();
+        params.setMargins(40, 60, 0, 0); // below and beside a bar
+        page.setLayoutParams(params);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(bitmap));
+        assertEquals(colour(1), bitmap.getPixel(page.getWidth() / 2, page.getHeight() / 10)); // the page's top part
+
+        float y = drag(page, -300);
+        assertEquals(Arrays.asList("下一页", "第一话 出发"), hint(page, false));
+        lift(page, y);
+        assertEquals(1, page.getCurrent());
+        assertEquals(colour(2), shown(comic));
     }
 
     @Test

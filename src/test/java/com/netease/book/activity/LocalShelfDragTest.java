@@ -3,6 +3,8 @@ package com.netease.book.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -10,13 +12,16 @@ import com.netease.book.R;
 import com.netease.book.model.LocalBook;
 import com.netease.book.util.BookUtils;
 import com.netease.book.view.DragLayer;
+import com.netease.book.view.Indicator;
 import com.netease.book.view.SlideGridView;
+import com.netease.book.view.SlidePageGrid;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,5 +77,25 @@ public class LocalShelfDragTest {
         assertEquals(expected, ShelfFixture.ids(slots(grid)));
         assertEquals(expected, ShelfFixture.ids(BookUtils.getBookList(shelf, shelf.getContentResolver())));
         assertTrue(!layer.isDragging());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theGridDrawsOnACanvasOfItsOwnAndAutohideDotsShowOnChange() throws Exception {
+        ShelfFixture.fillShelf("a");
+        LocalShelfActivity shelf = Robolectric.buildActivity(LocalShelfActivity.class).setup().get();
+        for (View grid : new View[] {shelf.findViewById(R.id.gride), new SlidePageGrid(shelf)}) {
+            Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+            grid.draw(canvas);
+            assertEquals(1, canvas.getSaveCount());
+        }
+
+        Indicator dots = shelf.findViewById(R.id.page_widget);
+        dots.setAutoHide(true);
+        dots.setTotalItems(dots.getTotalItems() + 1);
+        assertEquals(View.VISIBLE, dots.getVisibility());
+        dots.setAutoHide(true);
+        dots.setCurrentItem(1);
+        assertEquals(View.VISIBLE, dots.getVisibility());
     }
 }

@@ -136,6 +136,17 @@ public class ReadBookActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A slow pull from the right edge band, let go still in its half: the page springs back. */
+    private static void pullBack(ReadBookActivity r) {
+        PageTurner t = r.findViewById(R.id.main_page_widget);
+        int x = t.getWidth() - 5, y = t.getHeight() - 5;
+        long now = SystemClock.uptimeMillis();
+        t.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        t.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x - 60, y, 0));
+        t.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_MOVE, x - 60, y, 0));
+        t.dispatchTouchEvent(MotionEvent.obtain(now, now + 1050, MotionEvent.ACTION_UP, x - 60, y, 0));
+    }
+
     /** MENU, then the item: returns the title the open menu showed for it. */
     private static String menu(BaseActivity r, int id) {
         r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -198,7 +209,8 @@ public class ReadBookActivityTest {
         Screens.waitUntil(() -> !tip.getContentView().isAttachedToWindow());
 
         assertFits(r);
-        tap(r, true);
+        pullBack(r);
+        tap(r, true); // touched while the page springs back: one page on, not two
         String second = shown(r, R.id.book_page);
         assertNotEquals(first, second);
         assertTrue(textFrom(0).startsWith(flat(first + second)));
