@@ -152,8 +152,10 @@ public class ImageViewTouchDelegate {
 		case MotionEvent.ACTION_POINTER_UP:
 			onSecondaryPointerUp(event);
 			// A count of 2 means one of two fingers is lifting; the zoom snaps back into the range
-			// 1 to getMaxZoom and the mode returns to drag.
+			// 1 to getMaxZoom and the mode returns to drag from the staying finger's position.
 			if (event.getPointerCount() == 2) {
+				final int stay = 1 - event.getActionIndex();
+				mLastPoint.set(event.getX(stay), event.getY(stay));
 				float scale = view.getScale();
 				//显示小于原图大小，则恢复
 				if (scale < 1) {
@@ -183,8 +185,7 @@ public class ImageViewTouchDelegate {
 	
 	/**
 	 * When the tracked finger lifts, the other finger takes over the drag from its own position,
-	 * and velocity restarts so the jump isn't counted. When another finger lifts, the tracked one
-	 * goes on from its own position.
+	 * and velocity restarts so the jump isn't counted.
 	 */
 	private void onSecondaryPointerUp(MotionEvent ev) {
         final int pointerIndex = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 
@@ -198,9 +199,6 @@ public class ImageViewTouchDelegate {
             if (mVelocityTracker != null) {
                 mVelocityTracker.clear();
             }
-        } else {
-            final int activeIndex = ev.findPointerIndex(mActivePointerId);
-            mLastPoint.set(ev.getX(activeIndex), ev.getY(activeIndex));
         }
     }
 	
