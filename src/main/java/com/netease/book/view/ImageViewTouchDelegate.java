@@ -152,8 +152,10 @@ public class ImageViewTouchDelegate {
 		case MotionEvent.ACTION_POINTER_UP:
 			onSecondaryPointerUp(event);
 			// A count of 2 means one of two fingers is lifting; the zoom snaps back into the range
-			// 1 to getMaxZoom and the mode returns to drag.
+			// 1 to getMaxZoom and the mode returns to drag from the staying finger's position.
 			if (event.getPointerCount() == 2) {
+				final int stay = 1 - event.getActionIndex();
+				mLastPoint.set(event.getX(stay), event.getY(stay));
 				float scale = view.getScale();
 				//显示小于原图大小，则恢复
 				if (scale < 1) {
