@@ -26,6 +26,7 @@ import com.netease.book.R;
 import com.netease.book.model.Book;
 import com.netease.book.model.CommentParams;
 import com.netease.book.model.LocalBook;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.task.GetBookDetailsTask;
 import com.netease.book.task.GetCommentCountTask;
 import com.netease.book.task.ImageLoadingTask;
@@ -246,8 +247,7 @@ public class BookDetailsActivity extends BaseActivity {
 	}
 	
 	private void getData(String url) {
-		// Request code 7 is how onPostExecute recognises this task's result.
-		GetBookDetailsTask task = new GetBookDetailsTask(mContext, 7, this);
+		GetBookDetailsTask task = new GetBookDetailsTask(mContext, DataAsyncTask.TASK_GET_BOOK_DETAILS, this);
 		task.execute(url);
 	}
 	
@@ -440,11 +440,11 @@ public class BookDetailsActivity extends BaseActivity {
 	};
 	
 	/**
-	 * Request code 8 with no callback: the larger cover is saved to the book image directory
+	 * No callback: the larger cover is saved to the book image directory
 	 * alongside the download.
 	 */
 	private void downloadBookCover() {
-		ImageLoadingTask task = new ImageLoadingTask(mContext, 8, null);
+		ImageLoadingTask task = new ImageLoadingTask(mContext, DataAsyncTask.TASK_GET_BOOK_DETAILS_IMAGE, null);
 		task.setSavePath(Constant.FILE_DIR_BOOK_IMG);
 		task.execute(book.getImage(), imageWidth + "x" + imageHeight);
 	}
@@ -552,7 +552,7 @@ public class BookDetailsActivity extends BaseActivity {
 	@Override
 	public void onPostExecute(int what, Object o) {
 		switch(what) {
-			case 7 :
+			case DataAsyncTask.TASK_GET_BOOK_DETAILS :
 				book = (Book)o;
 				// An empty or null product id is treated as a failed load and switches to the
 				// error layout.
@@ -674,7 +674,7 @@ public class BookDetailsActivity extends BaseActivity {
 				}
 				break;
 
-			case 30:
+			case DataAsyncTask.TASK_GET_COMMENTS_NUM:
 				int commentCount = (Integer) o;
 				if (commentCount == 0) {
 					commentsCount.setText(resources.getString(R.string.book_details_comments_title));
@@ -696,7 +696,7 @@ public class BookDetailsActivity extends BaseActivity {
 		params.mReplyBoardId = book.getBoardId();
 		params.mReplyId = book.getCommentsId();
 		mGetCommentCountsTask = new GetCommentCountTask(this,
-				30, this);
+				DataAsyncTask.TASK_GET_COMMENTS_NUM, this);
 		mGetCommentCountsTask.execute(params);
 	}
 

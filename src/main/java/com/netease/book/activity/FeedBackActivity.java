@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.netease.book.R;
 import com.netease.book.app.BookApplication;
 import com.netease.book.model.NeteasePostFeedBackInfo;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.task.PostFeedBackTask;
 import com.netease.util.PrefHelper;
 import com.netease.util.activity.BaseActivity;
@@ -138,7 +139,7 @@ public class FeedBackActivity extends BaseActivity
 	{
 		cancelPostFeedbackTask();
 
-		mPostFeedBackTask = new PostFeedBackTask(mContext,34,this);
+		mPostFeedBackTask = new PostFeedBackTask(mContext,DataAsyncTask.TASK_POST_FEEDBACK,this);
 		
 		
 		String msg = String.format("%s%s",mHeadinfo,mMessage.substring(0, mMessage.length()<=10?mMessage.length():10));
@@ -199,7 +200,7 @@ public class FeedBackActivity extends BaseActivity
 			return;
 		}
 		switch (what){
-		case 34:
+		case DataAsyncTask.TASK_POST_FEEDBACK:
 			if ((Integer)obj == -1){
 				Tips(getResources().getString(R.string.str_post_feedback_fail));
 				return;

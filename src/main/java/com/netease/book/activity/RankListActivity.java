@@ -18,6 +18,7 @@ import com.netease.book.R;
 import com.netease.book.adapter.RankListAdapter;
 import com.netease.book.db.BookContentProvider;
 import com.netease.book.model.BookRank;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.task.RankTask;
 import com.netease.book.view.LoadingListView;
 import com.netease.util.activity.BaseActivity;
@@ -225,23 +226,21 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
         // Cancels both the first-page and load-more tasks so a late load-more cannot append to a
         // list being rebuilt.
         cancelLoadingTask();
-        // 9 marks the first-page load and 10 a load-more; onPreExecute and onPostExecute branch on
-        // these codes.
-        mRankTask = new RankTask(mContext, 9, this);
+        mRankTask = new RankTask(mContext, DataAsyncTask.TASK_GET_BOOK_RANK, this);
         mRankTask.execute(rankUrlInfo);
     }
     
     private void startLoadingMoreTask(BookRank.RankUrlInfo rankUrlInfo) {
         // Unlike startLoadingTask this does not cancel earlier tasks; the refresh flag and the
         // more button limit overlap.
-        mRankMoreTask = new RankTask(mContext, 10, this);
+        mRankMoreTask = new RankTask(mContext, DataAsyncTask.TASK_GET_BOOK_RANK_MORE, this);
         mRankMoreTask.execute(rankUrlInfo);
     }
     
 	public void onPreExecute(int what) {
 		super.onPreExecute(what);
 		switch (what) {
-			case 9:{
+			case DataAsyncTask.TASK_GET_BOOK_RANK:{
 				mRankListView.showLoading();
 				break;
 				}
@@ -253,7 +252,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
 	public void onPostExecute(int what, Object object) {
         super.onPostExecute(what, object);
 		switch (what) {
-			case 9: {
+			case DataAsyncTask.TASK_GET_BOOK_RANK: {
 				if (object == null) {
 					showFailedView();
 				} else {
@@ -275,7 +274,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
 				}
 				break;
 			}
-			case 10: {
+			case DataAsyncTask.TASK_GET_BOOK_RANK_MORE: {
 				// Re-arms scroll loading whatever the outcome of this load-more.
 				refresh = true;
 				if (object == null) {

@@ -16,6 +16,7 @@ import com.netease.book.R;
 import com.netease.book.adapter.RecommendAdapter;
 import com.netease.book.db.BookContentProvider;
 import com.netease.book.model.BookRecommend;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.task.RecommendTask;
 import com.netease.book.view.LoadingListView;
 import com.netease.util.Logger;
@@ -160,7 +161,7 @@ public class RecommendListActivity extends BaseActivity
         // Cancels both the first-page and the load-more task, so a pending page cannot be merged
         // into the list after it is reset.
         cancelLoadingTask();
-        mRecommendTask = new RecommendTask(mContext, 11, this);
+        mRecommendTask = new RecommendTask(mContext, DataAsyncTask.TASK_GET_BOOK_RECOMMEND, this);
         mRecommendTask.execute(urlinfo);
     }
 
@@ -169,7 +170,7 @@ public class RecommendListActivity extends BaseActivity
      * request unless the "more" layout blocks it.
      */
     private void startLoadingMoreTask(BookRecommend.RecommendUrlInfo urlinfo) {
-        mRecommendMoreTask = new RecommendTask(mContext, 12, this);
+        mRecommendMoreTask = new RecommendTask(mContext, DataAsyncTask.TASK_GET_BOOK_RECOMMEND_MORE, this);
         mRecommendMoreTask.execute(urlinfo);
     }
 
@@ -177,7 +178,7 @@ public class RecommendListActivity extends BaseActivity
     public void onPreExecute(int what) {
         super.onPreExecute(what);
         switch (what) {
-            case 11:
+            case DataAsyncTask.TASK_GET_BOOK_RECOMMEND:
                 mRecommendListView.showLoading();
                 break;
 
@@ -190,7 +191,7 @@ public class RecommendListActivity extends BaseActivity
     public void onPostExecute(int what, Object result) {
         super.onPostExecute(what, result);
         switch (what) {
-            case 11:
+            case DataAsyncTask.TASK_GET_BOOK_RECOMMEND:
                 // A non-null result is used as the tab type for the query, so the task is expected
                 // to return that type once its rows are stored.
                 if (result == null) {
@@ -214,7 +215,7 @@ public class RecommendListActivity extends BaseActivity
             // A null result means either no network (shown as a load failure) or no more data
             // while online; an empty string also means no more content. Either way the page start
             // is recomputed.
-            case 12:
+            case DataAsyncTask.TASK_GET_BOOK_RECOMMEND_MORE:
                 refresh = true;
                 if (result == null) {
                     if (NetUtils.isAvailable(mContext)) {
@@ -311,7 +312,7 @@ public class RecommendListActivity extends BaseActivity
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                     && visiableIndex == lastIndex) {
                 // The refresh flag allows only one load-more request at a time; it is set back to
-                // true when the task with code 12 posts its result or is cancelled.
+                // true when the load-more task posts its result or is cancelled.
                 if (refresh) {
                     refresh = false;
                     setPageStart();

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.netease.book.R;
 import com.netease.book.adapter.WeiboCommentAdapter;
 import com.netease.book.db.BookContentProvider;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.task.GetWeiboCommentTask;
 import com.netease.book.view.LoadingListView;
 import com.netease.book.weibo.ShareAccountSetting;
@@ -143,9 +144,7 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
 
     private void startLoadingTask(String query, int page, int perPage) {
         cancelLoadingTask();
-        // 18 tags the first-page load and 19 tags load-more. onPreExecute and onPostExecute switch
-        // on these values.
-        bookCommentTask = new GetWeiboCommentTask(mContext, 18, this);
+        bookCommentTask = new GetWeiboCommentTask(mContext, DataAsyncTask.TASK_GET_WEIBO_COMMENT, this);
         bookCommentTask.execute(query, page, perPage);
     }
 
@@ -199,7 +198,7 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
     private void startLoadingMoreTask(String query, int page, int perPage) {
         // The previous load-more task is not cancelled here. Only cancelLoadingTask clears both
         // tasks.
-        bookCommentMoreTask = new GetWeiboCommentTask(mContext, 19, this);
+        bookCommentMoreTask = new GetWeiboCommentTask(mContext, DataAsyncTask.TASK_GET_WEIBO_COMMENT_MORE, this);
         bookCommentMoreTask.execute(query, page, perPage);
     }
 
@@ -230,7 +229,7 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
         }
         else {
             switch (what) {
-            case 18:
+            case DataAsyncTask.TASK_GET_WEIBO_COMMENT:
                 if (result == 1) {
                     showFailedView();
                 } else {
@@ -250,7 +249,7 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
                     setAdapter();
                 }
                 break;
-            case 19:
+            case DataAsyncTask.TASK_GET_WEIBO_COMMENT_MORE:
                 if (result == 1) {
                     noMoreErrorNotify();
                     finishClickMoreNotify();
@@ -268,7 +267,7 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
     public void onPreExecute(int what) {
         super.onPreExecute(what);
         switch (what) {
-        case 18:
+        case DataAsyncTask.TASK_GET_WEIBO_COMMENT:
             mWeiboListView.showLoading();
             break;
         }

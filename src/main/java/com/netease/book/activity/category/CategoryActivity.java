@@ -13,6 +13,7 @@ import com.netease.book.activity.OnLineMainActivity;
 import com.netease.book.adapter.CategoryAdapter;
 import com.netease.book.model.BookCategory;
 import com.netease.book.task.CategoryTask;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.view.LoadingListView;
 import com.netease.mobileanalysis.MobileAgent;
 import com.netease.util.activity.BaseActivity;
@@ -107,7 +108,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 	 */
 	private void startLoadingTask(String url) {
 		cancelLoadingTask();
-		mCategoryTask = new CategoryTask(mContext,13,this);
+		mCategoryTask = new CategoryTask(mContext,DataAsyncTask.TASK_GET_BOOK_CATEGORY,this);
 		mCategoryTask.execute(new String[] {url});
 	}
 	
@@ -132,7 +133,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 	public void onPreExecute(int what) {
 		super.onPreExecute(what);
 		switch (what) {
-		case 13:
+		case DataAsyncTask.TASK_GET_BOOK_CATEGORY:
 			mCategoryListView.showLoading();
 			break;
 		}
@@ -142,7 +143,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 	public void onPostExecute(int what, Object result) {
 		super.onPostExecute(what, result);
 		switch (what) {
-		case 13:
+		case DataAsyncTask.TASK_GET_BOOK_CATEGORY:
 			if(result == null){
 				showFailedView();
 			}else{

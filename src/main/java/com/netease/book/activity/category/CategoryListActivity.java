@@ -21,6 +21,7 @@ import com.netease.book.adapter.CategoryListlAdapter;
 import com.netease.book.db.BookContentProvider;
 import com.netease.book.model.BookCategoryList;
 import com.netease.book.task.CategoryListTask;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.view.LoadingListView;
 import com.netease.util.activity.BaseActivity;
 
@@ -99,14 +100,14 @@ public class CategoryListActivity extends BaseActivity implements
 	private void startLoadingTask(BookCategoryList.CategoryDetailUrl url) {
 		cancelLoadingTask();
 		mCategoryListTask = new CategoryListTask(mContext,
-				14, this);
+				DataAsyncTask.TASK_GET_BOOK_CATEGORYLIST, this);
 		mCategoryListTask.execute(new BookCategoryList.CategoryDetailUrl[] {
 				url});
 	}
 
 	private void startLoadingMoreTask(BookCategoryList.CategoryDetailUrl url) {
 		mCategoryListMoreTask = new CategoryListTask(mContext,
-				15, this);
+				DataAsyncTask.TASK_GET_BOOK_CATEGORYLIST_MORE, this);
 		mCategoryListMoreTask
 				.execute(new BookCategoryList.CategoryDetailUrl[] {url});
 	}
@@ -271,7 +272,7 @@ public class CategoryListActivity extends BaseActivity implements
 	public void onPreExecute(int what) {
 		super.onPreExecute(what);
 		switch (what) {
-		case 14:
+		case DataAsyncTask.TASK_GET_BOOK_CATEGORYLIST:
 			mCategoryListView.showLoading();
 			break;
 		}
@@ -281,7 +282,7 @@ public class CategoryListActivity extends BaseActivity implements
 	public void onPostExecute(int what, Object result) {
 		super.onPostExecute(what, result);
 		switch (what) {
-		case 14:
+		case DataAsyncTask.TASK_GET_BOOK_CATEGORYLIST:
 			if (result != null) {
 				showListView();
 				if (mCursor != null) {
@@ -301,7 +302,7 @@ public class CategoryListActivity extends BaseActivity implements
 				showFailedView();
 			}
 			break;
-		case 15:
+		case DataAsyncTask.TASK_GET_BOOK_CATEGORYLIST_MORE:
 			refresh = true;
 			if (result == null) {
 				noMoreErrorNotify();
