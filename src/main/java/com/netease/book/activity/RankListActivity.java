@@ -112,7 +112,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
 			public void onClick(View v) {
 				if (mRankListView.onClickDefaultMoreLayout()) {
 					setPageStart();
-					startLoadingMoreTask(getBookRankUrl(mTabTag, mPageStart, 20));
+					startLoadingMoreTask(getBookRankUrl(mTabTag, mPageStart, RankTask.RANK_PAGE_LENGTH));
 				}
 			}
 		});
@@ -173,7 +173,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
                 	if (refresh) {
                 		refresh = false;
                 		setPageStart();
-                		startLoadingMoreTask(getBookRankUrl(mTabTag, mPageStart, 20));
+                		startLoadingMoreTask(getBookRankUrl(mTabTag, mPageStart, RankTask.RANK_PAGE_LENGTH));
 					}
                   
                 } 
@@ -218,7 +218,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
 			getContentResolver().delete(BookContentProvider.RankDbHelper.getUri(), "type = ?", new String[]{tag});
 			// Pages are always requested 20 rows at a time; the same length decides below whether
 			// more pages exist.
-			startLoadingTask(getBookRankUrl(tag, 0, 20));
+			startLoadingTask(getBookRankUrl(tag, 0, RankTask.RANK_PAGE_LENGTH));
 		}
     }
 
@@ -266,7 +266,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
 							new String[] { object.toString() }, null);
 					// Fewer than 20 rows means the first page was short, so there is no further
 					// page to offer.
-					if (cursor.getCount() < 20) {
+					if (cursor.getCount() < RankTask.RANK_PAGE_LENGTH) {
 						mRankListView.hideLoadingMoreLayout();
 					}
 					mRankAdapter = new RankListAdapter(this, cursor, true);

@@ -288,7 +288,7 @@ public class RecommendListActivity extends BaseActivity
         }
         mPageStart = cursor.getCount();
         mPageSize = "_0"
-                + (((int) Math.ceil(mPageStart / (float) 20)) + 1);
+                + (((int) Math.ceil(mPageStart / (float) RecommendTask.RECOMMEND_PAGE_LENGTH)) + 1);
     }
 
     private void setRecommendContentView() {

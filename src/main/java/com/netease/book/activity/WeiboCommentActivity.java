@@ -223,14 +223,14 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
         // no more content (load-more only). Any other value is success. A null or non-Integer
         // result would throw.
         int result = (Integer) o;
-        if (result == 3) {
+        if (result == GetWeiboCommentTask.RESULT_NOT_BIND) {
             Tips(R.string.go_to_bind, 0);
             startActivity(new Intent(mContext, ShareAccountSetting.class));
         }
         else {
             switch (what) {
             case DataAsyncTask.TASK_GET_WEIBO_COMMENT:
-                if (result == 1) {
+                if (result == GetWeiboCommentTask.RESULT_FAIL) {
                     showFailedView();
                 } else {
                     showListView();
@@ -250,10 +250,10 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
                 }
                 break;
             case DataAsyncTask.TASK_GET_WEIBO_COMMENT_MORE:
-                if (result == 1) {
+                if (result == GetWeiboCommentTask.RESULT_FAIL) {
                     noMoreErrorNotify();
                     finishClickMoreNotify();
-                } else if (result == 2) {
+                } else if (result == GetWeiboCommentTask.RESULT_NO_MORE) {
                     // No more content: the more button is hidden rather than reset.
                     noMorNotify();
                 } else {

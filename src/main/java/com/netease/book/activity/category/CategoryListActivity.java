@@ -94,7 +94,7 @@ public class CategoryListActivity extends BaseActivity implements
 		getContentResolver().delete(
 				BookContentProvider.CategoryDbHelper.getUri(), "type = ?",
 				new String[] { tid });
-		startLoadingTask(getBookCategoryListUrl(tid, mPageStart, 20));
+		startLoadingTask(getBookCategoryListUrl(tid, mPageStart, CategoryListTask.CATEGORY_PAGE_LENGTH));
 	}
 
 	private void startLoadingTask(BookCategoryList.CategoryDetailUrl url) {
@@ -168,7 +168,7 @@ public class CategoryListActivity extends BaseActivity implements
 						if (mCategoryListView.onClickDefaultMoreLayout()) {
 							setPageStart();
 							startLoadingMoreTask(getBookCategoryListUrl(mTid,
-									mPageStart, 20));
+									mPageStart, CategoryListTask.CATEGORY_PAGE_LENGTH));
 						}
 					}
 				});
@@ -247,7 +247,7 @@ public class CategoryListActivity extends BaseActivity implements
 				refresh = false;
 				setPageStart();
 				startLoadingMoreTask(getBookCategoryListUrl(mTid, mPageStart,
-						20));
+						CategoryListTask.CATEGORY_PAGE_LENGTH));
 			}
 		}
 
@@ -292,7 +292,7 @@ public class CategoryListActivity extends BaseActivity implements
 						BookContentProvider.CategoryDbHelper.getUri(),
 						PROJECTION, "type = ?",
 						new String[] { String.valueOf(result) }, null);
-				if (mCursor.getCount() < 20) {
+				if (mCursor.getCount() < CategoryListTask.CATEGORY_PAGE_LENGTH) {
 					mCategoryListView.hideLoadingMoreLayout();
 				}
 				mCategoryListlAdapter = new CategoryListlAdapter(mContext,
