@@ -382,7 +382,7 @@ public class BookDetailsActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(mContext, com.netease.book.activity.LocalShelfActivity.class));
+				startActivity(new Intent(mContext, LocalShelfActivity.class));
 				finish();
 			}
 		});

@@ -31,7 +31,7 @@ public class FeedBackActivity extends BaseActivity
 	private String mEmail;
 	private PostFeedBackTask mPostFeedBackTask;
 	private ProgressDialog progressDialog;
-	private InputMethodManager mIputMethodManager;
+	private InputMethodManager mInputMethodManager;
 	private TextView fbTextCount;
 	private Context mContext;
 	private Button backBtn;
@@ -90,7 +90,7 @@ public class FeedBackActivity extends BaseActivity
 			
 			@Override
 			public void onClick(View v) {
-				mIputMethodManager.hideSoftInputFromWindow(mFbMsg.getWindowToken(), 0);
+				mInputMethodManager.hideSoftInputFromWindow(mFbMsg.getWindowToken(), 0);
 				
 			}
 		});
@@ -98,15 +98,15 @@ public class FeedBackActivity extends BaseActivity
 		initEmail2EditText();
 		
 	    mFbMsg.requestFocus();
-	    if (mIputMethodManager != null){
-	    	mIputMethodManager.showSoftInput(mFbMsg, 0);
+	    if (mInputMethodManager != null){
+	    	mInputMethodManager.showSoftInput(mFbMsg, 0);
 	    }
 	}
 
 	private void findViews()
 	{
 		mContext = this;
-		mIputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		mFbMsg = (EditText)findViewById(R.id.feedback_content);
 		mFbEmail = (EditText)findViewById(R.id.feekback_mail);
 		progressDialog = new ProgressDialog(mContext);
@@ -187,7 +187,7 @@ public class FeedBackActivity extends BaseActivity
 	@Override
 	public void onPreExecute(int what) {
 		super.onPreExecute(what);
-		mIputMethodManager.hideSoftInputFromWindow(mFbMsg.getWindowToken(), 0);
+		mInputMethodManager.hideSoftInputFromWindow(mFbMsg.getWindowToken(), 0);
 		progressDialog.show();
 	}
 	

@@ -32,8 +32,7 @@ public class GuideActivity extends Activity {
 			images = new ImageView[length];
 			for (int i = 0; i < images.length; i++) {
 
-				ImageView imageView = images[i];
-				imageView = new ImageView(this);
+				ImageView imageView = new ImageView(this);
 				imageView.setImageResource(imageIds[i]);
 				// 填充类型
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);

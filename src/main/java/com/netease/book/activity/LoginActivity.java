@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity{
 					proDialog.setMessage("\u6b63\u5728\u767b\u5f55...");
 					proDialog.setCancelable(true);
 					proDialog.show();
-					Thread loginThread = new Thread(new LoginHandler());
+					Thread loginThread = new Thread(new LoginRunnable());
 					loginThread.start();
 					
 				}
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity{
 
 
 
-	class LoginHandler implements Runnable {
+	class LoginRunnable implements Runnable {
 		@Override
 		public void run() {
 
@@ -185,7 +185,7 @@ public class LoginActivity extends BaseActivity{
 			}
 			switch (msg.what) {
 			case 0x000:
-				String NetErrorInfo;
+				String netErrorInfo;
 				String username;
 				String password;
 				String cookie;
@@ -230,9 +230,9 @@ public class LoginActivity extends BaseActivity{
 					finish();
 
 				} else {
-					NetErrorInfo = map.get("login_error_info")==null?"":map.get("login_error_info").toString();
-					if (NetErrorInfo.startsWith("code:")) {
-						Toast.makeText(mContext, "\u767b\u5f55\u5931\u8d25:\u7f51\u7edc\u5f02\u5e38\u6216\u8d85\u65f6!"+NetErrorInfo, Toast.LENGTH_SHORT).show();
+					netErrorInfo = map.get("login_error_info")==null?"":map.get("login_error_info").toString();
+					if (netErrorInfo.startsWith("code:")) {
+						Toast.makeText(mContext, "\u767b\u5f55\u5931\u8d25:\u7f51\u7edc\u5f02\u5e38\u6216\u8d85\u65f6!"+netErrorInfo, Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(mContext, "\u767b\u5f55\u5931\u8d25:\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u7528\u6237\u540d\u548c\u5bc6\u7801!", Toast.LENGTH_SHORT).show();
 					}

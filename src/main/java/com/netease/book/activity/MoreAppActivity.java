@@ -154,15 +154,15 @@ public class MoreAppActivity extends BaseActivity
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
 	{
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3)
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id)
 		{
 			Intent it;
 			Uri uri;
 
 			// The item comes back from the adapter, so this cast holds only while the list
 			// contains AppInfo objects.
-			AppInfo appinfo = (AppInfo) arg0.getItemAtPosition(position);
+			AppInfo appinfo = (AppInfo) parent.getItemAtPosition(position);
 			// Each tap is reported under one event key, with the app's display name as the value.
 			MobileAgent.setEvent(MoreAppActivity.this, "APPCLICK",
 					appinfo.getName());

@@ -161,7 +161,6 @@ public class OnLineMainActivity extends BaseTabActivity
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item)
 	{
-		boolean ret = false;
 		switch (item.getItemId())
 		{
 		case MENU_PERSONAL_CENTER:
@@ -173,7 +172,7 @@ public class OnLineMainActivity extends BaseTabActivity
 			break;
 		}
 		// Always returns false, even after handling an item.
-		return ret;
+		return false;
 	}
 
 	@Override

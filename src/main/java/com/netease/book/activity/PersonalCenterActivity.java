@@ -62,7 +62,7 @@ public class PersonalCenterActivity extends BaseActivity {
 
     private boolean mIsbind = false;
 
-    private static final int HANLDER_MESSAGE_PROGRESS_END = 0;
+    private static final int HANDLER_MESSAGE_PROGRESS_END = 0;
 
     private ListView mAccountList;
 
@@ -75,7 +75,7 @@ public class PersonalCenterActivity extends BaseActivity {
     private Handler UIHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case HANLDER_MESSAGE_PROGRESS_END:
+                case HANDLER_MESSAGE_PROGRESS_END:
                     // proDialog is set to null in onDestroy, so a message that arrives after the
                     // activity is destroyed must not dereference it.
                     if (proDialog != null) {
@@ -192,7 +192,7 @@ public class PersonalCenterActivity extends BaseActivity {
                                                 // its own list and not the one read above.
                                                 BookUtils.updateDb(mContext, (ArrayList<LocalBook>) localList
                                                         .clone());
-                                                UIHandler.sendEmptyMessage(HANLDER_MESSAGE_PROGRESS_END);
+                                                UIHandler.sendEmptyMessage(HANDLER_MESSAGE_PROGRESS_END);
                                             }
                                         }.start();
                                     }
@@ -218,7 +218,7 @@ public class PersonalCenterActivity extends BaseActivity {
                                                 // user's local book rows and writes nothing back.
                                                 BookUtils.clearTable(resolver,
                                                         BookContentProvider.UserLocalBookDbHelper.getUri());
-                                                UIHandler.sendEmptyMessage(HANLDER_MESSAGE_PROGRESS_END);
+                                                UIHandler.sendEmptyMessage(HANDLER_MESSAGE_PROGRESS_END);
                                             }
                                         }.start();
                                     }

@@ -35,9 +35,9 @@ public class RankActivity extends BaseActivity implements AdapterView.OnItemClic
 	 * Initial capacity for the rank list; it matches the four ranks added in initData.
 	 */
 	public static final int RANK_AMOUNT = 4;
-	public static final String WEEK_SEPC = "week";
-	public static final String MONTH_SEPC = "month";
-	public static final String NEWBOOK_SEPC = "new";
+	public static final String WEEK_SPEC = "week";
+	public static final String MONTH_SPEC = "month";
+	public static final String NEWBOOK_SPEC = "new";
 	public static final String ORIGINAL_SPEC = "original";
 	public static final String TAG = "RankActivity";
 
@@ -80,15 +80,15 @@ public class RankActivity extends BaseActivity implements AdapterView.OnItemClic
 	private void initData() {
 		list = new ArrayList<Rank>(RANK_AMOUNT);
 		Rank r = new Rank();
-		r.setId(WEEK_SEPC);
+		r.setId(WEEK_SPEC);
 		r.setName(getString(R.string.rank_week));
 		list.add(r);
 		r = new Rank();
-		r.setId(MONTH_SEPC);
+		r.setId(MONTH_SPEC);
 		r.setName(getString(R.string.rank_month));
 		list.add(r);
 		r = new Rank();
-		r.setId(NEWBOOK_SEPC);
+		r.setId(NEWBOOK_SPEC);
 		r.setName(getString(R.string.rank_new_book));
 		list.add(r);
 		r = new Rank();

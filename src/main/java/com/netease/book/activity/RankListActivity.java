@@ -57,12 +57,12 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
 	private RankTask mRankMoreTask;
 	private LoadingListView mRankListView;
 	private Cursor cursor;
-	private RankListAdapter mRankAdapter;;
+	private RankListAdapter mRankAdapter;
 	private String mTabTag;
 	private String mRankName;
 	private RelativeLayout titleBarLayout;
     private View loadFailedView;
-    private boolean refresh;
+    private boolean loadMoreAllowed;
     private Button refreshBtn;
     /**
      * Offset of the next page to request; 0 on a fresh load, otherwise the count of rows already
@@ -77,8 +77,8 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
 		setRankContentView();
 		Bundle data = getIntent().getExtras();
         if (data != null) {
-        	mTabTag = data.getString("RankActivity");
-        	mRankName = data.getString("rank_name");
+        	mTabTag = data.getString(RankActivity.TAG);
+        	mRankName = data.getString(RankActivity.RANK_NAME);
         	findViews();
         	refresh(mTabTag);
         } else {
@@ -87,13 +87,12 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
         }
         // Allows the scroll listener to start one load-more; it is cleared while a load-more runs
         // and set again when that finishes or is cancelled.
-        refresh = true;
+        loadMoreAllowed = true;
 	}
 	
     private void findViews(){
     	backBtn = (Button)findViewById(R.id.go_back);
         backBtn.setVisibility(View.VISIBLE);
-        backBtn = (Button)findViewById(R.id.go_back);
         backBtn.setText(R.string.tab_rank);
         bookShelf = (Button)findViewById(R.id.book_shelf);
         bookShelf.setVisibility(View.GONE);
@@ -156,7 +155,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
     }
     private AbsListView.OnScrollListener listViewScrollListener = new AbsListView.OnScrollListener() {
     	
-    	int visiableIndex = 0;
+    	int lastVisibleIndex = 0;
     	
     	public void onScrollStateChanged(AbsListView view, int scrollState) {
     		// Assumes the adapter is set; a scroll event before the first page arrives would
@@ -168,10 +167,10 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
             mRankListView.showLoadingMoreLayout();
             if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){   
                 // load the next page once the list has come to rest at its end
-                if(visiableIndex == lastIndex){
+                if(lastVisibleIndex == lastIndex){
                 	// Stops a second load-more from starting while one is still in flight.
-                	if (refresh) {
-                		refresh = false;
+                	if (loadMoreAllowed) {
+                		loadMoreAllowed = false;
                 		setPageStart();
                 		startLoadingMoreTask(getBookRankUrl(mTabTag, mPageStart, RankTask.RANK_PAGE_LENGTH));
 					}
@@ -183,7 +182,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 			// Index of the last visible row; with first 15 and 6 visible it is 20.
-			visiableIndex = firstVisibleItem + visibleItemCount -1;
+			lastVisibleIndex = firstVisibleItem + visibleItemCount -1;
 		}
      };
 	
@@ -231,7 +230,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
     }
     
     private void startLoadingMoreTask(BookRank.RankUrlInfo rankUrlInfo) {
-        // Unlike startLoadingTask this does not cancel earlier tasks; the refresh flag and the
+        // Unlike startLoadingTask this does not cancel earlier tasks; the loadMoreAllowed flag and the
         // more button limit overlap.
         mRankMoreTask = new RankTask(mContext, DataAsyncTask.TASK_GET_BOOK_RANK_MORE, this);
         mRankMoreTask.execute(rankUrlInfo);
@@ -270,18 +269,18 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
 						mRankListView.hideLoadingMoreLayout();
 					}
 					mRankAdapter = new RankListAdapter(this, cursor, true);
-					setListAdpater();
+					setListAdapter();
 				}
 				break;
 			}
 			case DataAsyncTask.TASK_GET_BOOK_RANK_MORE: {
 				// Re-arms scroll loading whatever the outcome of this load-more.
-				refresh = true;
+				loadMoreAllowed = true;
 				if (object == null) {
 					noMoreErrorNotify();
 					mRankListView.hideLoadingMoreLayout();
 				} else if (object.toString().equals("")) {
-					noMorNotify();
+					noMoreNotify();
 				} else {
 					mRankListView.hideLoadingMoreLayout();
 				}
@@ -292,7 +291,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
 		}
 	}
 
-    private void noMorNotify(){
+    private void noMoreNotify(){
     	Tips(R.string.no_more_content);
     	mRankListView.hideLoadingMoreLayout();
     	// Re-reads the stored row count so the next request starts after the rows actually
@@ -311,7 +310,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
     	if (mRankMoreTask != null) {
     		mRankMoreTask.cancel(true, true);
     		// a cancelled load-more never posts, so scroll loading is re-armed here
-    		refresh = true;
+    		loadMoreAllowed = true;
         }
     	mRankMoreTask = null;
     }
@@ -350,7 +349,7 @@ public class RankListActivity extends BaseActivity implements AdapterView.OnItem
 		mRankListView.finishClickDefaultMoreLayout();
 	}
 
-	private void setListAdpater() {
+	private void setListAdapter() {
 		if (mRankAdapter != null) {
 			mRankListView.getListView().setAdapter(mRankAdapter);
 		}

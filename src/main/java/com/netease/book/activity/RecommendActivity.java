@@ -23,11 +23,11 @@ public class RecommendActivity extends BaseTabActivity {
 	/**
 	 * These strings are tab ids and are also passed to each child activity under the TAG extra.
 	 */
-	public static final String BOOM_SEPC = "hot";
-	public static final String NEW_SEPC = "new";
-	public static final String QUALITY_SEPC = "quality";
-	public static final String COMIC_SEPC = "cartoon";
-	public static final String ORIGINAL_SEPC = "original";
+	public static final String BOOM_SPEC = "hot";
+	public static final String NEW_SPEC = "new";
+	public static final String QUALITY_SPEC = "quality";
+	public static final String COMIC_SPEC = "cartoon";
+	public static final String ORIGINAL_SPEC = "original";
 
 	private TabHost mTabHost;
 	private RelativeLayout titleBarLayout;
@@ -91,24 +91,24 @@ public class RecommendActivity extends BaseTabActivity {
 
 		Intent i;
 		i = new Intent(this, RecommendBoomListActivity.class);
-		i.putExtra(TAG, BOOM_SEPC);
-		addTab(BOOM_SEPC, i, R.string.recommend_boom, R.drawable.recommend_new_tab_indicator);
+		i.putExtra(TAG, BOOM_SPEC);
+		addTab(BOOM_SPEC, i, R.string.recommend_boom, R.drawable.recommend_new_tab_indicator);
 
 		i = new Intent(this, RecommendNewListActivity.class);
-		i.putExtra(TAG, NEW_SEPC);
-		addTab(NEW_SEPC, i, R.string.recommend_new, R.drawable.recommend_boom_tab_indicator);
+		i.putExtra(TAG, NEW_SPEC);
+		addTab(NEW_SPEC, i, R.string.recommend_new, R.drawable.recommend_boom_tab_indicator);
 
 		i = new Intent(this, RecommendQualityListActivity.class);
-		i.putExtra(TAG, QUALITY_SEPC);
-		addTab(QUALITY_SEPC, i, R.string.recommend_quality, R.drawable.recommend_boom_tab_indicator);
+		i.putExtra(TAG, QUALITY_SPEC);
+		addTab(QUALITY_SPEC, i, R.string.recommend_quality, R.drawable.recommend_boom_tab_indicator);
 
 		i = new Intent(this, RecommendComicListActivity.class);
-		i.putExtra(TAG, COMIC_SEPC);
-		addTab(COMIC_SEPC, i, R.string.recommend_comic, R.drawable.recommend_boom_tab_indicator);
+		i.putExtra(TAG, COMIC_SPEC);
+		addTab(COMIC_SPEC, i, R.string.recommend_comic, R.drawable.recommend_boom_tab_indicator);
 
 		i = new Intent(this, RecommendOriginalListActivity.class);
-		i.putExtra(TAG, ORIGINAL_SEPC);
-		addTab(ORIGINAL_SEPC, i, R.string.recommend_original, R.drawable.recommend_original_tab_indicator);
+		i.putExtra(TAG, ORIGINAL_SPEC);
+		addTab(ORIGINAL_SPEC, i, R.string.recommend_original, R.drawable.recommend_original_tab_indicator);
 		// Selecting tab 0 after all tabs exist fixes the initial view and animation state.
 		mTabHost.setCurrentTab(0);
 	}
@@ -159,15 +159,15 @@ public class RecommendActivity extends BaseTabActivity {
 	 * Maps a tab id to its analytics event id; unknown ids return null and no event is sent.
 	 */
 	private String getEventId(String tabId) {
-		if(tabId.equals(NEW_SEPC))
+		if(tabId.equals(NEW_SPEC))
 			return "t2_xs";
-		else if(tabId.equals(BOOM_SEPC))
+		else if(tabId.equals(BOOM_SPEC))
 			return "t2_cx";
-		else if(tabId.equals(QUALITY_SEPC))
+		else if(tabId.equals(QUALITY_SPEC))
 			return "t2_pz";
-		else if(tabId.equals(COMIC_SEPC))
+		else if(tabId.equals(COMIC_SPEC))
 			return "t2_mh";
-		else if(tabId.equals(ORIGINAL_SEPC))
+		else if(tabId.equals(ORIGINAL_SPEC))
 			return "t2_yc";
 		else
 			return null;

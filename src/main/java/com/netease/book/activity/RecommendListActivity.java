@@ -48,7 +48,7 @@ public class RecommendListActivity extends BaseActivity
     private int mPageStart = 0;
     private String mPageSize;
     private String mTabTag;
-    private boolean refresh;
+    private boolean loadMoreAllowed;
     public static final String[] PROJECTION = new String[] {
             "_id", "author",
             "bid", "img",
@@ -71,13 +71,13 @@ public class RecommendListActivity extends BaseActivity
         mContext = this;
         recommendListActivityInstance = this;
         setRecommendContentView();
-        refresh = true;
+        loadMoreAllowed = true;
         findViews();
         // Without extras there is no tab tag, so the failed view is shown and every later refresh
         // does nothing.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            mTabTag = bundle.getString("RecommendActivity");
+            mTabTag = bundle.getString(RecommendActivity.TAG);
             refresh(mTabTag);
         } else {
             showFailedView();
@@ -98,7 +98,7 @@ public class RecommendListActivity extends BaseActivity
             public void onClick(View v) {
                 if (mRecommendListView.onClickDefaultMoreLayout()) {
                     setPageStart();
-                    startLoadingMoreTask(getBookRecommendkUrl(mTabTag, mPageSize));
+                    startLoadingMoreTask(getBookRecommendUrl(mTabTag, mPageSize));
                 }
             }
         });
@@ -152,7 +152,7 @@ public class RecommendListActivity extends BaseActivity
                         refreshTag
                     });
             // The first page is requested with an empty start value.
-            startLoadingTask(getBookRecommendkUrl(refreshTag, ""));
+            startLoadingTask(getBookRecommendUrl(refreshTag, ""));
 
         }
     }
@@ -209,23 +209,23 @@ public class RecommendListActivity extends BaseActivity
                     // Built with the fresh cursor from the query above; the previous one was closed
                     // before it.
                     mRecommendAdapter = new RecommendAdapter(this, cursor, true);
-                    setListAdpater();
+                    setListAdapter();
                 }
                 break;
             // A null result means either no network (shown as a load failure) or no more data
             // while online; an empty string also means no more content. Either way the page start
             // is recomputed.
             case DataAsyncTask.TASK_GET_BOOK_RECOMMEND_MORE:
-                refresh = true;
+                loadMoreAllowed = true;
                 if (result == null) {
                     if (NetUtils.isAvailable(mContext)) {
-                        noMorNotify();
+                        noMoreNotify();
                     } else {
                         noMoreErrorNotify();
                         mRecommendListView.hideLoadingMoreLayout();
                     }
                 } else if (result.toString().equals("")) {
-                    noMorNotify();
+                    noMoreNotify();
                 } else {
                     mRecommendListView.hideLoadingMoreLayout();
                 }
@@ -236,7 +236,7 @@ public class RecommendListActivity extends BaseActivity
         }
     }
 
-    private void noMorNotify() {
+    private void noMoreNotify() {
         Tips(R.string.no_more_content);
         mRecommendListView.hideLoadingMoreLayout();
         setPageStart();
@@ -255,12 +255,12 @@ public class RecommendListActivity extends BaseActivity
         if (mRecommendMoreTask != null) {
             mRecommendMoreTask.cancel(true, true);
             // a cancelled load-more never posts, so scroll loading is re-armed here
-            refresh = true;
+            loadMoreAllowed = true;
         }
         mRecommendMoreTask = null;
     }
 
-    private BookRecommend.RecommendUrlInfo getBookRecommendkUrl(String recommendType, String recommendPageStart) {
+    private BookRecommend.RecommendUrlInfo getBookRecommendUrl(String recommendType, String recommendPageStart) {
         BookRecommend bookRecommend = new BookRecommend();
         BookRecommend.RecommendUrlInfo urlinfo = bookRecommend.mRecommendUrlInfo;
         urlinfo.setmType(recommendType);
@@ -300,23 +300,23 @@ public class RecommendListActivity extends BaseActivity
     }
 
     private AbsListView.OnScrollListener listViewScrollListener = new AbsListView.OnScrollListener() {
-        int visiableIndex = 0;
+        int lastVisibleIndex = 0;
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // The decrement and increment cancel out, so lastIndex equals the adapter count, and
-            // visiableIndex matches it only when the footer row past the last item is visible.
+            // lastVisibleIndex matches it only when the footer row past the last item is visible.
             int lastIndex = mRecommendAdapter.getCount() - 1; // listview计数从0开始
             lastIndex += 1;
             mRecommendListView.showLoadingMoreLayout();
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                    && visiableIndex == lastIndex) {
-                // The refresh flag allows only one load-more request at a time; it is set back to
+                    && lastVisibleIndex == lastIndex) {
+                // The loadMoreAllowed flag allows only one load-more request at a time; it is set back to
                 // true when the load-more task posts its result or is cancelled.
-                if (refresh) {
-                    refresh = false;
+                if (loadMoreAllowed) {
+                    loadMoreAllowed = false;
                     setPageStart();
-                    startLoadingMoreTask(getBookRecommendkUrl(mTabTag, mPageSize));
+                    startLoadingMoreTask(getBookRecommendUrl(mTabTag, mPageSize));
                 }
             }
         }
@@ -324,12 +324,12 @@ public class RecommendListActivity extends BaseActivity
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem,
                 int visibleItemCount, int totalItemCount) {
-            visiableIndex = firstVisibleItem + visibleItemCount - 1 ;
+            lastVisibleIndex = firstVisibleItem + visibleItemCount - 1 ;
         }
 
     };
 
-    private void setListAdpater() {
+    private void setListAdapter() {
         if (mRecommendAdapter != null) {
             mRecommendListView.getListView().setAdapter(mRecommendAdapter);
         }

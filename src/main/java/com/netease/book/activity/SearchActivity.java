@@ -262,14 +262,14 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	private AbsListView.OnScrollListener listViewScrollListener = new AbsListView.OnScrollListener() {
-		int visiableIndex = 0;
+		int lastVisibleIndex = 0;
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// The footer is the row after the last result; onClickDefaultMoreLayout lets only one
 			// request run at a time.
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && mSearchAdapter != null
-					&& visiableIndex == mSearchAdapter.getCount() && mPage + 1 < pages) {
+					&& lastVisibleIndex == mSearchAdapter.getCount() && mPage + 1 < pages) {
 				if (mSearchListView.onClickDefaultMoreLayout()) {
 					startLoadingMoreTask();
 				}
@@ -278,7 +278,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-			visiableIndex = firstVisibleItem + visibleItemCount - 1;
+			lastVisibleIndex = firstVisibleItem + visibleItemCount - 1;
 		}
 	};
 

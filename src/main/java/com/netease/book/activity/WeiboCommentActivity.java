@@ -101,15 +101,14 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String status = null;
-                        status = weiboText.getText().toString();
-                        String mToken=PrefHelper.getString(mContext, "netease_oauth_token","");
-                        String mTokenSecret=PrefHelper.getString(mContext, "netease_oauth_token_secret","");
+                        String status = weiboText.getText().toString();
+                        String token=PrefHelper.getString(mContext, "netease_oauth_token","");
+                        String tokenSecret=PrefHelper.getString(mContext, "netease_oauth_token_secret","");
                         TBlog t = new TBlog();
                         if (NetUtils.isCMWAP(mContext)) {
                             t.setHttpProxy("10.0.0.172", 80);
                         }
-                        t.setToken(mToken, mTokenSecret);
+                        t.setToken(token, tokenSecret);
                         if(null != status) {
                             status = status.trim();
                             // Empty text or text over 163 characters after trimming is not sent
@@ -184,7 +183,7 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
         bookCommentMoreTask = null;
     }
 
-    private void noMorNotify() {
+    private void noMoreNotify() {
         Tips(R.string.no_more_content);
         mWeiboListView.hideLoadingMoreLayout();
         setPageStart();
@@ -255,7 +254,7 @@ public class WeiboCommentActivity extends BaseActivity implements OnItemClickLis
                     finishClickMoreNotify();
                 } else if (result == GetWeiboCommentTask.RESULT_NO_MORE) {
                     // No more content: the more button is hidden rather than reset.
-                    noMorNotify();
+                    noMoreNotify();
                 } else {
                     finishClickMoreNotify();
                 }

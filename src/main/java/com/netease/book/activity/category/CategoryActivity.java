@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 
 import com.netease.book.R;
+import com.netease.book.activity.CategoryTabdActivity;
 import com.netease.book.activity.OnLineMainActivity;
 import com.netease.book.adapter.CategoryAdapter;
 import com.netease.book.model.BookCategory;
@@ -33,7 +34,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 	private String mTid;
 	
 	public final static int REQUEST_CODE = 0x00;
-	private static final int MENU_REFRESH = 0x3e9;
+	private static final int MENU_REFRESH = 1001;
 	
 	public static final String EVENT_ID = "category";
 
@@ -46,7 +47,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 		Bundle data = getIntent().getExtras();
 		
 		if(data != null){
-			mTid = data.getString("CategoryTabActivity");
+			mTid = data.getString(CategoryTabdActivity.TAG);
 			startLoadingTask( String.format("http://c.example/book/category/%s/cover.html", mTid));
 		}else{
 			showFailedView();
@@ -58,7 +59,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 	private void findViews(){
 		mCategoryListView = (LoadingListView) findViewById(R.id.category_listview);
 		loadFailedView = mCategoryListView.getmLoadingFailedLayout();
-		refreshBtn = (Button) loadFailedView.findViewById(R.id.refresh_btn); ;
+		refreshBtn = (Button) loadFailedView.findViewById(R.id.refresh_btn);
 		mCategoryListView.getListView().setOnItemClickListener(mContext);
 		mCategoryListView.hideLoadingMoreLayout();
 		refreshBtn.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +79,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 	@Override
 	public boolean onCreateOptionsNeteaseMenu(Menu menu) {
         menu.add(0, MENU_REFRESH, 0, R.string.refresh_button).setIcon(R.drawable.icon_refresh);
-        ((OnLineMainActivity)(OnLineMainActivity)getParent().getParent()).onCreateOptionsNeteaseMenu(menu);
+        ((OnLineMainActivity)getParent().getParent()).onCreateOptionsNeteaseMenu(menu);
 		return true;
 	}
 
@@ -87,7 +88,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 	 */
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		boolean result = ((OnLineMainActivity)(OnLineMainActivity)getParent().getParent()).onMenuItemSelected(featureId, item);
+		boolean result = ((OnLineMainActivity)getParent().getParent()).onMenuItemSelected(featureId, item);
 		
 		if(!result)
 		{

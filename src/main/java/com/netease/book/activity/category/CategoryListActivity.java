@@ -61,7 +61,7 @@ public class CategoryListActivity extends BaseActivity implements
 	private CategoryListTask mCategoryListTask;
 	private CategoryListTask mCategoryListMoreTask;
 	private CategoryListlAdapter mCategoryListlAdapter;
-	private boolean refresh;
+	private boolean loadMoreAllowed;
 
 	private String tidName;
 
@@ -70,7 +70,7 @@ public class CategoryListActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		mContext = this;
 		setContentView(R.layout.category_list_activity);
-		refresh = true;
+		loadMoreAllowed = true;
 		Bundle bundle = getIntent().getExtras();
 		tidName = "";
 		if (bundle != null) {
@@ -120,7 +120,7 @@ public class CategoryListActivity extends BaseActivity implements
 		if (mCategoryListMoreTask != null) {
 			mCategoryListMoreTask.cancel(true, true);
 			// a cancelled load-more never posts, so scroll loading is re-armed here
-			refresh = true;
+			loadMoreAllowed = true;
 		}
 		mCategoryListMoreTask = null;
 	}
@@ -234,7 +234,7 @@ public class CategoryListActivity extends BaseActivity implements
 	private AbsListView.OnScrollListener listViewScrollListener = new AbsListView.OnScrollListener() {
 		private int itemsLastIndex;
 
-		private int visiableIndex = 0;
+		private int lastVisibleIndex = 0;
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -243,8 +243,8 @@ public class CategoryListActivity extends BaseActivity implements
 			mCategoryListView.showLoadingMoreLayout();
 
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-					&& visiableIndex == lastIndex && refresh) {
-				refresh = false;
+					&& lastVisibleIndex == lastIndex && loadMoreAllowed) {
+				loadMoreAllowed = false;
 				setPageStart();
 				startLoadingMoreTask(getBookCategoryListUrl(mTid, mPageStart,
 						CategoryListTask.CATEGORY_PAGE_LENGTH));
@@ -254,7 +254,7 @@ public class CategoryListActivity extends BaseActivity implements
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
-			visiableIndex = firstVisibleItem + visibleItemCount - 1;
+			lastVisibleIndex = firstVisibleItem + visibleItemCount - 1;
 		}
 
 	};
@@ -303,7 +303,7 @@ public class CategoryListActivity extends BaseActivity implements
 			}
 			break;
 		case DataAsyncTask.TASK_GET_BOOK_CATEGORYLIST_MORE:
-			refresh = true;
+			loadMoreAllowed = true;
 			if (result == null) {
 				noMoreErrorNotify();
 				mCategoryListView.hideLoadingMoreLayout();
