@@ -314,7 +314,6 @@ public class BookDetailsActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Toggles between the full introduction and one cut to BOOKINTRO_TEXT_COUNT
 				// characters plus "...". The leading spaces act as a paragraph indent.
-				introText.trim();
 				if(!isUnfolded) {
 					intro.setText("        " + introText);
 					expand.setBackgroundResource(R.drawable.details_button_close);
