@@ -47,7 +47,7 @@ public class CategoryAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// Ids are list positions, so they are not stable when the list is reordered.
-		return (long)position;
+		return position;
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class CommentAdapter extends ArrayAdapter<HashMap<String, Object>>
 		FloorsView floors = (FloorsView) convertView
 				.findViewById(R.id.sub_floors);
 
-		Map<String, Object> data = (Map<String, Object>) getItem(position);
+		Map<String, Object> data = getItem(position);
 		// A missing or empty item is replaced with an empty map before the lookups.
 		if (data == null || data.size() == 0) {
 			data = new HashMap<String, Object>();

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.netease.book.R;
@@ -87,7 +86,7 @@ public class LocalListAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = (LinearLayout) mInflater.inflate(
+			convertView = mInflater.inflate(
 					R.layout.local_list_item_book, null);
 			
 			holder.image = (ImageView) convertView.findViewById(R.id.image);
@@ -105,7 +104,7 @@ public class LocalListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		LocalBook book = (LocalBook) mData.get(position);
+		LocalBook book = mData.get(position);
 		boolean boolShowCheckBox = book.isShowCheckBox();
 		// Search results have no grouped backgrounds; otherwise the book's special position
 		// chooses the first, last or single-item background.

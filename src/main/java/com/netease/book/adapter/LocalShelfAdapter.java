@@ -87,7 +87,7 @@ public class LocalShelfAdapter extends BaseAdapter {
 		}
 
 		if (mData.size() > 0) {
-			LocalBook book = (LocalBook) mData.get(position);
+			LocalBook book = mData.get(position);
 			String imgDir = book.getImageDir();
 			int foregroundImgId = book.getForeground();
 			boolean showCheckBox = book.isShowCheckBox();
