@@ -67,8 +67,7 @@ public class StringUtils {
 	public static String formatTime(Date date) {
 		// A new formatter per call because SimpleDateFormat is not thread-safe; it uses the
 		// default time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return sdf.format(date);
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
 	}
 
 	/**
@@ -115,7 +114,6 @@ public class StringUtils {
 	}
 
 	public static boolean checkEmail(String email) {
-		boolean flag = false;
 		// Only lengths 6 to 18 pass; the pattern requires a leading letter, then letters, digits
 		// or underscores, ending in a letter or digit.
 		if (email == null || email.equals("") || email.length() <= 5 || email.length() >= 19) {
@@ -124,8 +122,7 @@ public class StringUtils {
 		String regex = "^[a-zA-Z]+[a-zA-Z0-9_]*[a-zA-Z0-9]$";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(email);
-		flag = m.find();
-		return flag;
+		return m.find();
 	}
 
 	public static boolean checkPassword(String password) {

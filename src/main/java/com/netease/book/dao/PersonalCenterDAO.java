@@ -43,8 +43,7 @@ public class PersonalCenterDAO {
         params.add(new BasicNameValuePair("username", account));
         params.add(new BasicNameValuePair("password", password));
 
-        String ret = HttpUtils.getHttpPost(params,
+        return HttpUtils.getHttpPost(params,
                 "https://api.example/urs/reg", mContext);
-        return ret;
     }
 }

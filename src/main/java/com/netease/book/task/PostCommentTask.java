@@ -75,8 +75,7 @@ public class PostCommentTask extends BaseDataAsyncTask<PostCommentInfo, Void, Po
                     	if(!"1".equals(codeStatus)){
                     		// getString throws if errMsg is absent; the catch then turns the
                     		// result into null.
-                    		String message = jsonObj.getString("errMsg");
-                            status.mMessage = message;
+                    		status.mMessage = jsonObj.getString("errMsg");
                     	}
                         
                     }

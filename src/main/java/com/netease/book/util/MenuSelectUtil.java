@@ -2,7 +2,6 @@ package com.netease.book.util;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -63,14 +62,11 @@ public class MenuSelectUtil {
 		   //先删除同一位置已存在的书签
 		String where = String.format("%s%s%s%s", "book_id", "=? and ","mark_begin","=?");
 		
-		Integer in=new Integer(bookMark.getMarkBegin());
-		String[] selection = new String[]{bookMark.getBookId(),in.toString()};
+		String[] selection = new String[]{bookMark.getBookId(),String.valueOf(bookMark.getMarkBegin())};
 		
 		resolver.delete(BookContentProvider.BookMarksDbHelper.getUri(),where,selection);
 		
-		ContentValues value=new ContentValues();					
-		value =  bookMark.generateContentValues();
-		resolver.insert(BookContentProvider.BookMarksDbHelper.getUri(), value);							
+		resolver.insert(BookContentProvider.BookMarksDbHelper.getUri(), bookMark.generateContentValues());							
 	}
 
 	public void deleteBookMark(final BookMark bookMark, Activity activity) {
@@ -83,9 +79,7 @@ public class MenuSelectUtil {
 			public void run() {
 				Uri contentUri = BookContentProvider.BookMarksDbHelper.getUri();
 				String where = String.format("%s%s%s%s", "book_id"," = ? and ","mark_begin"," = ? ");
-				Integer in=new Integer(bookMark.getMarkBegin());
-				
-				String[] selection = new String[]{bookMark.getBookId(),in.toString()};
+				String[] selection = new String[]{bookMark.getBookId(),String.valueOf(bookMark.getMarkBegin())};
 				resolver.delete(contentUri, where, selection);
 				
 			}

@@ -154,7 +154,6 @@ public class BaseActivity extends Activity implements BaseDataAsyncTask.DataAsyn
      */
     @Override
     public boolean dispatchKeyEvent( KeyEvent event ) {
-        boolean ret = false;
         if( willDispatchKeyEvent( event ) ) {
             return true;
         } else {
@@ -165,8 +164,7 @@ public class BaseActivity extends Activity implements BaseDataAsyncTask.DataAsyn
                 }
             }
         }
-        ret = super.dispatchKeyEvent( event );
-        return ret;
+        return super.dispatchKeyEvent( event );
     }
 
     @Override

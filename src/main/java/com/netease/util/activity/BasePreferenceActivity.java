@@ -148,7 +148,6 @@ public class BasePreferenceActivity extends PreferenceActivity implements BaseDa
      */
     @Override
     public boolean dispatchKeyEvent( KeyEvent event ) {
-        boolean ret = false;
         if( willDispatchKeyEvent( event ) ) {
             return true;
         } else {
@@ -159,8 +158,7 @@ public class BasePreferenceActivity extends PreferenceActivity implements BaseDa
                 }
             }
         }
-        ret = super.dispatchKeyEvent( event );
-        return ret;
+        return super.dispatchKeyEvent( event );
     }
 
     @Override

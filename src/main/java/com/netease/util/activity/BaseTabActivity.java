@@ -47,7 +47,6 @@ public class BaseTabActivity extends TabActivity implements BaseDataAsyncTask.Da
 
     @Override
     public boolean dispatchKeyEvent( KeyEvent event ) {
-        boolean ret = false;
         // The current tab's BaseActivity menu gets keys before this activity's own menu.
         Activity child = getCurrentActivity();
         if( child != null && child instanceof BaseActivity ) {
@@ -60,8 +59,7 @@ public class BaseTabActivity extends TabActivity implements BaseDataAsyncTask.Da
             return true;
         }
 
-        ret = super.dispatchKeyEvent( event );
-        return ret;
+        return super.dispatchKeyEvent( event );
     }
 
     @Override

@@ -30,8 +30,7 @@ public class BaseColumnInfo extends BaseInfo implements BaseColumns {
     }
     
     public ContentValues generateContentValues() {
-        ContentValues contentValues = new ContentValues();
-        return contentValues;
+        return new ContentValues();
     }
     
     /**
