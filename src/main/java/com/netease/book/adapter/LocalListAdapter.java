@@ -14,6 +14,7 @@ import com.netease.book.R;
 import com.netease.book.model.LocalBook;
 import com.netease.book.util.BookStringUtils;
 import com.netease.book.util.BookUtils;
+import com.netease.book.util.Constant;
 import com.netease.book.util.ImgUtils;
 import com.netease.util.PicUtils;
 
@@ -113,13 +114,13 @@ public class LocalListAdapter extends BaseAdapter {
 		}else{
 			// 1: first, 2: last, 3: first and last
 			int pos = book.getSpecialPosition();
-			if (pos == 1) {
+			if (pos == Constant.BOOK_POSITION_FIRST) {
 				convertView
 						.setBackgroundResource(R.drawable.local_list_item_bg_first);
-			} else if (pos == 2) {
+			} else if (pos == Constant.BOOK_POSITION_LAST) {
 				convertView
 						.setBackgroundResource(R.drawable.local_list_item_bg_last);
-			} else if (pos == 3) {
+			} else if (pos == Constant.BOOK_POSITION_FIRST_AND_LAST) {
 				convertView
 						.setBackgroundResource(R.drawable.local_list_item_bg_first_and_last);
 			} else {

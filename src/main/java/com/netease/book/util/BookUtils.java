@@ -203,7 +203,7 @@ public class BookUtils {
     public static ArrayList<LocalBook> initFirstShelf(ContentResolver contentResolver, Context context) {
         ArrayList<LocalBook> localBooks = new ArrayList<>();
 
-        for (int i = 0; i < 9; ++i) {
+        for (int i = 0; i < Constant.SHELF_BOOK_NUMBER; ++i) {
             LocalBook localBook = addNullBook(i);
             localBooks.add(localBook);
             insertBook(context, contentResolver, localBook);
@@ -221,10 +221,9 @@ public class BookUtils {
         ArrayList<LocalBook> localBooks = new ArrayList<>();
         BookDatabaseHelper dbHelper = new BookDatabaseHelper(context);
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        int initCount = 9;
 
         database.beginTransaction();
-        for (int i = 0; i < initCount; ++i) {
+        for (int i = 0; i < Constant.SHELF_BOOK_NUMBER; ++i) {
             LocalBook localBook;
             if (i == 0) {
                 localBook = getGuideBook(context);
@@ -280,7 +279,7 @@ public class BookUtils {
         localBook.setReadProgress("");
         localBook.setReadProgressText("");
         localBook.setDownloadStatus("done");
-        localBook.setSpecialPosition(0);
+        localBook.setSpecialPosition(Constant.BOOK_POSITION_NORMAL);
         return localBook;
     }
 
@@ -304,7 +303,7 @@ public class BookUtils {
         localBook.setShowProgressBar(false);
         localBook.setShowProgressText(false);
         localBook.setDownloadStatus("done");
-        localBook.setSpecialPosition(0);
+        localBook.setSpecialPosition(Constant.BOOK_POSITION_NORMAL);
         return localBook;
     }
 
@@ -334,12 +333,12 @@ public class BookUtils {
                     gridView.addPage();
                     insertPosition = nullPosition + 1;
                     transformNullToDownload(context, contentResolver, localBooks, insertPosition, bb);
-                    gridView.snapToScreen(insertPosition / 9);
+                    gridView.snapToScreen(insertPosition / Constant.SHELF_BOOK_NUMBER);
                     adapter.notifyDataSetChanged();
                 } else {
                     insertPosition = nullPosition;
                     transformNullToDownload(context, contentResolver, localBooks, insertPosition, bb);
-                    gridView.snapToScreen(insertPosition / 9);
+                    gridView.snapToScreen(insertPosition / Constant.SHELF_BOOK_NUMBER);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -349,7 +348,7 @@ public class BookUtils {
                 // Without a grid view, a full page of 9 placeholders is appended and stored
                 // instead. Their orders continue from the current size; for example, size 18 gives
                 // orders 18 to 26.
-                for (int index = 0; index < 9; ++index) {
+                for (int index = 0; index < Constant.SHELF_BOOK_NUMBER; ++index) {
                     LocalBook nullBook = addNullBook(index + bookCount);
                     localBooks.add(nullBook);
                     insertBook(context, contentResolver, nullBook);
@@ -383,7 +382,7 @@ public class BookUtils {
         if (nullPosition > -1 && nullPosition < bookCount) {
             // if no null book in last page, it need new page
             if (nullPosition == bookCount - 1 && !localBooks.get(nullPosition).getType().equals("null")) {
-                for (int index = 0; index < 9; ++index) {
+                for (int index = 0; index < Constant.SHELF_BOOK_NUMBER; ++index) {
                     LocalBook nullBook = addNullBook(index + bookCount);
                     localBooks.add(nullBook);
                     insertBook(context, contentResolver, nullBook);
@@ -418,7 +417,7 @@ public class BookUtils {
         if (nullPosition > -1 && nullPosition < bookCount) {
             // if no null book in last page, need new page
             if (nullPosition == bookCount - 1 && !localBooks.get(nullPosition).getType().equals("null")) {
-                for (int index = 0; index < 9; ++index) {
+                for (int index = 0; index < Constant.SHELF_BOOK_NUMBER; ++index) {
                     LocalBook nullBook = addNullBook(index + bookCount);
                     localBooks.add(nullBook);
                     insertBook(context, contentResolver, nullBook);
@@ -457,8 +456,7 @@ public class BookUtils {
             // 135 slots (15 pages). The returned value is then the old size, which is the first
             // new slot. At the cap, it returns -1.
             if (lastDownloadPos < 135) {
-                int emptyCount = 9;
-                for (int index = 0; index < emptyCount; ++index) {
+                for (int index = 0; index < Constant.SHELF_BOOK_NUMBER; ++index) {
                     LocalBook nullBook = addNullBook(index + lastDownloadPos);
                     localBooks.add(nullBook);
                     insertBook(context, contentResolver, nullBook);
@@ -530,7 +528,7 @@ public class BookUtils {
         localBook.setShowProgressBar(false);
         localBook.setShowProgressText(false);
         localBook.setDownloadStatus("done");
-        localBook.setSpecialPosition(0);
+        localBook.setSpecialPosition(Constant.BOOK_POSITION_NORMAL);
         localBook.setReadProgress("");
         localBook.setReadProgressText("");
 
@@ -724,15 +722,11 @@ public class BookUtils {
      */
     public static void markPositions(ArrayList<LocalBook> localBooks) {
         final int bookSize = localBooks.size();
-        final int first = 1;
-        final int last = 2;
-        final int normal = 0;
-        final int fal = 3;
-        int pageCount = bookSize / 9;
+        int pageCount = bookSize / Constant.SHELF_BOOK_NUMBER;
         for (int i = 0; i < pageCount; ++i) {
             int bookCount = 0;
-            for (int k = 0; k < 9; ++k) {
-                int index = i * 9 + k;
+            for (int k = 0; k < Constant.SHELF_BOOK_NUMBER; ++k) {
+                int index = i * Constant.SHELF_BOOK_NUMBER + k;
                 LocalBook bb = localBooks.get(index);
                 bb.setOrder(index);
                 if (bb.getType().equals("book")) {
@@ -746,44 +740,44 @@ public class BookUtils {
             }
 
             if (bookCount == 1) {
-                for (int k = 0; k < 9; ++k) {
-                    int index = i * 9 + k;
+                for (int k = 0; k < Constant.SHELF_BOOK_NUMBER; ++k) {
+                    int index = i * Constant.SHELF_BOOK_NUMBER + k;
                     LocalBook bb = localBooks.get(index);
                     if (bb.getType().equals("book")) {
-                        localBooks.get(index).setSpecialPosition(fal);
+                        localBooks.get(index).setSpecialPosition(Constant.BOOK_POSITION_FIRST_AND_LAST);
                         break;
                     }
                 }
             } else if (bookCount == 2) {
                 int j = 0;
-                for (int k = 0; k < 9; ++k) {
-                    int index = i * 9 + k;
+                for (int k = 0; k < Constant.SHELF_BOOK_NUMBER; ++k) {
+                    int index = i * Constant.SHELF_BOOK_NUMBER + k;
                     LocalBook bb = localBooks.get(index);
                     if (bb.getType().equals("book")) {
                         ++j;
                         if (j == 1) {
-                            localBooks.get(index).setSpecialPosition(first);
+                            localBooks.get(index).setSpecialPosition(Constant.BOOK_POSITION_FIRST);
                         }
                         if (j == 2) {
-                            localBooks.get(index).setSpecialPosition(last);
+                            localBooks.get(index).setSpecialPosition(Constant.BOOK_POSITION_LAST);
                             break;
                         }
                     }
                 }
             } else {
                 int j = 0;
-                for (int k = 0; k < 9; ++k) {
-                    int index = i * 9 + k;
+                for (int k = 0; k < Constant.SHELF_BOOK_NUMBER; ++k) {
+                    int index = i * Constant.SHELF_BOOK_NUMBER + k;
                     LocalBook bb = localBooks.get(index);
                     if (bb.getType().equals("book")) {
                         ++j;
                         if (j == 1) {
-                            localBooks.get(index).setSpecialPosition(first);
+                            localBooks.get(index).setSpecialPosition(Constant.BOOK_POSITION_FIRST);
                         } else if (j == bookCount) {
-                            localBooks.get(index).setSpecialPosition(last);
+                            localBooks.get(index).setSpecialPosition(Constant.BOOK_POSITION_LAST);
                             break;
                         } else {
-                            localBooks.get(index).setSpecialPosition(normal);
+                            localBooks.get(index).setSpecialPosition(Constant.BOOK_POSITION_NORMAL);
                         }
                     }
                 }
@@ -798,7 +792,7 @@ public class BookUtils {
     public static void removeFirstPosition(ArrayList<LocalBook> localBooks) {
         int bookSize = localBooks.size();
         for (int i = 0; i < bookSize; ++i) {
-            localBooks.get(i).setSpecialPosition(0);
+            localBooks.get(i).setSpecialPosition(Constant.BOOK_POSITION_NORMAL);
         }
     }
 
@@ -847,17 +841,17 @@ public class BookUtils {
      * earlier indices stay valid. The first page is kept when it is the only page.
      */
     public static void updatePages(ArrayList<LocalBook> localBooks) {
-        int pageCount = localBooks.size() / 9;
+        int pageCount = localBooks.size() / Constant.SHELF_BOOK_NUMBER;
         for (int i = pageCount - 1; i >= 0; --i) {
             // The scan stops at the first non-placeholder slot, so a page is removed only when its
             // 9th slot is reached while every slot before it was also empty.
-            for (int k = i * 9; k < (i + 1) * 9; ++k) {
+            for (int k = i * Constant.SHELF_BOOK_NUMBER; k < (i + 1) * Constant.SHELF_BOOK_NUMBER; ++k) {
                 if (localBooks.get(k).getType().equals("null")) {
-                    if (k + 1 == (i + 1) * 9) {
-                        if (i == 0 && localBooks.size() / 9 == 1) {
+                    if (k + 1 == (i + 1) * Constant.SHELF_BOOK_NUMBER) {
+                        if (i == 0 && localBooks.size() / Constant.SHELF_BOOK_NUMBER == 1) {
                             continue;
                         }
-                        for (int j = (i + 1) * 9 - 1; j >= i * 9; --j) {
+                        for (int j = (i + 1) * Constant.SHELF_BOOK_NUMBER - 1; j >= i * Constant.SHELF_BOOK_NUMBER; --j) {
                             localBooks.remove(j);
                         }
                     }
@@ -926,10 +920,10 @@ public class BookUtils {
         ArrayList<LocalBook> removeBook = new ArrayList<>();
         ArrayList<String> removeBookId = new ArrayList<>();
 
-        int pageCount = localBooks.size() / 9;
+        int pageCount = localBooks.size() / Constant.SHELF_BOOK_NUMBER;
         for (int i = pageCount - 1; i >= 0; --i) {
             removeBook.clear();
-            for (int k = i * 9; k < (i + 1) * 9; ++k) {
+            for (int k = i * Constant.SHELF_BOOK_NUMBER; k < (i + 1) * Constant.SHELF_BOOK_NUMBER; ++k) {
                 if (removeMap.get(k)) {
                     removeBook.add(localBooks.get(k));
                     removeBookId.add(localBooks.get(k).getProductID());
@@ -939,7 +933,7 @@ public class BookUtils {
             if (!removeBook.isEmpty()) {
                 for (LocalBook bb : removeBook) {
                     localBooks.remove(bb);
-                    localBooks.add((i + 1) * 9 - 1, addNullBook((i + 1) * 9 - 1));
+                    localBooks.add((i + 1) * Constant.SHELF_BOOK_NUMBER - 1, addNullBook((i + 1) * Constant.SHELF_BOOK_NUMBER - 1));
                 }
                 // the list is cleared for every page, so delete this page's files now
                 deleteBook(contentResolver, removeBook);
