@@ -163,7 +163,7 @@ public class ShareAccountAdapter extends BaseAdapter {
                             v.setTag("sina_bind");
                         } else {
                             // The weibo_type codes are sina 1, qq 2, netease 0 and renren 3.
-                            startWeiboLoginActivity(1);
+                            startWeiboLoginActivity(ShareAccountInfo.PARAM_WEIBO_TYPE_SINA);
                         }
 
                     } else if (tag.contains("qq")) {
@@ -178,7 +178,7 @@ public class ShareAccountAdapter extends BaseAdapter {
                             ((Button) v).setText(bind);
                             v.setTag("qq_bind");
                         }else {
-                            startWeiboLoginActivity(2);
+                            startWeiboLoginActivity(ShareAccountInfo.PARAM_WEIBO_TYPE_QQ);
                         }
                     } else if (tag.contains("netease")) {
                         if (tag.contains("unbind")) {
@@ -192,7 +192,7 @@ public class ShareAccountAdapter extends BaseAdapter {
                             ((Button) v).setText(bind);
                             v.setTag("netease_bind");
                         } else {
-                            startWeiboLoginActivity(0);
+                            startWeiboLoginActivity(ShareAccountInfo.PARAM_WEIBO_TYPE_NETEASE);
                         }
                     } else if (tag.contains("renren")) {
                         if (tag.contains("unbind")) {
@@ -200,7 +200,7 @@ public class ShareAccountAdapter extends BaseAdapter {
                             ((Button) v).setText(bind);
                             v.setTag("renren_bind");
                         } else {
-                            startWeiboLoginActivity(3);
+                            startWeiboLoginActivity(ShareAccountInfo.PARAM_WEIBO_TYPE_RENREN);
                         }
                     }
                 }

@@ -71,7 +71,7 @@ public class SearchTask extends BaseDataAsyncTask<String, Void, Integer> {
                         resolver.bulkInsert(BookContentProvider.SearchDbHelper.getUri(), values);
                     } else if (list.length() == 0) {
                     	// 没有搜索结果
-                    	result = -1;
+                    	result = NO_SEARCH_DATA;
                     	return result;
                     }
                 } catch (Exception e) {

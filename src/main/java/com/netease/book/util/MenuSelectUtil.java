@@ -37,7 +37,7 @@ public class MenuSelectUtil {
 				 Cursor cursor = resolver.query(contentUri, null, selection,selectionArgs, null);	
 				 
 				 //如果该书籍书签达到上限，先删除一条，再增加
-				 if(cursor.getCount()>= 10)
+				 if(cursor.getCount()>= CloudSync.BOOK_MARK_COUNT)
 				 {
 					 cursor.moveToFirst();
 					 int id = cursor.getInt(0);

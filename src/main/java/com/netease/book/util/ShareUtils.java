@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.netease.book.R;
 import com.netease.book.activity.WeiboCommentActivity;
 import com.netease.book.adapter.ShareListAdapter;
+import com.netease.book.model.ShareAccountInfo;
 import com.netease.book.weibo.EditWeiboActivity;
 import com.netease.book.weibo.WeiboLogin;
 import com.netease.util.EventManager;
@@ -61,22 +62,22 @@ public class ShareUtils {
 		EventManager.CollectEvent(context, "share", "share");
 		switch (clickitem) {
 		case 0:
-			bundle.putInt("sharetype", 0);
+			bundle.putInt("sharetype", ShareAccountInfo.PARAM_WEIBO_TYPE_NETEASE);
 			intent.putExtras(bundle);
 			context.startActivity(intent);
 			break;
 		case 1:
-			bundle.putInt("sharetype", 1);
+			bundle.putInt("sharetype", ShareAccountInfo.PARAM_WEIBO_TYPE_SINA);
 			intent.putExtras(bundle);
 			context.startActivity(intent);
 			break;
 		case 2:
-			bundle.putInt("sharetype", 2);
+			bundle.putInt("sharetype", ShareAccountInfo.PARAM_WEIBO_TYPE_QQ);
 			intent.putExtras(bundle);
 			context.startActivity(intent);
 			break;
 		case 3:
-			bundle.putInt("sharetype", 3);
+			bundle.putInt("sharetype", ShareAccountInfo.PARAM_WEIBO_TYPE_RENREN);
 			intent.putExtras(bundle);
 			context.startActivity(intent);
 			break;
@@ -134,9 +135,9 @@ public class ShareUtils {
 					WeiboCommentActivity.class).putExtra(
 					Constant.WEIBO_COMMENT_KEY_QUERY, nameKey));
 		} else {
-			Toast.makeText(context, R.string.go_to_bind, 0).show();
+			Toast.makeText(context, R.string.go_to_bind, Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(context, WeiboLogin.class);
-			intent.putExtra("weibo_type", 0);
+			intent.putExtra("weibo_type", ShareAccountInfo.PARAM_WEIBO_TYPE_NETEASE);
 			((Activity) context).startActivityForResult(intent, 0);
 		}
 
