@@ -312,7 +312,7 @@ public class BookUtils {
      * empty. When no empty slot exists, a page is added through the grid view, and the grid is
      * scrolled to the page holding the slot (index / 9).
      */
-    public static synchronized int addDownload(Context context, ContentResolver contentResolver, ArrayList<LocalBook> localBooks, Book bb, SlideGridView gridView, BaseAdapter adapter) {
+    public static synchronized int addDownload(Context context, ContentResolver contentResolver, ArrayList<LocalBook> localBooks, Book book, SlideGridView gridView, BaseAdapter adapter) {
         int insertPosition = -1;
 
         int nullPosition = -1;
@@ -332,12 +332,12 @@ public class BookUtils {
                 if (nullPosition == bookCount - 1 && !localBooks.get(nullPosition).getType().equals("null")) {
                     gridView.addPage();
                     insertPosition = nullPosition + 1;
-                    transformNullToDownload(context, contentResolver, localBooks, insertPosition, bb);
+                    transformNullToDownload(context, contentResolver, localBooks, insertPosition, book);
                     gridView.snapToScreen(insertPosition / Constant.SHELF_BOOK_NUMBER);
                     adapter.notifyDataSetChanged();
                 } else {
                     insertPosition = nullPosition;
-                    transformNullToDownload(context, contentResolver, localBooks, insertPosition, bb);
+                    transformNullToDownload(context, contentResolver, localBooks, insertPosition, book);
                     gridView.snapToScreen(insertPosition / Constant.SHELF_BOOK_NUMBER);
                     adapter.notifyDataSetChanged();
                 }
@@ -354,10 +354,10 @@ public class BookUtils {
                     insertBook(context, contentResolver, nullBook);
                 }
                 insertPosition = nullPosition + 1;
-                transformNullToDownload(context, contentResolver, localBooks, insertPosition, bb);
+                transformNullToDownload(context, contentResolver, localBooks, insertPosition, book);
             } else {
                 insertPosition = nullPosition;
-                transformNullToDownload(context, contentResolver, localBooks, insertPosition, bb);
+                transformNullToDownload(context, contentResolver, localBooks, insertPosition, book);
             }
         }
 
@@ -367,7 +367,7 @@ public class BookUtils {
     /**
      * Same as the overload above, except that no view is updated.
      */
-    public static synchronized int addDownload(Context context, ContentResolver contentResolver, ArrayList<LocalBook> localBooks, Book bb) {
+    public static synchronized int addDownload(Context context, ContentResolver contentResolver, ArrayList<LocalBook> localBooks, Book book) {
         int insertPosition = -1;
 
         int nullPosition = -1;
@@ -388,10 +388,10 @@ public class BookUtils {
                     insertBook(context, contentResolver, nullBook);
                 }
                 insertPosition = nullPosition + 1;
-                transformNullToDownload(context, contentResolver, localBooks, insertPosition, bb);
+                transformNullToDownload(context, contentResolver, localBooks, insertPosition, book);
             } else {
                 insertPosition = nullPosition;
-                transformNullToDownload(context, contentResolver, localBooks, insertPosition, bb);
+                transformNullToDownload(context, contentResolver, localBooks, insertPosition, book);
             }
         }
 
@@ -513,13 +513,13 @@ public class BookUtils {
      * type: 0 is a .txt file and 3 is a comic folder, and other formats leave the path unset. Read
      * words come from the cloud progress, or 0 if there is none.
      */
-    public static LocalBook transformToLocalBook(Context context, Book bb, ArrayList<HashMap<String, Object>> cloudBooks) {
+    public static LocalBook transformToLocalBook(Context context, Book book, ArrayList<HashMap<String, Object>> cloudBooks) {
         int imageWidth = context.getResources().getDimensionPixelSize(R.dimen.high_resolution_item_width);
         int imageHeight = context.getResources().getDimensionPixelSize(R.dimen.high_resolution_item_height);
 
         LocalBook localBook = new LocalBook();
-        localBook.setProductID(bb.getProductID());
-        localBook.setJsonContent(bb.getJsonContent());
+        localBook.setProductID(book.getProductID());
+        localBook.setJsonContent(book.getJsonContent());
         localBook.setType("book");
         localBook.setImageDir("transparent.png");
         localBook.setForeground(R.drawable.book_item_null);
@@ -532,15 +532,15 @@ public class BookUtils {
         localBook.setReadProgress("");
         localBook.setReadProgressText("");
 
-        String currentProductID = bb.getProductID();
-        int currentFormatType = bb.getFormatType();
+        String currentProductID = book.getProductID();
+        int currentFormatType = book.getFormatType();
         if (currentFormatType == 0) {
             localBook.setBookDir(Constant.FILE_DIR_BOOK_TXT + currentProductID + ".txt");
         } else if (currentFormatType == 3) {
             localBook.setBookDir(Constant.FILE_DIR_BOOK_COMIC + currentProductID + "/");
         }
 
-        String bookImagePath = StringUtils.getNameFromPath(bb.getImage());
+        String bookImagePath = StringUtils.getNameFromPath(book.getImage());
         localBook.setImageDir(Constant.FILE_DIR_BOOK_IMG + bookImagePath + "."
                 + imageWidth + "x" + imageHeight + ".auto.jpg");
 
@@ -560,34 +560,34 @@ public class BookUtils {
      * Marks the download at pos as a finished book. The row is matched by product id, not by
      * order, so the id must already be stored for that slot.
      */
-    public static void transformDownloadToBook(Context context, ContentResolver contentResolver, ArrayList<LocalBook> localBooks, int pos, Book bb, String progress) {
-        LocalBook bBook = localBooks.get(pos);
-        bBook.setForeground(R.drawable.book_item_null);
-        bBook.setShowProgressBar(false);
-        bBook.setShowProgressText(false);
-        bBook.setType("book");
-        bBook.setDownloadStatus("done");
+    public static void transformDownloadToBook(Context context, ContentResolver contentResolver, ArrayList<LocalBook> localBooks, int pos, Book book, String progress) {
+        LocalBook localBook = localBooks.get(pos);
+        localBook.setForeground(R.drawable.book_item_null);
+        localBook.setShowProgressBar(false);
+        localBook.setShowProgressText(false);
+        localBook.setType("book");
+        localBook.setDownloadStatus("done");
 
-        bBook.setReadProgress("");
-        bBook.setReadProgressText("");
+        localBook.setReadProgress("");
+        localBook.setReadProgressText("");
 
-        int currentFormatType = bb.getFormatType();
-        String currentProductID = bb.getProductID();
+        int currentFormatType = book.getFormatType();
+        String currentProductID = book.getProductID();
         if (currentFormatType == 0) {
-            bBook.setBookDir(Constant.FILE_DIR_BOOK_TXT + currentProductID + ".txt");
+            localBook.setBookDir(Constant.FILE_DIR_BOOK_TXT + currentProductID + ".txt");
         } else if (currentFormatType == 3) {
-            bBook.setBookDir(Constant.FILE_DIR_BOOK_COMIC + currentProductID + "/");
+            localBook.setBookDir(Constant.FILE_DIR_BOOK_COMIC + currentProductID + "/");
         }
 
         if (progress == null) {
-            bBook.setReadWords(0);
+            localBook.setReadWords(0);
         } else {
-            bBook.setReadWords(Integer.valueOf(progress));
+            localBook.setReadWords(Integer.valueOf(progress));
         }
 
-        ContentValues cV = bBook.generateContentValues();
+        ContentValues cV = localBook.generateContentValues();
         String where = "productid=?";
-        String[] whereArgs = new String[]{bBook.getProductID()};
+        String[] whereArgs = new String[]{localBook.getProductID()};
         contentResolver.update(getUri(context), cV, where, whereArgs);
     }
 
@@ -625,8 +625,8 @@ public class BookUtils {
 
         int bookCount = localBooks.size();
         for (int i = 0; i < bookCount; ++i) {
-            LocalBook bBook = localBooks.get(i);
-            ContentValues cV = bBook.generateContentValues();
+            LocalBook localBook = localBooks.get(i);
+            ContentValues cV = localBook.generateContentValues();
             cV.put("book_show_checkbox", false);
             contentResolver.insert(uri, cV);
         }
@@ -645,8 +645,8 @@ public class BookUtils {
         database.beginTransaction();
         database.delete(table, null, null);
         for (int i = 0; i < bookCount; ++i) {
-            LocalBook bBook = localBooks.get(i);
-            ContentValues cV = bBook.generateContentValues();
+            LocalBook localBook = localBooks.get(i);
+            ContentValues cV = localBook.generateContentValues();
             cV.put("book_show_checkbox", false);
             database.insert(table, null, cV);
         }
@@ -679,10 +679,10 @@ public class BookUtils {
      */
     public static void deleteBook(ContentResolver contentResolver, ArrayList<LocalBook> deleteBooks) {
         File zipFile = null;
-        for (LocalBook bb : deleteBooks) {
-            File file = new File(bb.getBookDir());
-            int formatType = bb.getFormatType();
-            String productID = bb.getProductID();
+        for (LocalBook book : deleteBooks) {
+            File file = new File(book.getBookDir());
+            int formatType = book.getFormatType();
+            String productID = book.getProductID();
             if (formatType != 3) {
                 zipFile = new File(Constant.FILE_DIR_BOOK_TXT, productID + ".zip");
             } else {
@@ -701,7 +701,7 @@ public class BookUtils {
             if (zipFile.exists()) {
                 zipFile.delete();
             }
-            BookUtils.deleteBookMark(contentResolver, BookContentProvider.BookMarksDbHelper.getUri(), productID, bb.getFormatType());
+            BookUtils.deleteBookMark(contentResolver, BookContentProvider.BookMarksDbHelper.getUri(), productID, book.getFormatType());
         }
     }
 
@@ -727,9 +727,9 @@ public class BookUtils {
             int bookCount = 0;
             for (int k = 0; k < Constant.SHELF_BOOK_NUMBER; ++k) {
                 int index = i * Constant.SHELF_BOOK_NUMBER + k;
-                LocalBook bb = localBooks.get(index);
-                bb.setOrder(index);
-                if (bb.getType().equals("book")) {
+                LocalBook book = localBooks.get(index);
+                book.setOrder(index);
+                if (book.getType().equals("book")) {
                     ++bookCount;
                 }
             }
@@ -742,8 +742,8 @@ public class BookUtils {
             if (bookCount == 1) {
                 for (int k = 0; k < Constant.SHELF_BOOK_NUMBER; ++k) {
                     int index = i * Constant.SHELF_BOOK_NUMBER + k;
-                    LocalBook bb = localBooks.get(index);
-                    if (bb.getType().equals("book")) {
+                    LocalBook book = localBooks.get(index);
+                    if (book.getType().equals("book")) {
                         localBooks.get(index).setSpecialPosition(Constant.BOOK_POSITION_FIRST_AND_LAST);
                         break;
                     }
@@ -752,8 +752,8 @@ public class BookUtils {
                 int j = 0;
                 for (int k = 0; k < Constant.SHELF_BOOK_NUMBER; ++k) {
                     int index = i * Constant.SHELF_BOOK_NUMBER + k;
-                    LocalBook bb = localBooks.get(index);
-                    if (bb.getType().equals("book")) {
+                    LocalBook book = localBooks.get(index);
+                    if (book.getType().equals("book")) {
                         ++j;
                         if (j == 1) {
                             localBooks.get(index).setSpecialPosition(Constant.BOOK_POSITION_FIRST);
@@ -768,8 +768,8 @@ public class BookUtils {
                 int j = 0;
                 for (int k = 0; k < Constant.SHELF_BOOK_NUMBER; ++k) {
                     int index = i * Constant.SHELF_BOOK_NUMBER + k;
-                    LocalBook bb = localBooks.get(index);
-                    if (bb.getType().equals("book")) {
+                    LocalBook book = localBooks.get(index);
+                    if (book.getType().equals("book")) {
                         ++j;
                         if (j == 1) {
                             localBooks.get(index).setSpecialPosition(Constant.BOOK_POSITION_FIRST);
@@ -803,8 +803,8 @@ public class BookUtils {
         String nullBook = "null";
         int bookCount = localBooks.size();
         for (int i = bookCount - 1; i >= 0; --i) {
-            LocalBook bb = localBooks.get(i);
-            if (bb.getType().equals(nullBook)) {
+            LocalBook book = localBooks.get(i);
+            if (book.getType().equals(nullBook)) {
                 localBooks.remove(i);
             }
         }
@@ -819,15 +819,15 @@ public class BookUtils {
         String downloadBook = "download";
         int bookCount = localBooks.size();
         for (int i = bookCount - 1; i >= 0; --i) {
-            LocalBook bb = localBooks.get(i);
-            String type = bb.getType();
+            LocalBook book = localBooks.get(i);
+            String type = book.getType();
             if (type.equals(nullBook) ||
                     type.equals(downloadBook)) {
                 localBooks.remove(i);
             }
-            if (bb.getType().equals("book")) {
+            if (book.getType().equals("book")) {
                 try {
-                    bb.readFromJSONObject();
+                    book.readFromJSONObject();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -873,16 +873,16 @@ public class BookUtils {
         int waitCount = 0;
         int waitProcessSize = waitDownload.size();
         for (int i = 0; i < totalBookCount; ++i) {
-            LocalBook bb = localBooks.get(i);
-            if (bb.getType().equals("download")) {
-                String downloadStatus = bb.getDownloadStatus();
+            LocalBook book = localBooks.get(i);
+            if (book.getType().equals("download")) {
+                String downloadStatus = book.getDownloadStatus();
                 if (downloadStatus.equals("start")) {
                     position = i;
                     if (waitProcessSize <= 0) {
                         return position;
                     }
                 } else if (downloadStatus.equals("wait")) {
-                    updatePositionInWaitQueue(waitDownload, bb.getProductID(), i);
+                    updatePositionInWaitQueue(waitDownload, book.getProductID(), i);
                     ++waitCount;
                     if (waitCount == waitProcessSize) {
                         if (position != -1) {
@@ -931,8 +931,8 @@ public class BookUtils {
             }
 
             if (!removeBook.isEmpty()) {
-                for (LocalBook bb : removeBook) {
-                    localBooks.remove(bb);
+                for (LocalBook book : removeBook) {
+                    localBooks.remove(book);
                     localBooks.add((i + 1) * Constant.SHELF_BOOK_NUMBER - 1, addNullBook((i + 1) * Constant.SHELF_BOOK_NUMBER - 1));
                 }
                 // the list is cleared for every page, so delete this page's files now
@@ -952,25 +952,25 @@ public class BookUtils {
         File zipFile = null;
         int bookSize = localBooks.size();
         for (int i = 0; i < bookSize; ++i) {
-            LocalBook bb = localBooks.get(i);
-            int formatType = bb.getFormatType();
-            String bookType = bb.getType();
-            String imageDir = bb.getImageDir();
-            String productID = bb.getProductID();
-            File file = new File(bb.getBookDir());
+            LocalBook book = localBooks.get(i);
+            int formatType = book.getFormatType();
+            String bookType = book.getType();
+            String imageDir = book.getImageDir();
+            String productID = book.getProductID();
+            File file = new File(book.getBookDir());
 
             if (formatType != 3) {
                 zipFile = new File(Constant.FILE_DIR_BOOK_TXT + productID + ".zip");
             } else {
-                zipFile = new File(Constant.FILE_DIR_BOOK_COMIC + bb.getProductID() + "/" + productID + ".zip");
+                zipFile = new File(Constant.FILE_DIR_BOOK_COMIC + book.getProductID() + "/" + productID + ".zip");
             }
 
             if (bookType.equals("book") || bookType.equals("download")) {
                 File iconFile = new File(imageDir);
                 if (iconFile == null || !iconFile.exists()) {
-                    bb.setImageDir("simple_default_cover.png");
+                    book.setImageDir("simple_default_cover.png");
                     String where = "productid=?";
-                    String[] whereArgs = new String[]{bb.getProductID()};
+                    String[] whereArgs = new String[]{book.getProductID()};
                     ContentValues cV = new ContentValues();
                     cV.put("book_image_dir", "simple_default_cover.png");
                     contentResolver.update(getUri(context), cV, where, whereArgs);
