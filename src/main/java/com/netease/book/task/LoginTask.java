@@ -51,12 +51,12 @@ public class LoginTask extends BaseDataAsyncTask<UserAccount, Void, LoginTask.Lo
             Logger.i("url is " + url);
             try {
                 status = new LoginStatus();
-                List<NameValuePair> HttpParams = new ArrayList<NameValuePair>();
-                HttpParams.add(new BasicNameValuePair("username", loginInfo.mAccount));
-                HttpParams.add(new BasicNameValuePair("password", loginInfo.mPassword));
-                HttpParams.add(new BasicNameValuePair("product", loginInfo.mProduct));
-                HttpParams.add(new BasicNameValuePair("type", loginInfo.mType));
-                HttpResponse response = HttpUtils.doHttpExecute(getHttpClient(), url, HttpParams, null, "POST", null);
+                List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
+                httpParams.add(new BasicNameValuePair("username", loginInfo.mAccount));
+                httpParams.add(new BasicNameValuePair("password", loginInfo.mPassword));
+                httpParams.add(new BasicNameValuePair("product", loginInfo.mProduct));
+                httpParams.add(new BasicNameValuePair("type", loginInfo.mType));
+                HttpResponse response = HttpUtils.doHttpExecute(getHttpClient(), url, httpParams, null, "POST", null);
 
                 // Only a 200 response goes on to the cookie check; success is judged by cookies,
                 // not by the response body.
@@ -71,10 +71,10 @@ public class LoginTask extends BaseDataAsyncTask<UserAccount, Void, LoginTask.Lo
                             // Each Set-Cookie value is split on ';' and each piece on '='. With
                             // "NTES_SESS=abc; Path=/", the first piece matches. The break stops a
                             // single header from counting more than once.
-                            String[] params1 = cookieLine.split(";");
-                            for (int j = 0; j < params1.length; j++) {
-                                String[] params2 = params1[j].split("=");
-                                if ("NTES_SESS".equals(params2[0])) {
+                            String[] pieces = cookieLine.split(";");
+                            for (int j = 0; j < pieces.length; j++) {
+                                String[] pair = pieces[j].split("=");
+                                if ("NTES_SESS".equals(pair[0])) {
                                     isok++;
                                     break;
                                 }

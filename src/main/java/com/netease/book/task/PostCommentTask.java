@@ -53,19 +53,19 @@ public class PostCommentTask extends BaseDataAsyncTask<PostCommentInfo, Void, Po
             Logger.i("mReplyWithQuote:" + commentInfo.mReplyWithQuote);
             try {
             	status = new PostCommentStatus();
-            	List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-            	params1.add(new BasicNameValuePair("board", commentInfo.mBoard));
-            	params1.add(new BasicNameValuePair("threadid", commentInfo.mThreadid));
+            	List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+            	postParams.add(new BasicNameValuePair("board", commentInfo.mBoard));
+            	postParams.add(new BasicNameValuePair("threadid", commentInfo.mThreadid));
             	// Quote is sent only for a reply with quote.
             	if(commentInfo.mReplyWithQuote){
-            		params1.add(new BasicNameValuePair("quote", commentInfo.mQuote));
+            		postParams.add(new BasicNameValuePair("quote", commentInfo.mQuote));
             	}
-            	params1.add(new BasicNameValuePair("body", commentInfo.mBody));
-            	params1.add(new BasicNameValuePair("userid", commentInfo.mUserid));
-            	params1.add(new BasicNameValuePair("nickname", commentInfo.mNickname));
-            	params1.add(new BasicNameValuePair("ip", commentInfo.mIp));
-            	params1.add(new BasicNameValuePair("hidename", commentInfo.mHidename));
-                JSONObject jsonObj = HttpUtils.getHttpJSONObjectResult(getHttpClient(), url, params1, "POST");
+            	postParams.add(new BasicNameValuePair("body", commentInfo.mBody));
+            	postParams.add(new BasicNameValuePair("userid", commentInfo.mUserid));
+            	postParams.add(new BasicNameValuePair("nickname", commentInfo.mNickname));
+            	postParams.add(new BasicNameValuePair("ip", commentInfo.mIp));
+            	postParams.add(new BasicNameValuePair("hidename", commentInfo.mHidename));
+                JSONObject jsonObj = HttpUtils.getHttpJSONObjectResult(getHttpClient(), url, postParams, "POST");
                 // A null response or a missing code leaves both fields null but still returns a
                 // status object. Null is returned only when an exception occurs.
                 if(jsonObj != null){

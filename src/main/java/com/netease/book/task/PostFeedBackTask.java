@@ -35,16 +35,16 @@ public class PostFeedBackTask extends BaseDataAsyncTask<NeteasePostFeedBackInfo,
         String url = "http://m.bookapp.example/bbs/bbs_news/3g/feedback.do";
         Logger.i("url is " + url);
         
-        List<NameValuePair> postHeaders = new ArrayList<NameValuePair>();
-        postHeaders.add(new BasicNameValuePair("boardid", "readappfeedback"));
-        postHeaders.add(new BasicNameValuePair("title", feedBackInfo.mTitle));
-        postHeaders.add(new BasicNameValuePair("comment", feedBackInfo.mMessage));
+        List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+        postParams.add(new BasicNameValuePair("boardid", "readappfeedback"));
+        postParams.add(new BasicNameValuePair("title", feedBackInfo.mTitle));
+        postParams.add(new BasicNameValuePair("comment", feedBackInfo.mMessage));
         // Email is optional and is left out when null or empty.
         if(feedBackInfo.mEmail != null && !"".equals(feedBackInfo.mEmail)){
-        	 postHeaders.add(new BasicNameValuePair("email", feedBackInfo.mEmail));
+        	 postParams.add(new BasicNameValuePair("email", feedBackInfo.mEmail));
         }
         try {
-        	result = HttpUtils.doHttpExecute(getHttpClient(), url, postHeaders, null, "POST", "UTF-8")
+        	result = HttpUtils.doHttpExecute(getHttpClient(), url, postParams, null, "POST", "UTF-8")
         			.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? 0 : -1;
         } catch (Exception e) {
             Logger.e(TAG, "doInBackground error!!!", e);

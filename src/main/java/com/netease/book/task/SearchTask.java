@@ -87,21 +87,21 @@ public class SearchTask extends BaseDataAsyncTask<String, Void, Integer> {
         return result;
     }
 
-    private String getSearchUrl(String keyWord, String curentPage) {
+    private String getSearchUrl(String keyWord, String currentPage) {
         // TODO:此处用字符串拼接的url应设置为静态常量
     	String formatStr = "http://c.bookapp.example/book/search/%s/%s.html";
-        return String.format(formatStr, Uri.encode(keyWord), curentPage);
+        return String.format(formatStr, Uri.encode(keyWord), currentPage);
     }
 
     /**
      * 将某页的搜索结果转变为ContentValue
      * @param item
-     * @param curentPage
+     * @param currentPage
      * @return
      */
-    private ContentValues getContentValues(SearchResultItem item, String curentPage) {
+    private ContentValues getContentValues(SearchResultItem item, String currentPage) {
         ContentValues values = new ContentValues();
-        values.put("cpage", curentPage);
+        values.put("cpage", currentPage);
         values.put("name", item.getName());
         values.put("sphoto", item.getsPhoto());
         values.put("author", item.getAuthor());

@@ -142,13 +142,13 @@ public class ShareToWBTask extends BaseDataAsyncTask<EditWeiboActivity.ShareMsgI
 		try{
 			QWeiboSyncApi api = new QWeiboSyncApi();
 	        String customKey = "YOUR_QQ_APP_KEY";
-	        String customSecrect = "YOUR_QQ_APP_SECRET";
+	        String customSecret = "YOUR_QQ_APP_SECRET";
 	        String response = null;
 	        if(!TextUtils.isEmpty(img)){
-	            response = api.publishMsg(customKey, customSecrect, token, tokenSecret, message, img, QWeiboType.ResultType.ResultType_Json);
+	            response = api.publishMsg(customKey, customSecret, token, tokenSecret, message, img, QWeiboType.ResultType.ResultType_Json);
 	        }else{
 	            // Without an image an empty path is passed rather than null.
-	            response = api.publishMsg(customKey, customSecrect, token, tokenSecret, message, "", QWeiboType.ResultType.ResultType_Json);
+	            response = api.publishMsg(customKey, customSecret, token, tokenSecret, message, "", QWeiboType.ResultType.ResultType_Json);
 	        }
 	        
 	        if(response != null){
