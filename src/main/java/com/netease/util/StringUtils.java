@@ -33,15 +33,15 @@ public class StringUtils {
 	private static final long SIZE_TB_X = 1073741824000L;
 
 	/**
-	 * Any unit value other than 0 to 4 behaves like SIZE_UINT_DEFAULT and picks the unit from the
+	 * Any unit value other than 0 to 4 behaves like SIZE_UNIT_DEFAULT and picks the unit from the
 	 * byte count.
 	 */
-	public static final int SIZE_UINT_DEFAULT = -1;
-	public static final int SIZE_UINT_B = 0;
-	public static final int SIZE_UINT_KB = 1;
-	public static final int SIZE_UINT_MB = 2;
-	public static final int SIZE_UINT_GB = 3;
-	public static final int SIZE_UINT_TB = 4;
+	public static final int SIZE_UNIT_DEFAULT = -1;
+	public static final int SIZE_UNIT_B = 0;
+	public static final int SIZE_UNIT_KB = 1;
+	public static final int SIZE_UNIT_MB = 2;
+	public static final int SIZE_UNIT_GB = 3;
+	public static final int SIZE_UNIT_TB = 4;
 
 	public static String getNameFromPath(String path) {
 		String name = null;
@@ -81,14 +81,14 @@ public class StringUtils {
 		int minutes = (totalSeconds / 60) % 60;
 		int hours = totalSeconds / 3600;
 
-		StringBuilder mFormatBuilder = new StringBuilder();
-		Formatter mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
-		mFormatBuilder.setLength(0);
+		StringBuilder formatBuilder = new StringBuilder();
+		Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
+		formatBuilder.setLength(0);
 		if (hours > 0) {
-			return mFormatter.format("%d:%02d:%02d", hours, minutes, seconds)
+			return formatter.format("%d:%02d:%02d", hours, minutes, seconds)
 					.toString();
 		} else {
-			return mFormatter.format("%02d:%02d", minutes, seconds).toString();
+			return formatter.format("%02d:%02d", minutes, seconds).toString();
 		}
 	}
 
@@ -96,8 +96,8 @@ public class StringUtils {
 	 * Reads the rightmost field as seconds and each field to its left as 60 times larger:
 	 * "1:02:03" gives 3723 seconds, returned as 3723000 ms.
 	 */
-	public static int timeForString(String timeMs) {
-		String time[] = timeMs.split(":");
+	public static int timeForString(String text) {
+		String time[] = text.split(":");
 		int sum = 0;
 		int length = time.length;
 		for (int i = length - 1; i >= 0; i--) {
@@ -139,17 +139,17 @@ public class StringUtils {
 		StringBuffer sb = new StringBuffer(bytes < 0 ? "-" : "");
 		bytes = Math.abs(bytes);
 		Float buff = getSize(bytes, bits, unit);
-		if (unit == SIZE_UINT_B) {
+		if (unit == SIZE_UNIT_B) {
 			sb.append(buff.intValue()).append("B");
-		} else if (unit == SIZE_UINT_KB) {
+		} else if (unit == SIZE_UNIT_KB) {
 			sb.append(buff.intValue()).append("KB");
-		} else if (unit == SIZE_UINT_MB) {
+		} else if (unit == SIZE_UNIT_MB) {
 			// Fixed MB, GB and TB units keep the rounded decimals; auto mode shows MB as a whole
 			// number.
 			sb.append(buff).append("MB");
-		} else if (unit == SIZE_UINT_GB) {
+		} else if (unit == SIZE_UNIT_GB) {
 			sb.append(buff).append("GB");
-		} else if (unit == SIZE_UINT_TB) {
+		} else if (unit == SIZE_UNIT_TB) {
 			sb.append(buff).append("TB");
 		} else {
 			if (bytes < SIZE_KB_X) {
@@ -174,15 +174,15 @@ public class StringUtils {
 		StringBuffer sb = new StringBuffer(bytes < 0 ? "-" : "");
 		bytes = Math.abs(bytes);
 		Float buff = getSize(bytes, bits, unit);
-		if (unit == SIZE_UINT_B) {
+		if (unit == SIZE_UNIT_B) {
 			sb.append(buff.intValue()).append("B");
-		} else if (unit == SIZE_UINT_KB) {
+		} else if (unit == SIZE_UNIT_KB) {
 			sb.append(buff.intValue()).append("K");
-		} else if (unit == SIZE_UINT_MB) {
+		} else if (unit == SIZE_UNIT_MB) {
 			sb.append(buff).append("M");
-		} else if (unit == SIZE_UINT_GB) {
+		} else if (unit == SIZE_UNIT_GB) {
 			sb.append(buff).append("G");
-		} else if (unit == SIZE_UINT_TB) {
+		} else if (unit == SIZE_UNIT_TB) {
 			sb.append(buff).append("T");
 		} else {
 			if (bytes < SIZE_KB_X) {
@@ -205,19 +205,19 @@ public class StringUtils {
 	 * bytes are never rounded.
 	 */
 	public static float getSize(long buff, int bits, int unit) {
-		if (unit == SIZE_UINT_B) {
+		if (unit == SIZE_UNIT_B) {
 			return buff;
 		}
-		if (unit == SIZE_UINT_KB) {
+		if (unit == SIZE_UNIT_KB) {
 			return formatDoubleNum(buff / (double) SIZE_KB, bits);
 		}
-		if (unit == SIZE_UINT_MB) {
+		if (unit == SIZE_UNIT_MB) {
 			return formatDoubleNum(buff / (double) SIZE_MB, bits);
 		}
-		if (unit == SIZE_UINT_GB) {
+		if (unit == SIZE_UNIT_GB) {
 			return formatDoubleNum(buff / (double) SIZE_GB, bits);
 		}
-		if (unit == SIZE_UINT_TB) {
+		if (unit == SIZE_UNIT_TB) {
 			return formatDoubleNum(buff / (double) SIZE_TB, bits);
 		}
 

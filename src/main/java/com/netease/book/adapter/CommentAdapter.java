@@ -128,13 +128,13 @@ public class CommentAdapter extends ArrayAdapter<HashMap<String, Object>>
 			floor.findViewById(R.id.show_floor_content).setVisibility(
 					View.VISIBLE);
 			textView.setVisibility(View.GONE);
-			TextView textView1 = (TextView) floor.findViewById(R.id.floor_username);
-			TextView textView2 = (TextView) floor.findViewById(R.id.floor_num);
-			TextView textView3 = (TextView) floor.findViewById(R.id.floor_content);
-			textView1.setText((String) ModelUtils.getValue(map, "f"));
-			textView2.setText(String.valueOf(position + 1));
-			textView3.setText((String) ModelUtils.getValue(map, "b"));
-			textView3.setTextSize(mTextSize);
+			TextView floorUsername = (TextView) floor.findViewById(R.id.floor_username);
+			TextView floorNum = (TextView) floor.findViewById(R.id.floor_num);
+			TextView floorContent = (TextView) floor.findViewById(R.id.floor_content);
+			floorUsername.setText((String) ModelUtils.getValue(map, "f"));
+			floorNum.setText(String.valueOf(position + 1));
+			floorContent.setText((String) ModelUtils.getValue(map, "b"));
+			floorContent.setTextSize(mTextSize);
 		}
 
 	}

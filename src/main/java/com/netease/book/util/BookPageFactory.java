@@ -69,7 +69,7 @@ public class BookPageFactory {
 
     private String mSectionName;
 
-    private List<Book.Section> mBookList;
+    private List<Book.Section> mSectionList;
 
     private int[] mSectionBegins;
 
@@ -286,7 +286,7 @@ public class BookPageFactory {
     }
 
     public void setBookList(List<Book.Section> list) {
-        mBookList = list;
+        mSectionList = list;
         mSectionBegins = findSectionBegins(list);
     }
 
@@ -309,7 +309,7 @@ public class BookPageFactory {
      * begin处（含）之前最后一个章节标题的章节名，没有则为""
      */
     public String getSectionNameWithBufBegin(List<Book.Section> list, int begin) {
-        int[] begins = (list == mBookList && mSectionBegins != null) ? mSectionBegins : findSectionBegins(list);
+        int[] begins = (list == mSectionList && mSectionBegins != null) ? mSectionBegins : findSectionBegins(list);
         String name = "";
         int last = -1;
         for (int i = 0; i < begins.length; i++) {
@@ -322,10 +322,10 @@ public class BookPageFactory {
     }
 
     private void updateSectionName() {
-        if (mBookList == null) {
+        if (mSectionList == null) {
             return;
         }
-        String name = getSectionNameWithBufBegin(mBookList, mMbBufBegin);
+        String name = getSectionNameWithBufBegin(mSectionList, mMbBufBegin);
         if (name != null && name.length() > 0) {
             if (name.length() > SECTION_NAME_MAX_LENGTH) {
                 name = name.substring(0, SECTION_NAME_MAX_LENGTH);

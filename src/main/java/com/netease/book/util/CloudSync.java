@@ -92,14 +92,14 @@ public class CloudSync implements BaseDataAsyncTask.DataAsyncCallback {
         JSONObject jobj = null;
         JSONArray jarray = null;
         int total = 135;
-        int s = 0;
+        int start = 0;
         HashMap<String, Object> map;
         ArrayList<HashMap<String, Object>> cloudBooks = new ArrayList<HashMap<String, Object>>();
         DefaultHttpClient httpClient = new DefaultHttpClient();
 
         try {
             String url = String.format("http://sync.example/book/user/books/%s/%s-%s.html", BookStringUtils.encode(userName),
-                    s, total);
+                    start, total);
             jarray = HttpUtils.getHttpJSONArrayResult(httpClient, url, null, HttpGet.METHOD_NAME);
 
             if (jarray != null) {
@@ -150,12 +150,12 @@ public class CloudSync implements BaseDataAsyncTask.DataAsyncCallback {
         JSONObject jobj = null;
         JSONArray jarray = null;
         int total = 135;
-        int s = 0;
+        int start = 0;
         ArrayList<String> bookIds = new ArrayList<String>();
 
         try {
             String url = String.format("http://sync.example/book/user/books/%s/%s-%s.html", BookStringUtils.encode(userName),
-                    s, total);
+                    start, total);
             jarray = HttpUtils.getHttpJSONArrayResult(url, null, HttpGet.METHOD_NAME, mContext);
 
             if (jarray != null) {

@@ -92,13 +92,13 @@ public class ShareUtils {
 			break;
 		case 5:
 			if (sharelist != null && sharelist.size() > 0) {
-				final Intent sharEmailIntent = new Intent(
+				final Intent shareEmailIntent = new Intent(
 						android.content.Intent.ACTION_SEND);
-				sharEmailIntent.setType("message/rfc822");
-				sharEmailIntent.putExtra(
+				shareEmailIntent.setType("message/rfc822");
+				shareEmailIntent.putExtra(
 						android.content.Intent.EXTRA_SUBJECT,
 						"示例读书分享");
-				sharEmailIntent
+				shareEmailIntent
 						.putExtra(
 								android.content.Intent.EXTRA_TEXT,
 								Html.fromHtml(
@@ -109,7 +109,7 @@ public class ShareUtils {
 												+ downloadurlkey + "</a>")
 										.toString());
 				context.startActivity(Intent.createChooser(
-						sharEmailIntent, "选择邮件客户端"));
+						shareEmailIntent, "选择邮件客户端"));
 			} else {
 				Toast.makeText(context, "未配置邮件客户端",
 						Toast.LENGTH_SHORT).show();
@@ -121,16 +121,16 @@ public class ShareUtils {
 	}
 
 	public static void weiboComments(final Context context, final String nameKey) {
-		String sina_token = PrefHelper
+		String token = PrefHelper
 				.getString(
 
 				context, "netease_oauth_token", "");
-		String sina_token_secrect = PrefHelper
+		String tokenSecret = PrefHelper
 				.getString(
 
 				context, "netease_oauth_token_secret", "");
-		if (!TextUtils.isEmpty(sina_token)
-				&& !TextUtils.isEmpty(sina_token_secrect)) {
+		if (!TextUtils.isEmpty(token)
+				&& !TextUtils.isEmpty(tokenSecret)) {
 			context.startActivity(new Intent(context,
 					WeiboCommentActivity.class).putExtra(
 					Constant.WEIBO_COMMENT_KEY_QUERY, nameKey));
