@@ -31,16 +31,16 @@ public class DAOFactory {
      * later.
      */
     public PersonalCenterDAO getPersonalCenterDAO(Context context) {
-        PersonalCenterDAO mPersonalCenterDAO = null;
+        PersonalCenterDAO dao = null;
         if (cacheDAOInstances) {
             if (null == cachedPersonalCenterDAO)
                 cachedPersonalCenterDAO = new PersonalCenterDAO(
                         getProperDAOContext(context));
-            mPersonalCenterDAO = cachedPersonalCenterDAO;
+            dao = cachedPersonalCenterDAO;
         } else
-            mPersonalCenterDAO = new PersonalCenterDAO(
+            dao = new PersonalCenterDAO(
                     getProperDAOContext(context));
-        return mPersonalCenterDAO;
+        return dao;
     }
 
     public void setCacheDAOInstances(boolean cacheDAOInstances) {
