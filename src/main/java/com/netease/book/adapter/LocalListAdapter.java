@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.netease.book.R;
 import com.netease.book.model.LocalBook;
 import com.netease.book.util.BookStringUtils;
 import com.netease.book.util.BookUtils;
+import com.netease.book.util.Constant;
 import com.netease.book.util.ImgUtils;
 import com.netease.util.PicUtils;
 
@@ -87,7 +87,7 @@ public class LocalListAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = (LinearLayout) mInflater.inflate(
+			convertView = mInflater.inflate(
 					R.layout.local_list_item_book, null);
 			
 			holder.image = (ImageView) convertView.findViewById(R.id.image);
@@ -105,7 +105,7 @@ public class LocalListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		LocalBook book = (LocalBook) mData.get(position);
+		LocalBook book = mData.get(position);
 		boolean boolShowCheckBox = book.isShowCheckBox();
 		// Search results have no grouped backgrounds; otherwise the book's special position
 		// chooses the first, last or single-item background.
@@ -114,13 +114,13 @@ public class LocalListAdapter extends BaseAdapter {
 		}else{
 			// 1: first, 2: last, 3: first and last
 			int pos = book.getSpecialPosition();
-			if (pos == 1) {
+			if (pos == Constant.BOOK_POSITION_FIRST) {
 				convertView
 						.setBackgroundResource(R.drawable.local_list_item_bg_first);
-			} else if (pos == 2) {
+			} else if (pos == Constant.BOOK_POSITION_LAST) {
 				convertView
 						.setBackgroundResource(R.drawable.local_list_item_bg_last);
-			} else if (pos == 3) {
+			} else if (pos == Constant.BOOK_POSITION_FIRST_AND_LAST) {
 				convertView
 						.setBackgroundResource(R.drawable.local_list_item_bg_first_and_last);
 			} else {

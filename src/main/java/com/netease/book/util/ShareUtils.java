@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.netease.book.R;
 import com.netease.book.activity.WeiboCommentActivity;
 import com.netease.book.adapter.ShareListAdapter;
+import com.netease.book.model.ShareAccountInfo;
 import com.netease.book.weibo.EditWeiboActivity;
 import com.netease.book.weibo.WeiboLogin;
 import com.netease.util.EventManager;
@@ -61,22 +62,22 @@ public class ShareUtils {
 		EventManager.CollectEvent(context, "share", "share");
 		switch (clickitem) {
 		case 0:
-			bundle.putInt("sharetype", 0);
+			bundle.putInt("sharetype", ShareAccountInfo.PARAM_WEIBO_TYPE_NETEASE);
 			intent.putExtras(bundle);
 			context.startActivity(intent);
 			break;
 		case 1:
-			bundle.putInt("sharetype", 1);
+			bundle.putInt("sharetype", ShareAccountInfo.PARAM_WEIBO_TYPE_SINA);
 			intent.putExtras(bundle);
 			context.startActivity(intent);
 			break;
 		case 2:
-			bundle.putInt("sharetype", 2);
+			bundle.putInt("sharetype", ShareAccountInfo.PARAM_WEIBO_TYPE_QQ);
 			intent.putExtras(bundle);
 			context.startActivity(intent);
 			break;
 		case 3:
-			bundle.putInt("sharetype", 3);
+			bundle.putInt("sharetype", ShareAccountInfo.PARAM_WEIBO_TYPE_RENREN);
 			intent.putExtras(bundle);
 			context.startActivity(intent);
 			break;
@@ -91,13 +92,13 @@ public class ShareUtils {
 			break;
 		case 5:
 			if (sharelist != null && sharelist.size() > 0) {
-				final Intent sharEmailIntent = new Intent(
+				final Intent shareEmailIntent = new Intent(
 						android.content.Intent.ACTION_SEND);
-				sharEmailIntent.setType("message/rfc822");
-				sharEmailIntent.putExtra(
+				shareEmailIntent.setType("message/rfc822");
+				shareEmailIntent.putExtra(
 						android.content.Intent.EXTRA_SUBJECT,
 						"示例读书分享");
-				sharEmailIntent
+				shareEmailIntent
 						.putExtra(
 								android.content.Intent.EXTRA_TEXT,
 								Html.fromHtml(
@@ -108,7 +109,7 @@ public class ShareUtils {
 												+ downloadurlkey + "</a>")
 										.toString());
 				context.startActivity(Intent.createChooser(
-						sharEmailIntent, "选择邮件客户端"));
+						shareEmailIntent, "选择邮件客户端"));
 			} else {
 				Toast.makeText(context, "未配置邮件客户端",
 						Toast.LENGTH_SHORT).show();
@@ -120,23 +121,23 @@ public class ShareUtils {
 	}
 
 	public static void weiboComments(final Context context, final String nameKey) {
-		String sina_token = PrefHelper
+		String token = PrefHelper
 				.getString(
 
 				context, "netease_oauth_token", "");
-		String sina_token_secrect = PrefHelper
+		String tokenSecret = PrefHelper
 				.getString(
 
 				context, "netease_oauth_token_secret", "");
-		if (!TextUtils.isEmpty(sina_token)
-				&& !TextUtils.isEmpty(sina_token_secrect)) {
+		if (!TextUtils.isEmpty(token)
+				&& !TextUtils.isEmpty(tokenSecret)) {
 			context.startActivity(new Intent(context,
 					WeiboCommentActivity.class).putExtra(
 					Constant.WEIBO_COMMENT_KEY_QUERY, nameKey));
 		} else {
-			Toast.makeText(context, R.string.go_to_bind, 0).show();
+			Toast.makeText(context, R.string.go_to_bind, Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(context, WeiboLogin.class);
-			intent.putExtra("weibo_type", 0);
+			intent.putExtra("weibo_type", ShareAccountInfo.PARAM_WEIBO_TYPE_NETEASE);
 			((Activity) context).startActivityForResult(intent, 0);
 		}
 
