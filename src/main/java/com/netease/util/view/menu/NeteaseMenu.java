@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
@@ -33,7 +34,7 @@ public class NeteaseMenu extends PopupWindow implements MenuBuilder.Callback{
     /** menu frame contain menu items**/
     private MenuFrame mContent;
     /** feature id passed to the activity's panel callbacks**/
-    private int mFutureId = 0;
+    private int mFeatureId = Window.FEATURE_OPTIONS_PANEL;
     /**flag of menu mode**/
     private boolean mIsInExpandedMode;
     /**menu builder**/
@@ -159,14 +160,13 @@ public class NeteaseMenu extends PopupWindow implements MenuBuilder.Callback{
      * cases nothing is shown.
      */
     public void open(){
-        if (mActivity.onPreparePanel(mFutureId, mContent, mMenuBuilder)) {
-            if(mActivity.onMenuOpened(mFutureId, mMenuBuilder)){
+        if (mActivity.onPreparePanel(mFeatureId, mContent, mMenuBuilder)) {
+            if(mActivity.onMenuOpened(mFeatureId, mMenuBuilder)){
                 // Old views are removed first so the frame only ever holds the view for the
                 // current mode.
                 mContent.removeAllViews();
-                // menu view type: 1 in expanded mode, 0 otherwise
                 View menuView = mMenuBuilder.getMenuView(
-                        mIsInExpandedMode ? 1 : 0,
+                        mIsInExpandedMode ? MenuBuilder.TYPE_EXPANDED : MenuBuilder.TYPE_ICON,
                         mContent);
                 mContent.addView(menuView);
                 // The view from getMenuView must be a MenuView, otherwise this cast throws.
@@ -211,7 +211,7 @@ public class NeteaseMenu extends PopupWindow implements MenuBuilder.Callback{
     @Override
     public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
         Logger.d(TAG + "onMenuItemSelected");
-        return mActivity.onMenuItemSelected(mFutureId,item);
+        return mActivity.onMenuItemSelected(mFeatureId,item);
     }
 
     /* (non-Javadoc)
