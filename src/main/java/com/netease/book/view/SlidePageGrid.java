@@ -161,23 +161,23 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShelfView,
                 defStyle, 0);
-        mBackgroundRes = a.getResourceId(0, 0);
-        mNumColumns = a.getInteger(1, 3);
-        mNumRows = a.getInteger(2, 3);
-        mPageHorizontalMargin = a.getDimensionPixelSize(3, 0);
-        mPageVerticalMargin = a.getDimensionPixelSize(4, 0);
+        mBackgroundRes = a.getResourceId(R.styleable.ShelfView_shelfBackground, 0);
+        mNumColumns = a.getInteger(R.styleable.ShelfView_numColumns, 3);
+        mNumRows = a.getInteger(R.styleable.ShelfView_numRows, 3);
+        mPageHorizontalMargin = a.getDimensionPixelSize(R.styleable.ShelfView_horizontalSpacing, 0);
+        mPageVerticalMargin = a.getDimensionPixelSize(R.styleable.ShelfView_verticalSpacing, 0);
 
-        mPagePaddingTop = a.getDimensionPixelSize(5, 0);
-        mPagePaddingLeft = a.getDimensionPixelSize(6, 0);
-        mPagePaddingBottom = a.getDimensionPixelSize(8, 0);
-        mPagePaddingRight = a.getDimensionPixelSize(7, 0);
+        mPagePaddingTop = a.getDimensionPixelSize(R.styleable.ShelfView_paddingTop, 0);
+        mPagePaddingLeft = a.getDimensionPixelSize(R.styleable.ShelfView_paddingLeft, 0);
+        mPagePaddingBottom = a.getDimensionPixelSize(R.styleable.ShelfView_paddingBottom, 0);
+        mPagePaddingRight = a.getDimensionPixelSize(R.styleable.ShelfView_paddingRight, 0);
 
-        mBookWidth = a.getDimensionPixelSize(9, 0);
-        mBookHeight = a.getDimensionPixelSize(10, 0);
-        mShelfTopHeight = a.getDimensionPixelSize(11, 0);
-        mShelfBottomHeight = a.getDimensionPixelSize(12, 0);
-        mShelfFloorHeight = a.getDimensionPixelSize(13, 0);
-        mToBottomSpace = a.getDimensionPixelSize(14, 0);
+        mBookWidth = a.getDimensionPixelSize(R.styleable.ShelfView_bookWidth, 0);
+        mBookHeight = a.getDimensionPixelSize(R.styleable.ShelfView_bookHeight, 0);
+        mShelfTopHeight = a.getDimensionPixelSize(R.styleable.ShelfView_shelfTopHeight, 0);
+        mShelfBottomHeight = a.getDimensionPixelSize(R.styleable.ShelfView_shelfBottomHeight, 0);
+        mShelfFloorHeight = a.getDimensionPixelSize(R.styleable.ShelfView_shelfFloorHeight, 0);
+        mToBottomSpace = a.getDimensionPixelSize(R.styleable.ShelfView_toBottomSpace, 0);
 
         if (a != null)
             a.recycle();
