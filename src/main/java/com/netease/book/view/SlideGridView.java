@@ -69,7 +69,7 @@ SlidePageGrid.OnSlidePageGridListener, DragAddons {
 
 	private void init(Context context) {
 		mContext = context;
-		setListenr(this);
+		setListener(this);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ SlidePageGrid.OnSlidePageGridListener, DragAddons {
 		// indicator area.
 		canvas.clipRect(scrollX, 0, scrollX + getWidth(), getHeight() - mPagePaddingBottom);
 
-		drawSreens(canvas);
+		drawScreens(canvas);
 
 		// 释放
 		canvas.restore();
@@ -203,7 +203,7 @@ SlidePageGrid.OnSlidePageGridListener, DragAddons {
 					+ y);
 			if (pageLayout == null)
 				return;
-			int to = pageLayout.pointToPostion(x, y);
+			int to = pageLayout.pointToPosition(x, y);
 			// A move needs two callbacks over the same slot: the first records the slot and time,
 			// and a later one at least SHOULD_MOVE_DURATION ms after fires the move. Both trackers
 			// are reset after it fires.

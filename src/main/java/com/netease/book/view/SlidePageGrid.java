@@ -92,11 +92,11 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
 
     protected int                                  mBackgroundRes;
 
-    private boolean                                mVerticalScoll;
+    private boolean                                mVerticalScroll;
 
     private Runnable                               mClickRunnable;
 
-    private com.netease.book.view.SlidePageGrid.ScrollRunnable mScrollRunnable;
+    private ScrollRunnable                         mScrollRunnable;
 
     private int                                    mScrollingBounce              = 50;
 
@@ -206,12 +206,12 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
      * 
      * @param l
      */
-    public void setListenr(OnSlidePageGridListener l) {
+    public void setListener(OnSlidePageGridListener l) {
         mListener = l;
     }
 
-    public void setVerticalScoll(boolean b) {
-        this.mVerticalScoll = b;
+    public void setVerticalScroll(boolean b) {
+        this.mVerticalScroll = b;
     }
 
     @Override
@@ -219,7 +219,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
         // Draw the pages within the current scroll region
         canvas.save();
 
-        if (mVerticalScoll) {
+        if (mVerticalScroll) {
             int sy = getScrollY();
             canvas.clipRect(0, sy, getWidth(), getHeight() + sy);
         }
@@ -228,13 +228,13 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
             canvas.clipRect(sx, 0, getWidth() + sx, getHeight());
         }
 
-        drawSreens(canvas);
+        drawScreens(canvas);
 
         canvas.restore();
 
     }
 
-    void drawSreens(Canvas canvas) {
+    void drawScreens(Canvas canvas) {
         long drawingTime = getDrawingTime();
         View leftScreen = null;
         View rightScreen = null;
@@ -272,7 +272,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
 
         // A zero offset means the view rests on a page, so it is drawn without any effect.
         if (offset == 0) {
-            drawScreenNomal(canvas, leftScreen, rightScreen, drawingTime);
+            drawScreenNormal(canvas, leftScreen, rightScreen, drawingTime);
         }
         else {
 
@@ -300,13 +300,13 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
                             mMoveDirection == MOVE_DIRECTION_RIGHT, offset, drawingTime);
                     break;
                 default:
-                    drawScreenNomal(canvas, leftScreen, rightScreen, drawingTime);
+                    drawScreenNormal(canvas, leftScreen, rightScreen, drawingTime);
             }
 
         }
     }
 
-    private void drawScreenNomal(Canvas canvas, View leftScreen, View rightScreen,
+    private void drawScreenNormal(Canvas canvas, View leftScreen, View rightScreen,
             long drawingTime) {
 
         if (leftScreen != null) {
@@ -642,7 +642,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
             // The scroll is set to the current page's offset so the page is shown. Listeners get
             // -1 for both counts when there are no pages.
             if (mCurrentScreen != -1) {
-                if (mVerticalScoll) {
+                if (mVerticalScroll) {
                     scrollTo(0, mCurrentScreen * getHeight());
                 }
                 else {
@@ -720,7 +720,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
             return;
         }
 
-        final boolean vertical = mVerticalScoll;
+        final boolean vertical = mVerticalScroll;
         final int w = this.getWidth();
         final int h = this.getHeight();
 
@@ -861,16 +861,16 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
 
     private void recycleViewFromScreen(int pageNum) {
         RecycleBin recycler = this.mRecycler;
-        PageGrid h = (PageGrid) getChildAt(pageNum);
-        int childCount = h.getChildCount();
+        PageGrid layout = (PageGrid) getChildAt(pageNum);
+        int childCount = layout.getChildCount();
         if (childCount > 0) {
             View child;
             for (int i = 0; i < childCount; ++i) {
-                child = h.getChildAt(i);
+                child = layout.getChildAt(i);
                 child.clearAnimation();
                 recycler.addScrapView(child);
             }
-            h.detachAllViewsFromParent();
+            layout.detachAllViewsFromParent();
         }
     }
 
@@ -913,7 +913,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
 
             float screenPos;
 
-            if (mVerticalScoll) {
+            if (mVerticalScroll) {
                 screenPos = (float) getScrollY() / getHeight();
             }
             else {
@@ -1081,13 +1081,13 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
         int numColumns = mNumColumns;
         int numRows = mNumRows;
         boolean handled = false;
-        PageGrid h = (PageGrid) getChildAt(mCurrentScreen);
+        PageGrid layout = (PageGrid) getChildAt(mCurrentScreen);
 
         if (pos == -1) {
             pos = 0;
         }
         else {
-            pos -= h.getStartPosition();
+            pos -= layout.getStartPosition();
         }
 
         int colPos = pos % numColumns;
@@ -1103,8 +1103,8 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
                 }
                 else {
                     if (mCurrentScreen > 0) {
-                        h = (PageGrid) getChildAt(mCurrentScreen - 1);
-                        pos = h.getStartPosition();
+                        layout = (PageGrid) getChildAt(mCurrentScreen - 1);
+                        pos = layout.getStartPosition();
                         // Last column of the same row on the previous page: with 3 columns, row 1
                         // and a page starting at 9 gives 2 * 3 + 9 - 1 = 14.
                         pos = (rowPos + 1) * numColumns + pos - 1;
@@ -1121,8 +1121,8 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
                 }
                 else {
                     if (mCurrentScreen < mTotalScreens - 1) {
-                        h = (PageGrid) getChildAt(mCurrentScreen + 1);
-                        pos = h.getStartPosition();
+                        layout = (PageGrid) getChildAt(mCurrentScreen + 1);
+                        pos = layout.getStartPosition();
                         pos = rowPos * numColumns + pos;
                         // Keeps the selection inside the adapter when the next page has fewer rows
                         // filled.
@@ -1150,9 +1150,9 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
         if (handled) {
             pos = rowPos * numColumns + colPos;
             // The move is taken only if the target cell holds an item on this page.
-            if (pos < h.getChildCount()) {
+            if (pos < layout.getChildCount()) {
                 this.playSoundEffect(SoundEffectConstants.getContantForFocusDirection(direction));
-                setSelection(h.getStartPosition() + Math.max(0, pos));
+                setSelection(layout.getStartPosition() + Math.max(0, pos));
             }
         }
 
@@ -1170,18 +1170,18 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
         int childCount = this.getChildCount();
         if (childCount > 0) {
 
-            PageGrid h = (PageGrid) getChildAt(mCurrentScreen);
-            if (h != null) {
-                childCount = h.getChildCount();
+            PageGrid layout = (PageGrid) getChildAt(mCurrentScreen);
+            if (layout != null) {
+                childCount = layout.getChildCount();
                 if (childCount <= 0) {
                     return result;
                 }
 
                 for (int i = 0; i < childCount; ++i) {
-                    View child = h.getChildAt(i);
+                    View child = layout.getChildAt(i);
                     child.setPressed(false);
                 }
-                setSelection(h.getStartPosition());
+                setSelection(layout.getStartPosition());
             }
 
             result = true;
@@ -1212,9 +1212,9 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
             position -= mNumColumns * mNumRows * realScreen;
         }
 
-        ViewGroup h = (ViewGroup) getChildAt(realScreen);
-        if (h != null) {
-            result = h.getChildAt(position);
+        ViewGroup layout = (ViewGroup) getChildAt(realScreen);
+        if (layout != null) {
+            result = layout.getChildAt(position);
         }
 
         return result;
@@ -1264,7 +1264,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
                     // If the detector consumed the up event (a fling or a tap), it already handled
                     // the snap. Otherwise a drag that ended without a fling is snapped here.
                     if (!consumed) {
-                        removePressdView();
+                        removePressedView();
                         if (mTouchState == TOUCH_STATE_SCROLLING) {
                             snapToDestination();
                         }
@@ -1275,7 +1275,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
 
         }
         else {
-            removePressdView();
+            removePressedView();
             mTouchState = TOUCH_STATE_REST;
         }
 
@@ -1285,7 +1285,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
     @Override
     public boolean onDown(MotionEvent e) {
 
-        removePressdView();
+        removePressedView();
 
         if (mClickRunnable != null) {
             removeCallbacks(mClickRunnable);
@@ -1301,11 +1301,11 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-        removePressdView();
+        removePressedView();
 
         final int velocity = SNAP_VELOCITY;
 
-        final boolean vertical = mVerticalScoll;
+        final boolean vertical = mVerticalScroll;
 
         // Same rounding as snapToDestination. The page nearest the scroll position is the base
         // target, and a fast fling moves at most one page from mCurrentScreen toward the fling
@@ -1341,9 +1341,9 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
         mTouchState = TOUCH_STATE_SCROLLING;
         requestDisallowInterceptTouchEvent(true);
 
-        removePressdView();
+        removePressedView();
 
-        final boolean vertical = mVerticalScoll;
+        final boolean vertical = mVerticalScroll;
 
         final int s = vertical ? this.getHeight() : this.getWidth();
         final int scroll = vertical ? this.getScrollY() : this.getScrollX();
@@ -1384,7 +1384,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
             }
         }
         else {
-            removePressdView();
+            removePressedView();
         }
     }
 
@@ -1392,7 +1392,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
     public boolean onSingleTapUp(MotionEvent e) {
 
         if (!mBlockLayouts || mTouchState == TOUCH_STATE_SCROLLING) {
-            removePressdView();
+            removePressedView();
             return false;
         }
 
@@ -1411,16 +1411,16 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
                 @Override
                 public void run() {
                     if (!mBlockLayouts || mPressedChild == null) {
-                        removePressdView();
+                        removePressedView();
                     }
                     else {
                         View child = mPressedChild;
-                        removePressdView();
-                        PageGrid h = (PageGrid) getChildAt(mCurrentScreen);
-                        if (h != null) {
-                            int index = h.indexOfChild(child);
+                        removePressedView();
+                        PageGrid layout = (PageGrid) getChildAt(mCurrentScreen);
+                        if (layout != null) {
+                            int index = layout.indexOfChild(child);
                             if (index != -1) {
-                                int position = index + h.getStartPosition();
+                                int position = index + layout.getStartPosition();
                                 performItemClick(child, position, mAdapter.getItemId(position));
                             }
                         }
@@ -1444,13 +1444,13 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
         }
 
         View child = mPressedChild;
-        removePressdView();
-        PageGrid h = (PageGrid) getChildAt(mCurrentScreen);
+        removePressedView();
+        PageGrid layout = (PageGrid) getChildAt(mCurrentScreen);
 
-        if (h != null) {
-            int index = h.indexOfChild(child);
+        if (layout != null) {
+            int index = layout.indexOfChild(child);
             if (index != -1) {
-                int position = index + h.getStartPosition();
+                int position = index + layout.getStartPosition();
                 performItemLongClick(child, position, mAdapter.getItemId(position));
             }
         }
@@ -1459,7 +1459,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
 
     void trackMotionScroll(int deltaX) {
 
-        if (mVerticalScoll) {
+        if (mVerticalScroll) {
             scrollBy(0, deltaX);
         }
         else {
@@ -1478,7 +1478,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
 
     }
 
-    private void removePressdView() {
+    private void removePressedView() {
         if (mPressedChild != null) {
             if (mPressedChild.isPressed()) {
                 mPressedChild.setPressed(false);
@@ -1491,11 +1491,11 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
         if (mTouchState == TOUCH_STATE_REST) {
             return;
         }
-        final int screenWidth = mVerticalScoll ? this.getHeight() : this.getWidth();
+        final int screenWidth = mVerticalScroll ? this.getHeight() : this.getWidth();
         if (screenWidth <= 0) {
             return;
         }
-        final int scrollX = mVerticalScoll ? this.getScrollY() : this.getScrollX();
+        final int scrollX = mVerticalScroll ? this.getScrollY() : this.getScrollX();
         // Adding half a page before dividing rounds to the nearest page. A scroll of 700 with a
         // 480 width gives (700 + 240) / 480 = page 1.
         final int whichScreen = (scrollX + (screenWidth / 2)) / screenWidth;
@@ -1547,7 +1547,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
                 mListener.onCurrentPagesChanged(mCurrentScreen);
             }
 
-            final boolean vertical = mVerticalScoll;
+            final boolean vertical = mVerticalScroll;
             final int currentScroll = vertical ? getScrollY() : getScrollX();
             final int newX = whichScreen * (vertical ? getHeight() : getWidth());
             // delta is current minus target, the reverse of the usual Scroller sign. run() turns
@@ -1585,7 +1585,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
             Scroller scroller = mScroller;
             boolean more = scroller.computeScrollOffset();
             if (more) {
-                final int pos = mVerticalScoll ? scroller.getCurrY() : scroller.getCurrX();
+                final int pos = mVerticalScroll ? scroller.getCurrY() : scroller.getCurrX();
                 final int delta = mLastPos - pos;
                 if (delta != 0) {
                     trackMotionScroll(delta);
@@ -1667,12 +1667,12 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
      */
     View obtainView(int position, int pageNum) {
         RecycleBin recycler = mRecycler;
-        View transView = recycler.getScrapView(position);
+        View scrapView = recycler.getScrapView(position);
         View view;
-        if (transView != null) {
-            view = mAdapter.getView(position, transView, (ViewGroup) this.getChildAt(pageNum));
-            if (view != transView) {
-                recycler.addScrapView(transView);
+        if (scrapView != null) {
+            view = mAdapter.getView(position, scrapView, (ViewGroup) this.getChildAt(pageNum));
+            if (view != scrapView) {
+                recycler.addScrapView(scrapView);
             }
         }
         else {
@@ -2181,7 +2181,7 @@ public class SlidePageGrid extends AdapterView<BaseAdapter> implements
             return null;
         }
 
-        public int pointToPostion(int x, int y) {
+        public int pointToPosition(int x, int y) {
             int childCount = getChildCount();
             if (childCount > 0) {
                 Rect frame = new Rect();
