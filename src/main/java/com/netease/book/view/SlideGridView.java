@@ -108,8 +108,7 @@ SlidePageGrid.OnSlidePageGridListener, DragAddons {
 	}
 
 	View obtainView(int position, int pageNum) {
-		View view = super.obtainView(position, pageNum);
-		return view;
+		return super.obtainView(position, pageNum);
 	}
 
 	// 滚动时候需要判断是否有拖拽元素，有的话就开始挤一挤
@@ -342,8 +341,7 @@ SlidePageGrid.OnSlidePageGridListener, DragAddons {
 		PageGrid layout = (PageGrid) getChildAt(screen);
 		int N = layout.getChildCount();
 		int first = layout.getStartPosition();
-		int dragPosition = mDragPosition;
-		dragPosition = dragPosition - first;
+		int dragPosition = mDragPosition - first;
 		boolean across = false;
 		boolean isMoveForward = false;
 		if (N > 0) {
