@@ -22,18 +22,18 @@ import android.widget.Scroller;
 public class PageTurner extends ViewGroup {
 
 	/**
-	 * Marks "no corner" in mStartCornor, and is also used as the "append at end" index when
+	 * Marks "no corner" in mStartCorner, and is also used as the "append at end" index when
 	 * children are reordered.
 	 */
 	public static final int INVALID_VALUE = -1;
 
-	private static final int START_CORNOR_LEFT_TOP = 1;
+	private static final int START_CORNER_LEFT_TOP = 1;
 
-	private static final int START_CORNOR_LEFT_BOTTOM = 2;
+	private static final int START_CORNER_LEFT_BOTTOM = 2;
 
-	private static final int START_CORNOR_RIGHT_TOP = 3;
+	private static final int START_CORNER_RIGHT_TOP = 3;
 
-	private static final int START_CORNOR_RIGHT_BOTTOM = 4;
+	private static final int START_CORNER_RIGHT_BOTTOM = 4;
 
 	private static final int SNAP_DURATION = 500;
 
@@ -159,7 +159,7 @@ public class PageTurner extends ViewGroup {
 
 	private boolean mAutoScrolling;
 
-	private int mStartCornor = INVALID_VALUE;
+	private int mStartCorner = INVALID_VALUE;
 
 	private View.OnClickListener mClickListener;
 
@@ -217,25 +217,25 @@ public class PageTurner extends ViewGroup {
 
 	private float mRotateRadian = 0.0f;
 
-	private float mShadowRatateRadian = 0.0f;
+	private float mShadowRotateRadian = 0.0f;
 
 	private float mShortRatio = 0.2f;
 
 	private GradientDrawable mBottomShadowDrawable;
 
-	private GradientDrawable mUpEgdeShadowDrawable;
+	private GradientDrawable mUpEdgeShadowDrawable;
 
-	private GradientDrawable mBelowEgdeShadowDrawable;
+	private GradientDrawable mBelowEdgeShadowDrawable;
 
-	private int mEgdeShadowWidth = 40;
+	private int mEdgeShadowWidth = 40;
 
-	private Matrix mUpEgdeShadowMatrix = new Matrix();
+	private Matrix mUpEdgeShadowMatrix = new Matrix();
 
-	private Path mUpEgdeShadowPath = new Path();
+	private Path mUpEdgeShadowPath = new Path();
 
-	private Matrix mBelowEgdeShadowMatrix = new Matrix();
+	private Matrix mBelowEdgeShadowMatrix = new Matrix();
 
-	private Path mBelowEgdeShadowPath = new Path();
+	private Path mBelowEdgeShadowPath = new Path();
 
 	private Matrix mBottomShadowMatrix = new Matrix();
 
@@ -400,7 +400,7 @@ public class PageTurner extends ViewGroup {
 	}
 
 	private boolean isTurning() {
-		return mStartCornor != INVALID_VALUE;
+		return mStartCorner != INVALID_VALUE;
 	}
 
 	private boolean beginToTurn(int x, int y) {
@@ -413,7 +413,7 @@ public class PageTurner extends ViewGroup {
 	}
 
 	private void turn(float x, float y) {
-		if (mStartCornor == INVALID_VALUE) {
+		if (mStartCorner == INVALID_VALUE) {
 			return;
 		}
 
@@ -453,8 +453,8 @@ public class PageTurner extends ViewGroup {
 				double slo = Math.atan2(Math.abs(C.y - mFlipStartPoint.y),
 						Math.abs(C.x - mFlipStartPoint.x));
 				C.x = mFlipStartPoint.x + (float) (mWidth * Math.cos(slo));
-				if ((mStartCornor == START_CORNOR_RIGHT_BOTTOM)
-						|| (mStartCornor == START_CORNOR_LEFT_TOP)) {
+				if ((mStartCorner == START_CORNER_RIGHT_BOTTOM)
+						|| (mStartCorner == START_CORNER_LEFT_TOP)) {
 					C.y = mFlipStartPoint.y + (float) (mWidth * Math.sin(slo));
 				} else {
 					C.y = mFlipStartPoint.y - (float) (mWidth * Math.sin(slo));
@@ -500,20 +500,20 @@ public class PageTurner extends ViewGroup {
 		} else {
 			// onNotTurned fires only while a corner is set, so forceStop() with no turn in
 			// progress notifies no one.
-			if (mStartCornor != INVALID_VALUE) {
+			if (mStartCorner != INVALID_VALUE) {
 				mTurnListener.onNotTurned(getCurrentPage(), isTurnNext());
 			}
 		}
 		// Clearing the corner ends isTurning(), which lets dispatchDraw fall back to drawing only
 		// child 0.
-		mStartCornor = INVALID_VALUE;
+		mStartCorner = INVALID_VALUE;
 
 		invalidate();
 	}
 
 	private boolean isTurnNext() {
-		return (mStartCornor == START_CORNOR_RIGHT_BOTTOM)
-				|| (mStartCornor == START_CORNOR_RIGHT_TOP);
+		return (mStartCorner == START_CORNER_RIGHT_BOTTOM)
+				|| (mStartCorner == START_CORNER_RIGHT_TOP);
 	}
 
 	private int[] getScrollDistance(int x, int y, int velocityX) {
@@ -521,8 +521,8 @@ public class PageTurner extends ViewGroup {
 		int dy = 0;
 		int cx = (int) C.x;
 		int cy = (int) C.y;
-		switch (mStartCornor) {
-		case START_CORNOR_LEFT_BOTTOM: {
+		switch (mStartCorner) {
+		case START_CORNER_LEFT_BOTTOM: {
 			boolean turnPage = false;
 			// Flings faster than SNAP_VELOCITY decide by direction alone; slower ones fall back to
 			// which half of the view the finger left in.
@@ -548,7 +548,7 @@ public class PageTurner extends ViewGroup {
 			break;
 		}
 
-		case START_CORNOR_LEFT_TOP: {
+		case START_CORNER_LEFT_TOP: {
 			boolean turnPage = false;
 			if (velocityX > SNAP_VELOCITY) {
 				turnPage = true;
@@ -567,7 +567,7 @@ public class PageTurner extends ViewGroup {
 		}
 			break;
 
-		case START_CORNOR_RIGHT_TOP: {
+		case START_CORNER_RIGHT_TOP: {
 			boolean turnPage = false;
 			if (velocityX < -SNAP_VELOCITY) {
 				turnPage = true;
@@ -586,7 +586,7 @@ public class PageTurner extends ViewGroup {
 		}
 			break;
 
-		case START_CORNOR_RIGHT_BOTTOM: {
+		case START_CORNER_RIGHT_BOTTOM: {
 			boolean turnPage = false;
 			if (velocityX < -SNAP_VELOCITY) {
 				turnPage = true;
@@ -634,36 +634,36 @@ public class PageTurner extends ViewGroup {
 			boolean isTop = (y < hdiv2);
 			boolean isLeft = (x < wdiv2);
 			if (isTop && isLeft) {
-				mStartCornor = START_CORNOR_LEFT_TOP;
+				mStartCorner = START_CORNER_LEFT_TOP;
 			} else if (isTop && (!isLeft)) {
-				mStartCornor = START_CORNOR_RIGHT_TOP;
+				mStartCorner = START_CORNER_RIGHT_TOP;
 			} else if ((!isTop) && isLeft) {
-				mStartCornor = START_CORNOR_LEFT_BOTTOM;
+				mStartCorner = START_CORNER_LEFT_BOTTOM;
 			} else {
-				mStartCornor = START_CORNOR_RIGHT_BOTTOM;
+				mStartCorner = START_CORNER_RIGHT_BOTTOM;
 			}
 
 			// The listener can veto the turn; the corner is cleared again so isTurning() stays
 			// false.
 			if (!mTurnListener.onWillTurn(getCurrentPage(), getNextPage(),
 					isTurnNext())) {
-				mStartCornor = INVALID_VALUE;
+				mStartCorner = INVALID_VALUE;
 				return false;
 			}
 
 			// After toNewCoordinate every corner is handled as a right-edge turn: the fold pivots
 			// about the right corner (mPeakPoint) at the bottom or the top.
-			switch (mStartCornor) {
-			case START_CORNOR_LEFT_BOTTOM:
-			case START_CORNOR_RIGHT_TOP:
+			switch (mStartCorner) {
+			case START_CORNER_LEFT_BOTTOM:
+			case START_CORNER_RIGHT_TOP:
 				mFlipStartPoint.x = 0;
 				mFlipStartPoint.y = mHeight;
 				mPeakPoint.x = mWidth;
 				mPeakPoint.y = mHeight;
 				break;
 
-			case START_CORNOR_LEFT_TOP:
-			case START_CORNOR_RIGHT_BOTTOM:
+			case START_CORNER_LEFT_TOP:
+			case START_CORNER_RIGHT_BOTTOM:
 				mFlipStartPoint.x = 0;
 				mFlipStartPoint.y = 0;
 				mPeakPoint.x = mWidth;
@@ -678,7 +678,7 @@ public class PageTurner extends ViewGroup {
 
 			return true;
 		} else {
-			mStartCornor = INVALID_VALUE;
+			mStartCorner = INVALID_VALUE;
 
 			return false;
 		}
@@ -686,9 +686,9 @@ public class PageTurner extends ViewGroup {
 
 	private void initCanvas() {
 		mCanvasMatrix.reset();
-		switch (mStartCornor) {
-		case START_CORNOR_LEFT_TOP:
-		case START_CORNOR_LEFT_BOTTOM:
+		switch (mStartCorner) {
+		case START_CORNER_LEFT_TOP:
+		case START_CORNER_LEFT_BOTTOM:
 			// Left-corner turns are drawn in a 180° rotated canvas, so the shared right-edge
 			// geometry reads as a turn from the left.
 			mCanvasMatrix.postRotate(-180, mWidth / 2, mHeight / 2);
@@ -707,23 +707,23 @@ public class PageTurner extends ViewGroup {
 		mBottomShadowDrawable.setShape(GradientDrawable.RECTANGLE);
 		mBottomShadowDrawable.setGradientRadius((float) (Math.sqrt(2) * 60));
 
-		switch (mStartCornor) {
-		case START_CORNOR_LEFT_TOP:
-		case START_CORNOR_RIGHT_BOTTOM:
-			mUpEgdeShadowDrawable = new GradientDrawable(
+		switch (mStartCorner) {
+		case START_CORNER_LEFT_TOP:
+		case START_CORNER_RIGHT_BOTTOM:
+			mUpEdgeShadowDrawable = new GradientDrawable(
 					GradientDrawable.Orientation.RIGHT_LEFT, new int[] {
 							SHADOW_DARK_COLOR, Color.TRANSPARENT });
-			mBelowEgdeShadowDrawable = new GradientDrawable(
+			mBelowEdgeShadowDrawable = new GradientDrawable(
 					GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 							SHADOW_DARK_COLOR, Color.TRANSPARENT });
 			break;
 
-		case START_CORNOR_LEFT_BOTTOM:
-		case START_CORNOR_RIGHT_TOP:
-			mUpEgdeShadowDrawable = new GradientDrawable(
+		case START_CORNER_LEFT_BOTTOM:
+		case START_CORNER_RIGHT_TOP:
+			mUpEdgeShadowDrawable = new GradientDrawable(
 					GradientDrawable.Orientation.BOTTOM_TOP, new int[] {
 							SHADOW_DARK_COLOR, Color.TRANSPARENT });
-			mBelowEgdeShadowDrawable = new GradientDrawable(
+			mBelowEdgeShadowDrawable = new GradientDrawable(
 					GradientDrawable.Orientation.RIGHT_LEFT, new int[] {
 							SHADOW_DARK_COLOR, Color.TRANSPARENT });
 			break;
@@ -732,10 +732,10 @@ public class PageTurner extends ViewGroup {
 			break;
 		}
 
-		mUpEgdeShadowDrawable.setShape(GradientDrawable.RECTANGLE);
-		mUpEgdeShadowDrawable.setGradientRadius((float) (Math.sqrt(2) * 60));
-		mBelowEgdeShadowDrawable.setShape(GradientDrawable.RECTANGLE);
-		mBelowEgdeShadowDrawable
+		mUpEdgeShadowDrawable.setShape(GradientDrawable.RECTANGLE);
+		mUpEdgeShadowDrawable.setGradientRadius((float) (Math.sqrt(2) * 60));
+		mBelowEdgeShadowDrawable.setShape(GradientDrawable.RECTANGLE);
+		mBelowEdgeShadowDrawable
 				.setGradientRadius((float) (Math.sqrt(2) * 60));
 	}
 
@@ -748,20 +748,20 @@ public class PageTurner extends ViewGroup {
 	 * peak.
 	 */
 	private void toNewCoordinate(PointF p) {
-		switch (mStartCornor) {
-		case START_CORNOR_LEFT_TOP:
+		switch (mStartCorner) {
+		case START_CORNER_LEFT_TOP:
 			p.x = mWidth - p.x;
 			break;
 
-		case START_CORNOR_LEFT_BOTTOM:
+		case START_CORNER_LEFT_BOTTOM:
 			p.x = mWidth - p.x;
 			break;
 
-		case START_CORNOR_RIGHT_TOP:
+		case START_CORNER_RIGHT_TOP:
 			p.y = mHeight - p.y;
 			break;
 
-		case START_CORNOR_RIGHT_BOTTOM:
+		case START_CORNER_RIGHT_BOTTOM:
 			p.y = mHeight - p.y;
 			break;
 		default:
@@ -791,8 +791,8 @@ public class PageTurner extends ViewGroup {
 		float b_B1D1;
 		float b_B3D3;
 		int bottomShadowWidth;
-		if ((mStartCornor != START_CORNOR_RIGHT_BOTTOM)
-				&& (mStartCornor != START_CORNOR_LEFT_TOP)) {
+		if ((mStartCorner != START_CORNER_RIGHT_BOTTOM)
+				&& (mStartCorner != START_CORNER_LEFT_TOP)) {
 			b_B1D1 = b_BD - d;
 			if (!mAutoScrolling) {
 				// When the curl lines come too close to the page edge, C is pushed back along the
@@ -808,11 +808,11 @@ public class PageTurner extends ViewGroup {
 					b_B1D1 = b_BD - d;
 				}
 			}
-			mShadowRatateRadian = -(float) (Math.PI / 2 + Math
+			mShadowRotateRadian = -(float) (Math.PI / 2 + Math
 					.atan(slope_BD));
 			// The folded flap is drawn rotated by twice the fold line's angle, which mirrors it
 			// across the fold.
-			mRotateRadian = 2 * mShadowRatateRadian;
+			mRotateRadian = 2 * mShadowRotateRadian;
 			B.y = mHeight;
 			Calculator.calculateXFromY(slope_BD, b_BD, B);
 			D.x = mWidth;
@@ -863,8 +863,8 @@ public class PageTurner extends ViewGroup {
 					b_B1D1 = b_BD + d;
 				}
 			}
-			mShadowRatateRadian = (float) (Math.PI / 2 - Math.atan(slope_BD));
-			mRotateRadian = 2 * mShadowRatateRadian;
+			mShadowRotateRadian = (float) (Math.PI / 2 - Math.atan(slope_BD));
+			mRotateRadian = 2 * mShadowRotateRadian;
 			D.y = 0;
 			Calculator.calculateXFromY(slope_BD, b_BD, D);
 			B.x = mWidth;
@@ -916,110 +916,110 @@ public class PageTurner extends ViewGroup {
 
 	private void calculateShadow(int bottomShadowWidth) {
 		mBottomShadowMatrix.reset();
-		mUpEgdeShadowMatrix.reset();
-		mUpEgdeShadowPath.reset();
-		mBelowEgdeShadowMatrix.reset();
-		mBelowEgdeShadowPath.reset();
+		mUpEdgeShadowMatrix.reset();
+		mUpEdgeShadowPath.reset();
+		mBelowEdgeShadowMatrix.reset();
+		mBelowEdgeShadowPath.reset();
 
-		if ((mStartCornor == START_CORNOR_RIGHT_BOTTOM)
-				|| (mStartCornor == START_CORNOR_LEFT_TOP)) {
+		if ((mStartCorner == START_CORNER_RIGHT_BOTTOM)
+				|| (mStartCorner == START_CORNER_LEFT_TOP)) {
 			mBottomShadowDrawable.setBounds(0, mHeight - mShadowHeight,
 					bottomShadowWidth, mHeight + bottomShadowWidth);
 			mBottomShadowMatrix.postRotate(
-					(float) Math.toDegrees(mShadowRatateRadian), bottomShadowWidth / 2, mHeight);
+					(float) Math.toDegrees(mShadowRotateRadian), bottomShadowWidth / 2, mHeight);
 			mBottomShadowMatrix
 					.postTranslate(D1.x - bottomShadowWidth / 2, 0);
 
-			mUpEgdeShadowDrawable.setBounds(0, mHeight - mShadowHeight,
-					mEgdeShadowWidth, mHeight - ((int) C.y - mEgdeShadowWidth));
-			Rect upEgdeShadowRect = mUpEgdeShadowDrawable.getBounds();
-			float edgeRotateX = upEgdeShadowRect.centerX();
-			float edgeRotateY = upEgdeShadowRect.bottom - mEgdeShadowWidth / 2;
-			mUpEgdeShadowMatrix.postRotate(
+			mUpEdgeShadowDrawable.setBounds(0, mHeight - mShadowHeight,
+					mEdgeShadowWidth, mHeight - ((int) C.y - mEdgeShadowWidth));
+			Rect upEdgeShadowRect = mUpEdgeShadowDrawable.getBounds();
+			float edgeRotateX = upEdgeShadowRect.centerX();
+			float edgeRotateY = upEdgeShadowRect.bottom - mEdgeShadowWidth / 2;
+			mUpEdgeShadowMatrix.postRotate(
 					(float) Math.toDegrees(mRotateRadian), edgeRotateX,
 					edgeRotateY);
-			mUpEgdeShadowMatrix
+			mUpEdgeShadowMatrix
 					.postTranslate(C.x - edgeRotateX, mHeight - C.y - edgeRotateY);
-			mUpEgdeShadowPath.moveTo(upEgdeShadowRect.left,
-					upEgdeShadowRect.top);
-			mUpEgdeShadowPath.lineTo(upEgdeShadowRect.right,
-					upEgdeShadowRect.top);
-			mUpEgdeShadowPath.lineTo(upEgdeShadowRect.right,
-					upEgdeShadowRect.bottom - mEgdeShadowWidth);
-			mUpEgdeShadowPath.lineTo(upEgdeShadowRect.left,
-					upEgdeShadowRect.bottom);
-			mUpEgdeShadowPath.close();
+			mUpEdgeShadowPath.moveTo(upEdgeShadowRect.left,
+					upEdgeShadowRect.top);
+			mUpEdgeShadowPath.lineTo(upEdgeShadowRect.right,
+					upEdgeShadowRect.top);
+			mUpEdgeShadowPath.lineTo(upEdgeShadowRect.right,
+					upEdgeShadowRect.bottom - mEdgeShadowWidth);
+			mUpEdgeShadowPath.lineTo(upEdgeShadowRect.left,
+					upEdgeShadowRect.bottom);
+			mUpEdgeShadowPath.close();
 
-			mBelowEgdeShadowDrawable.setBounds(mEgdeShadowWidth,
+			mBelowEdgeShadowDrawable.setBounds(mEdgeShadowWidth,
 					mHeight - (int) C.y, mShadowHeight, mHeight
-							- (int) (C.y - mEgdeShadowWidth));
-			Rect belowEgdeShadowRect = mBelowEgdeShadowDrawable.getBounds();
-			edgeRotateX = belowEgdeShadowRect.left + mEgdeShadowWidth / 2;
-			edgeRotateY = belowEgdeShadowRect.centerY();
-			mBelowEgdeShadowMatrix.postRotate(
+							- (int) (C.y - mEdgeShadowWidth));
+			Rect belowEdgeShadowRect = mBelowEdgeShadowDrawable.getBounds();
+			edgeRotateX = belowEdgeShadowRect.left + mEdgeShadowWidth / 2;
+			edgeRotateY = belowEdgeShadowRect.centerY();
+			mBelowEdgeShadowMatrix.postRotate(
 					(float) Math.toDegrees(mRotateRadian), edgeRotateX,
 					edgeRotateY);
-			mBelowEgdeShadowMatrix
+			mBelowEdgeShadowMatrix
 					.postTranslate(C.x - edgeRotateX, mHeight - C.y - edgeRotateY);
-			mBelowEgdeShadowPath.moveTo(
-					(int) (belowEgdeShadowRect.left + mEgdeShadowWidth),
-					belowEgdeShadowRect.top);
-			mBelowEgdeShadowPath.lineTo(belowEgdeShadowRect.right,
-					belowEgdeShadowRect.top);
-			mBelowEgdeShadowPath.lineTo(belowEgdeShadowRect.right,
-					belowEgdeShadowRect.bottom);
-			mBelowEgdeShadowPath.lineTo(belowEgdeShadowRect.left,
-					belowEgdeShadowRect.bottom);
-			mBelowEgdeShadowPath.close();
+			mBelowEdgeShadowPath.moveTo(
+					(int) (belowEdgeShadowRect.left + mEdgeShadowWidth),
+					belowEdgeShadowRect.top);
+			mBelowEdgeShadowPath.lineTo(belowEdgeShadowRect.right,
+					belowEdgeShadowRect.top);
+			mBelowEdgeShadowPath.lineTo(belowEdgeShadowRect.right,
+					belowEdgeShadowRect.bottom);
+			mBelowEdgeShadowPath.lineTo(belowEdgeShadowRect.left,
+					belowEdgeShadowRect.bottom);
+			mBelowEdgeShadowPath.close();
 		} else {
 			mBottomShadowDrawable.setBounds(0, -bottomShadowWidth,
 					bottomShadowWidth, mShadowHeight);
 			mBottomShadowMatrix.postRotate(
-					(float) Math.toDegrees(mShadowRatateRadian), bottomShadowWidth / 2, 0);
+					(float) Math.toDegrees(mShadowRotateRadian), bottomShadowWidth / 2, 0);
 			mBottomShadowMatrix
 					.postTranslate(B1.x - bottomShadowWidth / 2, 0);
 
-			mUpEgdeShadowDrawable.setBounds(-mEgdeShadowWidth, mHeight
-					- (int) (C.y + mEgdeShadowWidth), mShadowHeight,
+			mUpEdgeShadowDrawable.setBounds(-mEdgeShadowWidth, mHeight
+					- (int) (C.y + mEdgeShadowWidth), mShadowHeight,
 					(int) (mHeight - C.y));
-			Rect upEgdeShadowRect = mUpEgdeShadowDrawable.getBounds();
-			float edgeRotateX = upEgdeShadowRect.left + mEgdeShadowWidth / 2;
-			float edgeRotateY = upEgdeShadowRect.centerY();
-			mUpEgdeShadowMatrix.postRotate(
+			Rect upEdgeShadowRect = mUpEdgeShadowDrawable.getBounds();
+			float edgeRotateX = upEdgeShadowRect.left + mEdgeShadowWidth / 2;
+			float edgeRotateY = upEdgeShadowRect.centerY();
+			mUpEdgeShadowMatrix.postRotate(
 					(float) Math.toDegrees(mRotateRadian), edgeRotateX,
 					edgeRotateY);
-			mUpEgdeShadowMatrix
+			mUpEdgeShadowMatrix
 					.postTranslate(C.x - edgeRotateX, mHeight - C.y - edgeRotateY);
-			mUpEgdeShadowPath.moveTo(upEgdeShadowRect.left,
-					upEgdeShadowRect.top);
-			mUpEgdeShadowPath.lineTo(upEgdeShadowRect.right,
-					upEgdeShadowRect.top);
-			mUpEgdeShadowPath.lineTo(upEgdeShadowRect.right,
-					upEgdeShadowRect.bottom);
-			mUpEgdeShadowPath.lineTo(upEgdeShadowRect.left
-					+ mEgdeShadowWidth, upEgdeShadowRect.bottom);
-			mUpEgdeShadowPath.close();
+			mUpEdgeShadowPath.moveTo(upEdgeShadowRect.left,
+					upEdgeShadowRect.top);
+			mUpEdgeShadowPath.lineTo(upEdgeShadowRect.right,
+					upEdgeShadowRect.top);
+			mUpEdgeShadowPath.lineTo(upEdgeShadowRect.right,
+					upEdgeShadowRect.bottom);
+			mUpEdgeShadowPath.lineTo(upEdgeShadowRect.left
+					+ mEdgeShadowWidth, upEdgeShadowRect.bottom);
+			mUpEdgeShadowPath.close();
 
-			mBelowEgdeShadowDrawable.setBounds(0, (int) (mHeight
-					- (C.y + mEgdeShadowWidth)), mEgdeShadowWidth, mHeight
+			mBelowEdgeShadowDrawable.setBounds(0, (int) (mHeight
+					- (C.y + mEdgeShadowWidth)), mEdgeShadowWidth, mHeight
 					- (int) (C.y - mShadowHeight));
-			Rect belowEgdeShadowRect = mBelowEgdeShadowDrawable.getBounds();
-			edgeRotateX = belowEgdeShadowRect.centerX();
-			edgeRotateY = belowEgdeShadowRect.top + mEgdeShadowWidth / 2;
-			mBelowEgdeShadowMatrix.postRotate(
+			Rect belowEdgeShadowRect = mBelowEdgeShadowDrawable.getBounds();
+			edgeRotateX = belowEdgeShadowRect.centerX();
+			edgeRotateY = belowEdgeShadowRect.top + mEdgeShadowWidth / 2;
+			mBelowEdgeShadowMatrix.postRotate(
 					(float) Math.toDegrees(mRotateRadian), edgeRotateX,
 					edgeRotateY);
-			mBelowEgdeShadowMatrix
+			mBelowEdgeShadowMatrix
 					.postTranslate(C.x - edgeRotateX, mHeight - C.y - edgeRotateY);
-			mBelowEgdeShadowPath.moveTo(belowEgdeShadowRect.left,
-					belowEgdeShadowRect.top);
-			mBelowEgdeShadowPath.lineTo(belowEgdeShadowRect.right,
-					(int) (belowEgdeShadowRect.top + mEgdeShadowWidth));
-			mBelowEgdeShadowPath.lineTo(belowEgdeShadowRect.right,
-					belowEgdeShadowRect.bottom);
-			mBelowEgdeShadowPath.lineTo(belowEgdeShadowRect.left,
-					belowEgdeShadowRect.bottom);
-			mBelowEgdeShadowPath.close();
+			mBelowEdgeShadowPath.moveTo(belowEdgeShadowRect.left,
+					belowEdgeShadowRect.top);
+			mBelowEdgeShadowPath.lineTo(belowEdgeShadowRect.right,
+					(int) (belowEdgeShadowRect.top + mEdgeShadowWidth));
+			mBelowEdgeShadowPath.lineTo(belowEdgeShadowRect.right,
+					belowEdgeShadowRect.bottom);
+			mBelowEdgeShadowPath.lineTo(belowEdgeShadowRect.left,
+					belowEdgeShadowRect.bottom);
+			mBelowEdgeShadowPath.close();
 		}
 	}
 
@@ -1140,14 +1140,14 @@ public class PageTurner extends ViewGroup {
 		// A tap in the edge band turns the page with a fixed fling-like velocity aimed at the far
 		// side.
 		if (beginToTurn(x, y)) {
-			switch (mStartCornor) {
-			case START_CORNOR_LEFT_TOP:
-			case START_CORNOR_LEFT_BOTTOM:
+			switch (mStartCorner) {
+			case START_CORNER_LEFT_TOP:
+			case START_CORNER_LEFT_BOTTOM:
 				beginToAutoTurn(x, y, 1000);
 				break;
 
-			case START_CORNOR_RIGHT_BOTTOM:
-			case START_CORNOR_RIGHT_TOP:
+			case START_CORNER_RIGHT_BOTTOM:
+			case START_CORNER_RIGHT_TOP:
 				beginToAutoTurn(x, y, -1000);
 				break;
 			default:
@@ -1246,15 +1246,15 @@ public class PageTurner extends ViewGroup {
 		canvas.restore();
 
 		canvas.save();
-		canvas.concat(mUpEgdeShadowMatrix);
-		canvas.clipPath(mUpEgdeShadowPath);
-		mUpEgdeShadowDrawable.draw(canvas);
+		canvas.concat(mUpEdgeShadowMatrix);
+		canvas.clipPath(mUpEdgeShadowPath);
+		mUpEdgeShadowDrawable.draw(canvas);
 		canvas.restore();
 
 		canvas.save();
-		canvas.concat(mBelowEgdeShadowMatrix);
-		canvas.clipPath(mBelowEgdeShadowPath);
-		mBelowEgdeShadowDrawable.draw(canvas);
+		canvas.concat(mBelowEdgeShadowMatrix);
+		canvas.clipPath(mBelowEdgeShadowPath);
+		mBelowEdgeShadowDrawable.draw(canvas);
 		canvas.restore();
 
 		canvas.restore();
@@ -1266,8 +1266,8 @@ public class PageTurner extends ViewGroup {
 		System.out.println("B:" + B.x + ", " + B.y);
 		System.out.println("C:" + C.x + ", " + C.y);
 		System.out.println("D:" + D.x + ", " + D.y);
-		System.out.println("cornor:" + mStartCornor);
-		System.out.println("mShadowRatateRadian:" + mShadowRatateRadian);
+		System.out.println("corner:" + mStartCorner);
+		System.out.println("mShadowRotateRadian:" + mShadowRotateRadian);
 		System.out.println("mRotateRadian:" + mRotateRadian);
 		System.out.println("D1:" + D1.x + ", " + D1.y);
 		System.out.println("D2:" + D2.x + ", " + D2.y);
