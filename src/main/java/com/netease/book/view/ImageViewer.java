@@ -31,7 +31,7 @@ public abstract class ImageViewer extends ViewSwitcher {
 		void onChange(int status, View targetView);
 	}
 	private Scroller mScroller;
-	private ArrayList<String> mArrayList = new ArrayList<String>();
+	private ArrayList<String> mPaths = new ArrayList<String>();
 	private int mCurrent = INVALID_VALUE;        //当前显示的item
 	private int mNext = INVALID_VALUE;           //或者是上一个
 	private Rect mRect = new Rect();             //ImageViewer的mRect
@@ -62,13 +62,10 @@ public abstract class ImageViewer extends ViewSwitcher {
 		lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mNextAppendView.setLayoutParams(lp);
 
-		ImageViewTouch child;
-		child = new ImageViewTouch(context);
-		FrameLayout.LayoutParams FrameLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		ImageViewTouch child = new ImageViewTouch(context);
 		addView(child);
 
 		child = new ImageViewTouch(context);
-		FrameLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		addView(child);
 
 		//进行一些初始化的重置工作
@@ -184,12 +181,12 @@ public abstract class ImageViewer extends ViewSwitcher {
 		}
 		int edge = ((ImageViewTouch)getCurrentView()).onTouch(event);
 
-		final int horizontalEdges = 3;
-		final int verticalEdges = 12;
-		// The edge bits from ImageViewTouch are masked by axis: 3 covers the two horizontal edge
-		// bits and 12 the two vertical ones. dealed is true while the image is not at an edge on
-		// the paging axis, so the image pans itself and the page does not move.
-		boolean dealed = ((edge & (mVertical ? verticalEdges : horizontalEdges)) == 0);
+		final int horizontalEdges = ImageViewTouch.EDGE_LEFT | ImageViewTouch.EDGE_RIGHT;
+		final int verticalEdges = ImageViewTouch.EDGE_TOP | ImageViewTouch.EDGE_BOTTOM;
+		// The edge bits from ImageViewTouch are masked by axis. handledByImage is true while the
+		// image is not at an edge on the paging axis, so the image pans itself and the page does
+		// not move.
+		boolean handledByImage = ((edge & (mVertical ? verticalEdges : horizontalEdges)) == 0);
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			mLastX = event.getX();
@@ -202,7 +199,7 @@ public abstract class ImageViewer extends ViewSwitcher {
 			// A drag moves the page only with one pointer, and only when the image sits at an edge
 			// or a page is already partly pulled aside. Once the page has moved, it keeps
 			// following the finger even if the image could pan again.
-			if (delta != 0 && event.getPointerCount() <= 1 && (!dealed || isPreShow() || isNextShow())) {
+			if (delta != 0 && event.getPointerCount() <= 1 && (!handledByImage || isPreShow() || isNextShow())) {
 				onMove((int)delta);
 			} else {
 				if (event.getPointerCount() > 1) {
@@ -319,8 +316,7 @@ public abstract class ImageViewer extends ViewSwitcher {
 				// 0.6 px per ms.
 				float incrementPerMs = start / 200.0f;
 				final long startTime = System.currentTimeMillis();
-				final ImageViewer self = ImageViewer.this;
-				self.post(new Runnable() {
+				post(new Runnable() {
 					@Override
 					public void run() {
 						long now = System.currentTimeMillis();
@@ -366,8 +362,7 @@ public abstract class ImageViewer extends ViewSwitcher {
 				// ms.
 				float incrementPerMs = (getRectSize() - bottom) / 200.0f;
 				final long startTime = System.currentTimeMillis();
-				final ImageViewer self = ImageViewer.this;
-				self.post(new Runnable() {
+				post(new Runnable() {
 					@Override
 					public void run() {
 						long now = System.currentTimeMillis();
@@ -420,7 +415,7 @@ public abstract class ImageViewer extends ViewSwitcher {
 		boolean isPreShow = isPreShow();
 		boolean isNextShow = isNextShow();
 		boolean willToNext = willToNext();
-		int status = -1;
+		int status = INVALID_VALUE;
 		if (isPreShow) {
 			if (!lastIsPreShow) {
 				// When a side first comes into view, the neighbouring index is loaded into the
@@ -452,7 +447,7 @@ public abstract class ImageViewer extends ViewSwitcher {
 				}
 			}
 		}
-		if (status != -1) {
+		if (status != INVALID_VALUE) {
 			callChangeAppend(status);
 		}
 		invalidate();
@@ -569,18 +564,18 @@ public abstract class ImageViewer extends ViewSwitcher {
 	public abstract Bitmap getBitmap(String path);
 
 	public Bitmap getBitmap(int index) {
-		return (index >= 0 && index < mArrayList.size()) ? getBitmapInternal(mArrayList.get(index)) : null;
+		return (index >= 0 && index < mPaths.size()) ? getBitmapInternal(mPaths.get(index)) : null;
 	}
 
 	public void setList(String[] list) {
 		// The cache is keyed by path, so it is cleared along with the list.
 		clearCache();
-		mArrayList.clear();
-		Collections.addAll(mArrayList, list);
+		mPaths.clear();
+		Collections.addAll(mPaths, list);
 	}
 
 	public int getCount() {
-		return mArrayList == null ? 0 : mArrayList.size();
+		return mPaths == null ? 0 : mPaths.size();
 	}
 
 	public int getCurrent() {
@@ -595,9 +590,9 @@ public abstract class ImageViewer extends ViewSwitcher {
 	/**
 	 * 是否竖向翻转
 	 */
-	public void setVertical(boolean vertival) {
-		if (mVertical != vertival) {
-			mVertical = vertival;
+	public void setVertical(boolean vertical) {
+		if (mVertical != vertical) {
+			mVertical = vertical;
 			requestLayout();
 		}
 	}
