@@ -96,7 +96,7 @@ public class ImageViewTouchDelegate {
 				mVelocityTracker.recycle();
 				mVelocityTracker = null;
 			}
-			mActivePointerId = -1;
+			mActivePointerId = INVALID_VALUE;
 			mMode = NONE;
 			break;
 		
@@ -105,7 +105,7 @@ public class ImageViewTouchDelegate {
 				mVelocityTracker.recycle();
 				mVelocityTracker = null;
 			}
-			mActivePointerId = -1;
+			mActivePointerId = INVALID_VALUE;
 			mMode = NONE;
 			view.center(true, true, 200);
 			break;
