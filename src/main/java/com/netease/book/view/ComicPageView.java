@@ -47,7 +47,7 @@ public class ComicPageView extends ScrollView {
     
     private ImageView mImageView;
 
-	private TextView mPerPageText;
+	private TextView mPrePageText;
 
 	private TextView mNextPageText;
 
@@ -120,12 +120,11 @@ public class ComicPageView extends ScrollView {
             }  
             break;  
         case MotionEvent.ACTION_MOVE:  
-            final float preY = y;  
             float nowY = ev.getY();  
             /** 
              * deltaY=偏移量 
              */  
-            deltaY = (int) (preY - nowY);  
+            deltaY = (int) (y - nowY);  
             // Halving the delta makes content scroll at half the finger speed.
             scrollBy(0, deltaY / 2);  
             y = nowY;  
@@ -201,7 +200,7 @@ public class ComicPageView extends ScrollView {
     					currentIndex=0;
     				}
                 } 
-                viewFlipper.addView(getPerPage());
+                viewFlipper.addView(getPrePage());
                 viewFlipper.setInAnimation(AnimationUtils.loadAnimation(mContext,  
                         R.anim.push_down_in));  
                 viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(mContext,  
@@ -243,9 +242,9 @@ public class ComicPageView extends ScrollView {
   	 * Builds a page for currentIndex after the index has already moved; out-of-range indexes
   	 * return the page without an image.
   	 */
-  	public View getPerPage() {
+  	public View getPrePage() {
   		view = mInflater.inflate(R.layout.comic_page_item_view, null);
-  		mPerPageText = (TextView) view.findViewById(R.id.pre_page);
+  		mPrePageText = (TextView) view.findViewById(R.id.pre_page);
   		mNextPageText = (TextView) view.findViewById(R.id.next_page);
   		mImageView = (ImageView) view.findViewById(R.id.img);
   		if(currentIndex>=0 && currentIndex<images.length){
@@ -257,18 +256,18 @@ public class ComicPageView extends ScrollView {
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			}
-  			mPerPageText.setVisibility(View.GONE);
+  			mPrePageText.setVisibility(View.GONE);
   		}
   		return view;
   	}
 
   	
   	/**
-  	 * Same as getPerPage, but also hides the next-page hint on the last image.
+  	 * Same as getPrePage, but also hides the next-page hint on the last image.
   	 */
   	public View getNextPage() {
   		view = mInflater.inflate(R.layout.comic_page_item_view, null);
-  		mPerPageText = (TextView) view.findViewById(R.id.pre_page);
+  		mPrePageText = (TextView) view.findViewById(R.id.pre_page);
   		mNextPageText = (TextView) view.findViewById(R.id.next_page);
   		mImageView = (ImageView) view.findViewById(R.id.img);
   		if(currentIndex>=0 && currentIndex<images.length){
@@ -279,7 +278,7 @@ public class ComicPageView extends ScrollView {
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			}
-  			mPerPageText.setVisibility(View.GONE);
+  			mPrePageText.setVisibility(View.GONE);
   			if(currentIndex==images.length-1){
   				mNextPageText.setVisibility(View.GONE);
   			}
@@ -300,7 +299,7 @@ public class ComicPageView extends ScrollView {
             viewFlipper.showNext();  
             viewFlipper.removeViewAt(0);    
         } else if (deltaY < 0) {//向下滑动 加载上一页
-            viewFlipper.addView(getPerPage());//添加上一页
+            viewFlipper.addView(getPrePage());//添加上一页
 			viewFlipper.setInAnimation(AnimationUtils.loadAnimation(mContext, R.anim.push_down_in));
 			viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(mContext, R.anim.push_down_out));
             viewFlipper.showNext();    //显示新添加的一屏
@@ -327,12 +326,10 @@ public class ComicPageView extends ScrollView {
 		int start = currentIndex-2;
 		int end = currentIndex+2;
 		for(int i=0;i<start;i++){
-			Bitmap delBitmap = imgCache.get(i);
-			recycleImage(delBitmap, i);		
+			recycleImage(imgCache.get(i), i);		
 		}
 		for(int i=end+1;i<images.length;i++){
-			Bitmap delBitmap = imgCache.get(i);
-			recycleImage(delBitmap, i);		
+			recycleImage(imgCache.get(i), i);		
 		}
 	}
 
@@ -349,8 +346,8 @@ public class ComicPageView extends ScrollView {
 	public void setViewFlipper(ViewFlipper viewFlipper) {
 		ComicPageView.viewFlipper = viewFlipper;
 	}
-	public void setmPerPageText(TextView mPerPageText) {
-		this.mPerPageText = mPerPageText;
+	public void setmPrePageText(TextView mPrePageText) {
+		this.mPrePageText = mPrePageText;
 	}
 	public void setmNextPageText(TextView mNextPageText) {
 		this.mNextPageText = mNextPageText;

@@ -57,7 +57,7 @@ public class ComicPageViewTest {
         ImageView last = view.getNextPage().findViewById(R.id.img);
         Bitmap high = ((BitmapDrawable) last.getDrawable()).getBitmap();
         ComicPageView.setCurrentIndex(0);
-        view.getPerPage();
+        view.getPrePage();
         assertTrue(high.isRecycled());
     }
 
