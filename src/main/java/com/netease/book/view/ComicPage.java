@@ -31,15 +31,11 @@ public class ComicPage extends ImageViewer {
 
 	@Override
 	public Bitmap getBitmap(String url) {
-		Bitmap bitmap = null;
-		if (bitmap == null) {// 从本地文件解码图片
-			try {
-				bitmap = BitmapFactory.decodeFile(imagePath + File.separator + url);
-			} catch (Exception e) {
-				return null;
-			}
+		try {// 从本地文件解码图片
+			return BitmapFactory.decodeFile(imagePath + File.separator + url);
+		} catch (Exception e) {
+			return null;
 		}
-		return bitmap;
 	}
 
 
