@@ -72,8 +72,8 @@ public class FloorsView extends FrameLayout {
 	 * Replaces the data, detaches every existing floor into the cache, and reattaches or creates
 	 * one floor per binder entry in order.
 	 */
-	public void setFloorsValue(Map<String, Object> datas) {
-		mFloorsData = datas;
+	public void setFloorsValue(Map<String, Object> data) {
+		mFloorsData = data;
 		mDataChanged = true;
 		
 		//回收视图

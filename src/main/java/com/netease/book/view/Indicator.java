@@ -69,7 +69,7 @@ public abstract class Indicator extends ViewGroup implements Animation.Animation
 
 	}
 
-	public void setLeft1(int px) {
+	public void offsetLeftTo(int px) {
 		// Moves the view to an absolute left position by offsetting, not by layout.
 		offsetLeftAndRight(px - getLeft());
 	}
