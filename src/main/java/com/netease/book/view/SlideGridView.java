@@ -69,7 +69,7 @@ SlidePageGrid.OnSlidePageGridListener, DragAddons {
 
 	private void init(Context context) {
 		mContext = context;
-		setListenr(this);
+		setListener(this);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ SlidePageGrid.OnSlidePageGridListener, DragAddons {
 		// indicator area.
 		canvas.clipRect(scrollX, 0, scrollX + getWidth(), getHeight() - mPagePaddingBottom);
 
-		drawSreens(canvas);
+		drawScreens(canvas);
 
 		// 释放
 		canvas.restore();
@@ -108,8 +108,7 @@ SlidePageGrid.OnSlidePageGridListener, DragAddons {
 	}
 
 	View obtainView(int position, int pageNum) {
-		View view = super.obtainView(position, pageNum);
-		return view;
+		return super.obtainView(position, pageNum);
 	}
 
 	// 滚动时候需要判断是否有拖拽元素，有的话就开始挤一挤
@@ -203,7 +202,7 @@ SlidePageGrid.OnSlidePageGridListener, DragAddons {
 					+ y);
 			if (pageLayout == null)
 				return;
-			int to = pageLayout.pointToPostion(x, y);
+			int to = pageLayout.pointToPosition(x, y);
 			// A move needs two callbacks over the same slot: the first records the slot and time,
 			// and a later one at least SHOULD_MOVE_DURATION ms after fires the move. Both trackers
 			// are reset after it fires.
@@ -342,8 +341,7 @@ SlidePageGrid.OnSlidePageGridListener, DragAddons {
 		PageGrid layout = (PageGrid) getChildAt(screen);
 		int N = layout.getChildCount();
 		int first = layout.getStartPosition();
-		int dragPosition = mDragPosition;
-		dragPosition = dragPosition - first;
+		int dragPosition = mDragPosition - first;
 		boolean across = false;
 		boolean isMoveForward = false;
 		if (N > 0) {
