@@ -74,7 +74,7 @@ public class ComicActivity extends BaseActivity {
 	private BroadcastReceiver mReceiver;
 	MenuSelectUtil menuSelectUtil;
 	private BookMark mBookMark;
-	private int markBgeing;
+	private int markBegin;
 	private Context mContext;
 	private CloudSync mCloud;
 	private String mSection;
@@ -301,14 +301,14 @@ public class ComicActivity extends BaseActivity {
 			brightAdjust();
 			break;
 		case MENU_PROGRESS:
-			setReadPorgress();
+			setReadProgress();
 			break;
 		}
 		return ret;
 	}
 	
 	
-	private void setReadPorgress(){
+	private void setReadProgress(){
 		mSubMenuView=mInflater.inflate(R.layout.comic_submenu_progress, null);
 		if(mSubMenuWindow!=null&&mSubMenuWindow.isShowing())
 			mSubMenuWindow.dismiss();
@@ -327,14 +327,14 @@ public class ComicActivity extends BaseActivity {
 		final View progressView=mInflater.inflate(R.layout.book_progress_message,
 				null);
 		final TextView percentage=(TextView)progressView.findViewById(R.id.progress_percentage);
-		final PopupWindow porgressMsg = new PopupWindow(progressView,
+		final PopupWindow progressMsg = new PopupWindow(progressView,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		porgressMsg.setAnimationStyle(R.style.PopupAnimation);
-		final Runnable dissmissRunnable=new Runnable() {
+		progressMsg.setAnimationStyle(R.style.PopupAnimation);
+		final Runnable dismissRunnable=new Runnable() {
 			
 			@Override
 			public void run() {
-				porgressMsg.dismiss();
+				progressMsg.dismiss();
 			}
 		};
 		readProgress.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
@@ -343,7 +343,7 @@ public class ComicActivity extends BaseActivity {
 			public void onStopTrackingTouch(VerticalSeekBar seekBar) {
 				// The percentage popup hides 500 ms after the drag ends; a new drag cancels that
 				// pending hide.
-				progressView.postDelayed(dissmissRunnable, 500);
+				progressView.postDelayed(dismissRunnable, 500);
 				int progress=readProgress.getProgress();
 				// Maps the 0-100 seek value onto a page index from 0 to images.length-1, so 100
 				// lands on the last page rather than one past it; with 40 pages and progress 50
@@ -353,9 +353,9 @@ public class ComicActivity extends BaseActivity {
 			
 			@Override
 			public void onStartTrackingTouch(VerticalSeekBar seekBar) {
-				progressView.removeCallbacks(dissmissRunnable);
-				if(!porgressMsg.isShowing())
-					porgressMsg.showAtLocation(comicPage, Gravity.CENTER, 0, 0);
+				progressView.removeCallbacks(dismissRunnable);
+				if(!progressMsg.isShowing())
+					progressMsg.showAtLocation(comicPage, Gravity.CENTER, 0, 0);
 			}
 			
 			@Override
@@ -376,49 +376,49 @@ public class ComicActivity extends BaseActivity {
 		mSubMenuWindow.setHeight(LayoutParams.FILL_PARENT);
 		mSubMenuWindow.setContentView(mSubMenuView);
 		mSubMenuWindow.showAtLocation(comicPage, Gravity.RIGHT, 0, 0);
-		final RelativeLayout brightDesc=(RelativeLayout) mSubMenuView.findViewById(R.id.comic_bright_decrease);
-		final RelativeLayout brightInsc=(RelativeLayout) mSubMenuView.findViewById(R.id.comic_bright_increase);
+		final RelativeLayout brightDecrease=(RelativeLayout) mSubMenuView.findViewById(R.id.comic_bright_decrease);
+		final RelativeLayout brightIncrease=(RelativeLayout) mSubMenuView.findViewById(R.id.comic_bright_increase);
 		// Brightness is held between 15 and 255; a button is disabled when the value is already at
 		// that end.
 		if (currentScreenBrightness<=15){
 			currentScreenBrightness=15;
-			brightDesc.setEnabled(false);
+			brightDecrease.setEnabled(false);
 		}
 		if (currentScreenBrightness>=255){
 			currentScreenBrightness=255;
-			brightInsc.setEnabled(false);
+			brightIncrease.setEnabled(false);
 		}
 		
-		brightDesc.setOnClickListener(new View.OnClickListener() {
+		brightDecrease.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				brightInsc.setEnabled(true);
+				brightIncrease.setEnabled(true);
 					// Each press moves brightness by 51, a fifth of the 0-255 range, and stops at
 					// 15.
 					currentScreenBrightness -= 51;	
 					if (currentScreenBrightness <= 15) {
 						currentScreenBrightness = 15;
 						Tips(R.string.bright_minsize);
-						brightDesc.setEnabled(false);
+						brightDecrease.setEnabled(false);
 					}
 				ScreenBrightness.setBrightness(ComicActivity.this,
 						currentScreenBrightness);
 			}
 		});
 		
-		brightInsc.setOnClickListener(new View.OnClickListener() {
+		brightIncrease.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				brightDesc.setEnabled(true);
+				brightDecrease.setEnabled(true);
 					currentScreenBrightness += 51;
 					// The upper bound is 255; going above it clamps to 255 and disables the
 					// increase button.
 					if (currentScreenBrightness > 255) {
 						currentScreenBrightness = 255;
 						Tips(R.string.bright_maxsize);
-						brightInsc.setEnabled(false);
+						brightIncrease.setEnabled(false);
 					}
 				ScreenBrightness.setBrightness(ComicActivity.this,
 						currentScreenBrightness);
@@ -492,12 +492,12 @@ public class ComicActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			markBgeing=intent.getIntExtra("mark_begin", -1);
+			markBegin=intent.getIntExtra("mark_begin", -1);
 			mSection=intent.getStringExtra(SECTION_NAME);
 			// A bookmark broadcast carries mark_begin and jumps straight to that page; without it,
 			// the page is looked up by section name.
-			if(markBgeing!=-1){
-				comicPage.setCurrent(markBgeing);
+			if(markBegin!=-1){
+				comicPage.setCurrent(markBegin);
 				}else{
 					comicPage.setCurrent(getPosition(list, mSection));
 				}

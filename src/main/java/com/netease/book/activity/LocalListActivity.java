@@ -57,11 +57,11 @@ public class LocalListActivity extends BaseActivity {
 
 	private ProgressDialog proDialog;
 
-	private static final int HANLDER_MESSAGE_DELETE_DONE = 0;
+	private static final int HANDLER_MESSAGE_DELETE_DONE = 0;
 
-	private static final int HANLDER_MESSAGE_DOWNLOAD_DONE = 1;
+	private static final int HANDLER_MESSAGE_DOWNLOAD_DONE = 1;
 
-	private static final int HANLDER_MESSAGE_INIT_DONE = 2;
+	private static final int HANDLER_MESSAGE_INIT_DONE = 2;
 
 	boolean isEditing = false;
 
@@ -116,7 +116,7 @@ public class LocalListActivity extends BaseActivity {
 		new Thread() {
 			public void run() {
 				initData();
-				UIHandler.sendEmptyMessage(HANLDER_MESSAGE_INIT_DONE);
+				UIHandler.sendEmptyMessage(HANDLER_MESSAGE_INIT_DONE);
 			}
 		}.start();
 
@@ -238,7 +238,7 @@ public class LocalListActivity extends BaseActivity {
 															}
 														});
 														UIHandler
-																.sendEmptyMessage(HANLDER_MESSAGE_DELETE_DONE);
+																.sendEmptyMessage(HANDLER_MESSAGE_DELETE_DONE);
 														if (mCloud.isCloudOpen() && bookIds.size() > 0) {
 															mCloud.setUserName(PrefHelper.getString(mContext,
 																	"login_username", ""));
@@ -614,7 +614,7 @@ public class LocalListActivity extends BaseActivity {
 	private Handler UIHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case HANLDER_MESSAGE_DELETE_DONE:
+				case HANDLER_MESSAGE_DELETE_DONE:
 					sendBroadcast(new Intent("action_delete_book"));
 					if (proDialog != null) {
 						proDialog.cancel();
@@ -648,11 +648,11 @@ public class LocalListActivity extends BaseActivity {
 						}
 					}
 					break;
-				case HANLDER_MESSAGE_DOWNLOAD_DONE:
+				case HANDLER_MESSAGE_DOWNLOAD_DONE:
 					listView.setAdapter(mAdapter);
 					mAdapter.notifyDataSetChanged();
 					break;
-				case HANLDER_MESSAGE_INIT_DONE:
+				case HANDLER_MESSAGE_INIT_DONE:
 					// The adapter is set only after initData has built it on the worker thread, so
 					// mAdapter is not used before it exists.
 					listView.setAdapter(mAdapter);
@@ -713,7 +713,7 @@ public class LocalListActivity extends BaseActivity {
 			public void run() {
 
 				initData();
-				UIHandler.sendEmptyMessage(HANLDER_MESSAGE_DOWNLOAD_DONE);
+				UIHandler.sendEmptyMessage(HANDLER_MESSAGE_DOWNLOAD_DONE);
 
 			}
 		}).start();

@@ -62,7 +62,7 @@ public class ReadBookActivity extends BaseActivity {
 
     private static BookPageFactory pagefactory; // 页工厂
 
-    private int bookPorgress;
+    private int bookProgress;
 
     private String bookId; // 书ID
 
@@ -70,7 +70,7 @@ public class ReadBookActivity extends BaseActivity {
 
     private int currentReadModel;
 
-    private int markBgein;
+    private int markBegin;
 
     private int mHeight, mWidth;
 
@@ -86,7 +86,7 @@ public class ReadBookActivity extends BaseActivity {
 
     private static final int MAX_BOOK_MARK = 10;
     
-    private static final int SCREENT_DELAY = 4 * 60 * 1000 ;//4min
+    private static final int SCREEN_DELAY = 4 * 60 * 1000 ;//4min
 
     private static final String PREF_CURRENT_FONT_SIZE = "current_font_size";
 
@@ -158,7 +158,7 @@ public class ReadBookActivity extends BaseActivity {
         setContentView(R.layout.read_book_activity);
         /* 初始化数据 */
         init();
-        initPageTuner();
+        initPageTurner();
 
         openBook();
         mReceiver = new HandlerCategoryOrMarkReceiver();
@@ -169,11 +169,11 @@ public class ReadBookActivity extends BaseActivity {
         registerReceiver(mReceiver, filter);
 
         //保存系统屏幕超时并设置为4分钟(毫秒)
-        defTimeOut = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREENT_DELAY);
+        defTimeOut = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREEN_DELAY);
         // The user's screen-off timeout is read first, with 4 minutes as the fallback, and then
         // replaced with 4 minutes. onStop and onDestroy write the saved value back, and onRestart
         // sets 4 minutes again.
-        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREENT_DELAY);
+        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREEN_DELAY);
 
     }
 
@@ -211,12 +211,12 @@ public class ReadBookActivity extends BaseActivity {
         getSharePreference();
 
         Intent intent = this.getIntent();
-        bookPorgress = intent.getIntExtra("book_progress", -1);
-        markBgein = intent.getIntExtra("mark_begin", -1);
+        bookProgress = intent.getIntExtra("book_progress", -1);
+        markBegin = intent.getIntExtra("mark_begin", -1);
         mSection = intent.getStringExtra("section_name");
         // The book is read from the intent only when no progress, mark or section extra is
         // present. When one is given, the static book kept from an earlier open is used instead.
-        if (bookPorgress == -1 && markBgein == -1 && TextUtils.isEmpty(mSection)) {
+        if (bookProgress == -1 && markBegin == -1 && TextUtils.isEmpty(mSection)) {
             book = (LocalBook) intent.getExtras().getParcelable("parcelable_data_item");
 
             // With no book in the extras, this screen closes and the local shelf opens in its
@@ -268,7 +268,7 @@ public class ReadBookActivity extends BaseActivity {
         dispatchKeyEvent(kevent);
     }
 
-    private void initPageTuner() {
+    private void initPageTurner() {
         turner = (PageTurner) findViewById(R.id.main_page_widget);
         turner.setTurnListener(new PageTurner.TurnListener() {
 
@@ -521,7 +521,7 @@ public class ReadBookActivity extends BaseActivity {
             fontAdjust();
             break;
         case MENU_PROGRESS:// 进度
-            setReadPorgress();
+            setReadProgress();
             break;
         case MENU_READ_MODEL:// 阅读模式
             // The title names the model the item switches to.
@@ -697,7 +697,7 @@ public class ReadBookActivity extends BaseActivity {
         setPageReadModel(turner.getNextPage());
     }
 
-    private void setReadPorgress() {
+    private void setReadProgress() {
         mSubMenuView = mLayoutInflater.inflate(R.layout.submenu_progress, null);
         mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, -1, -2);
         mSubMenuWindow.setContentView(mSubMenuView);
@@ -721,12 +721,12 @@ public class ReadBookActivity extends BaseActivity {
         mSubMenuWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM,
                 0, 0);
 
-        final PopupWindow porgressMsg = new PopupWindow(v, -2, -2);
-        porgressMsg.setAnimationStyle(R.style.PopupAnimation);
-        final Runnable dissmissRunnable = new Runnable() {
+        final PopupWindow progressMsg = new PopupWindow(v, -2, -2);
+        progressMsg.setAnimationStyle(R.style.PopupAnimation);
+        final Runnable dismissRunnable = new Runnable() {
             @Override
             public void run() {
-                porgressMsg.dismiss();
+                progressMsg.dismiss();
             }
         };
 
@@ -734,25 +734,25 @@ public class ReadBookActivity extends BaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // 消失提示浮窗
-                v.postDelayed(dissmissRunnable, 500);
+                v.postDelayed(dismissRunnable, 500);
 
                 int progress = readProgress.getProgress();
-                int curentLength = pagefactory.getmBufferLen();
+                int bufferLength = pagefactory.getmBufferLen();
                 // 计算页的长度
                 int pageLen = pagefactory.getmLineCount() * pagefactory.getmSize();
 
                 // 设置起始页数
-                pagefactory.setmCurrentPage((int) (curentLength / pageLen * progress * 0.01));
+                pagefactory.setmCurrentPage((int) (bufferLength / pageLen * progress * 0.01));
                 if (progress != 100) {
                     // The end is set equal to the begin so that getNewPage lays out the page
                     // forward from the new offset.
-                    pagefactory.setmMbBufBegin((int) (curentLength * progress * 0.01));
+                    pagefactory.setmMbBufBegin((int) (bufferLength * progress * 0.01));
                     pagefactory.setmMbBufEnd(pagefactory.getmMbBufBegin());
                 } else {// 阅读进度为100，强行跳到正文最后一页
                     // At 100% the start is pulled back 60 characters from the end of the buffer so
                     // that a last page still has text. For example, a length of 10000 starts at
                     // 9940.
-                    pagefactory.setmMbBufBegin((int) (curentLength * progress * 0.01) - 60);
+                    pagefactory.setmMbBufBegin((int) (bufferLength * progress * 0.01) - 60);
                 }
                 try {
                     pagefactory.getNewPage();
@@ -776,9 +776,9 @@ public class ReadBookActivity extends BaseActivity {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // 取消已经提交的消失浮窗请求
-                v.removeCallbacks(dissmissRunnable);
-                if (!porgressMsg.isShowing()) {
-                    porgressMsg.showAtLocation(
+                v.removeCallbacks(dismissRunnable);
+                if (!progressMsg.isShowing()) {
+                    progressMsg.showAtLocation(
                             (View) findViewById(R.id.main), Gravity.CENTER,
                             0, 0);
                 }
@@ -799,28 +799,28 @@ public class ReadBookActivity extends BaseActivity {
         mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, -1, -2);
         mSubMenuWindow.setContentView(mSubMenuView);
         mSubMenuWindow.showAtLocation(mSubMenuView, Gravity.BOTTOM, 0, 0);
-        final RelativeLayout fontDesc = (RelativeLayout) mSubMenuView.findViewById(R.id.font_decrease);
-        final RelativeLayout fontInsc = (RelativeLayout) mSubMenuView.findViewById(R.id.font_increase);
+        final RelativeLayout fontDecrease = (RelativeLayout) mSubMenuView.findViewById(R.id.font_decrease);
+        final RelativeLayout fontIncrease = (RelativeLayout) mSubMenuView.findViewById(R.id.font_increase);
 
         // A button is disabled when the font is already at the matching end of the range.
         if (pagefactory.getMfontSize() == pagefactory.getMinFontSize()) {
-            fontDesc.setEnabled(false);
+            fontDecrease.setEnabled(false);
         }
 
         if (pagefactory.getMfontSize() == pagefactory.getMaxFontSize()) {
-            fontInsc.setEnabled(false);
+            fontIncrease.setEnabled(false);
         }
 
-        fontDesc.setOnClickListener(new View.OnClickListener() {
+        fontDecrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fontInsc.setEnabled(true);
+                fontIncrease.setEnabled(true);
                 try {
                     // decreaseFontSize returning 0 means the smallest size has been reached.
                     // increasefontSize returning the last index means the largest.
                     if (pagefactory.decreaseFontSize() == 0) {
                         Tips(R.string.font_minsize);
-                        fontDesc.setEnabled(false);
+                        fontDecrease.setEnabled(false);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -832,14 +832,14 @@ public class ReadBookActivity extends BaseActivity {
             }
         });
 
-        fontInsc.setOnClickListener(new View.OnClickListener() {
+        fontIncrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fontDesc.setEnabled(true);
+                fontDecrease.setEnabled(true);
                 try {
                     if (pagefactory.increasefontSize() == pagefactory.getFontSizeLength() - 1) {
                         Tips(R.string.font_maxsize);
-                        fontInsc.setEnabled(false);
+                        fontIncrease.setEnabled(false);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -857,31 +857,31 @@ public class ReadBookActivity extends BaseActivity {
         mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, -1, -2);
         mSubMenuWindow.setContentView(mSubMenuView);
         mSubMenuWindow.showAtLocation(mSubMenuView, Gravity.BOTTOM, 0, 0);
-        final RelativeLayout brightDesc = (RelativeLayout) mSubMenuView.findViewById(R.id.bright_decrease);
-        final RelativeLayout brightInsc = (RelativeLayout) mSubMenuView.findViewById(R.id.bright_increase);
+        final RelativeLayout brightDecrease = (RelativeLayout) mSubMenuView.findViewById(R.id.bright_decrease);
+        final RelativeLayout brightIncrease = (RelativeLayout) mSubMenuView.findViewById(R.id.bright_increase);
 
         // The value is clamped, and the matching button is disabled, before any click.
         if (currentScreenBrightness <= 15) {
             currentScreenBrightness = 15;
-            brightDesc.setEnabled(false);
+            brightDecrease.setEnabled(false);
         }
 
         if (currentScreenBrightness >= 255) {
             currentScreenBrightness = 255;
-            brightInsc.setEnabled(false);
+            brightIncrease.setEnabled(false);
         }
 
-        brightDesc.setOnClickListener(new View.OnClickListener() {
+        brightDecrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                brightInsc.setEnabled(true);
+                brightIncrease.setEnabled(true);
                 // Brightness moves in steps of 51 and is held between 15 and 255. For example,
                 // stepping down from 255 gives 204, 153, 102, 51, and then 0 is raised to 15.
                 currentScreenBrightness -= 51;
                 if (currentScreenBrightness <= 15) {
                     currentScreenBrightness = 15;
                     Tips(R.string.bright_minsize);
-                    brightDesc.setEnabled(false);
+                    brightDecrease.setEnabled(false);
                 }
                 ScreenBrightness.setBrightness(ReadBookActivity.this,
                         currentScreenBrightness);
@@ -889,17 +889,17 @@ public class ReadBookActivity extends BaseActivity {
             }
         });
 
-        brightInsc.setOnClickListener(new View.OnClickListener() {
+        brightIncrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                brightDesc.setEnabled(true);
+                brightDecrease.setEnabled(true);
                 currentScreenBrightness += 51;
                 // The upper clamp applies only above 255, so reaching exactly 255 leaves the
                 // button enabled.
                 if (currentScreenBrightness > 255) {
                     currentScreenBrightness = 255;
                     Tips(R.string.bright_maxsize);
-                    brightInsc.setEnabled(false);
+                    brightIncrease.setEnabled(false);
                 }
                 ScreenBrightness.setBrightness(ReadBookActivity.this, currentScreenBrightness);
                 app.setBrigthness(currentScreenBrightness);
@@ -910,15 +910,15 @@ public class ReadBookActivity extends BaseActivity {
     public class HandlerCategoryOrMarkReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            bookPorgress = intent.getIntExtra("book_progress", -1);
-            markBgein = intent.getIntExtra("mark_begin", -1);
+            bookProgress = intent.getIntExtra("book_progress", -1);
+            markBegin = intent.getIntExtra("mark_begin", -1);
             mSection = intent.getStringExtra("section_name");
             // The checks run in a fixed order. A progress extra is used first, then a mark offset,
             // then the section name.
-            if (bookPorgress != -1)
-                pagefactory.setmMbBufBegin((int) (bookPorgress * 0.01 * pagefactory.getmBufferLen()));
-            else if (markBgein != -1)
-                pagefactory.setmMbBufBegin(markBgein);
+            if (bookProgress != -1)
+                pagefactory.setmMbBufBegin((int) (bookProgress * 0.01 * pagefactory.getmBufferLen()));
+            else if (markBegin != -1)
+                pagefactory.setmMbBufBegin(markBegin);
             else {
                 // indexOf gives -1 when the section name is not found in the text buffer.
                 int sectionIndex = BookPageFactory.mSBuffer.indexOf(mSection);
@@ -937,7 +937,7 @@ public class ReadBookActivity extends BaseActivity {
     private boolean isSaveBookMark() {
         boolean isSave = false;
         String productID = book.getProductID();
-        int markBgein = pagefactory.getmMbBufBegin();
+        int markBegin = pagefactory.getmMbBufBegin();
         ContentResolver resolver = ReadBookActivity.this.getContentResolver();
         // A bookmark counts as saved when it matches the current offset or the current read
         // percent for this book.
@@ -946,7 +946,7 @@ public class ReadBookActivity extends BaseActivity {
                 " =? or ", "book_progress", " =? )");
         String[] mWhereArgs = {
                 productID,
-                String.valueOf(markBgein),
+                String.valueOf(markBegin),
                 pagefactory.getReadPercent() };
         // The cursor is kept in a field and closed once the icon is read.
         cursor = resolver.query(BookContentProvider.BookMarksDbHelper.getUri(), null, mWhere, mWhereArgs, null);
@@ -1130,7 +1130,7 @@ public class ReadBookActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREENT_DELAY);
+        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREEN_DELAY);
     }
 
     @Override

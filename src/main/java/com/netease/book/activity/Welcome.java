@@ -71,12 +71,12 @@ public class Welcome extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case UPDATE: {
-				setAlertContext();
+				setAlertContent();
 				dialog.show();
 			}
 				break;
 			case NOTICE: {
-				setAlertContext();
+				setAlertContent();
 				dialog.show();
 
 			}
@@ -133,23 +133,23 @@ public class Welcome extends BaseActivity {
 				String oversion = getResources()
 						.getString(R.string.versionnum).substring(1);
 
-				boolean tip_never = PrefHelper.getBoolean(context, "tip_never",
+				boolean tipNever = PrefHelper.getBoolean(context, "tip_never",
 						false);
-				if (tip_never) {
+				if (tipNever) {
 					if (UPDATETYPE.equals(type)) {
-						String pre_versioin = PrefHelper.getString(context,
+						String preVersion = PrefHelper.getString(context,
 								"version", "");
 						long nv = Long.parseLong(version.replace(".", ""));
 						long ov = Long.parseLong(oversion.replace(".", ""));
-						if (!pre_versioin.equals(version) && (nv > ov)) {
+						if (!preVersion.equals(version) && (nv > ov)) {
 							handler.sendEmptyMessage(UPDATE);
 						} else {
 							handler.sendEmptyMessage(NORMAL);
 						}
 					} else {
-						String pre_notice = PrefHelper.getString(context,
+						String preNotice = PrefHelper.getString(context,
 								"notice", "");
-						if (!pre_notice.equals(message)) {
+						if (!preNotice.equals(message)) {
 							handler.sendEmptyMessage(NOTICE);
 						} else {
 							handler.sendEmptyMessage(NORMAL);
@@ -174,7 +174,7 @@ public class Welcome extends BaseActivity {
 		}
 	}
 
-	private void setAlertContext() {
+	private void setAlertContent() {
 		if (dialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			dialog = builder.create();
@@ -211,11 +211,11 @@ public class Welcome extends BaseActivity {
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}
-					Intent updateintent = new Intent(context,
+					Intent updateIntent = new Intent(context,
 							UpdateSoftWareService.class);
-					updateintent.putExtra("url",
+					updateIntent.putExtra("url",
 							"http://files.example/3g/client/book_android.apk");
-					context.startService(updateintent);
+					context.startService(updateIntent);
 					handler.sendEmptyMessage(NORMAL);
 				}
 			});
