@@ -66,7 +66,7 @@ public class BookCategoryActivity extends BaseActivity implements AdapterView.On
 			Tips(R.string.not_book_section);
 		}	
 		if (!mSections.isEmpty())
-			((SectionInfo)mBookCategoryAdapter.getItem(pos)).setBookMarkSign(R.drawable.book_mark_sign);
+			mBookCategoryAdapter.getItem(pos).setBookMarkSign(R.drawable.book_mark_sign);
 		mBookCategoryAdapter.notifyDataSetChanged();
 	}
 	

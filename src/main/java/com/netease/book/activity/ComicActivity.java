@@ -96,7 +96,7 @@ public class ComicActivity extends BaseActivity {
 
 			@Override
 			public void onChange(int status, View v) {
-				TextView t = (TextView)((TextView) v.findViewById(R.id.msg));
+				TextView t = (TextView) v.findViewById(R.id.msg);
 				TextView text=(TextView) v.findViewById(R.id.section_name);
 				// The section label is refreshed from the current page on every status change, so
 				// it follows the page the append view sits next to.
@@ -133,7 +133,7 @@ public class ComicActivity extends BaseActivity {
 
 		// The book arrives as a parcelable extra; readFromJSONObject fills in the section list
 		// that everything below indexes into.
-		mBook = (LocalBook) this.getIntent()
+		mBook = this.getIntent()
 				.getExtras().getParcelable("parcelable_data_item");
 		try {
 			mBook.readFromJSONObject();
@@ -284,7 +284,7 @@ public class ComicActivity extends BaseActivity {
 				// Cloud sync runs only when the network is up and cloud sync is switched on; the
 				// local bookmark change has been made before this check.
 				if (NetUtils.isAvailable(mContext) && mCloud.isCloudOpen()) {
-					new CloudTask(mContext, mCloud, 25, mCloud).execute((Object)mBook.getProductID(), (Object)begin, content);
+					new CloudTask(mContext, mCloud, 25, mCloud).execute(mBook.getProductID(), begin, content);
 				}
 			}else{
 				menuSelectUtil.deleteBookMark(bookMark,this);
@@ -293,7 +293,7 @@ public class ComicActivity extends BaseActivity {
 				mToast.show();
 				
 				if (NetUtils.isAvailable(mContext) && mCloud.isCloudOpen()) {
-					new CloudTask(mContext, mCloud, 26, mCloud).execute((Object)mBook.getProductID(), (Object)begin);
+					new CloudTask(mContext, mCloud, 26, mCloud).execute(mBook.getProductID(), begin);
 				}
 			}
 			break;
@@ -531,9 +531,9 @@ public class ComicActivity extends BaseActivity {
 				 new CloudTask(
 						mContext, mCloud,
 						24, mCloud).execute(
-						(Object)mBook.getProductID(),
-						(Object)currentPosition,
-						(Object)readPercent, (Object)mBook.getSectionList().get(currentPosition).getSectionName());
+						mBook.getProductID(),
+						currentPosition,
+						readPercent, mBook.getSectionList().get(currentPosition).getSectionName());
 			}
 		}
 	}

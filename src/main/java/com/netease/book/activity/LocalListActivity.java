@@ -296,7 +296,7 @@ public class LocalListActivity extends BaseActivity {
 						b.putParcelable("parcelable_data_item", book);
 					}
 					else {
-						book = (LocalBook) sData.get(position);
+						book = sData.get(position);
 						b.putParcelable("parcelable_data_item", book);
 					}
 					// Only format types 0 and 3 create an intent; any other type opens nothing.
@@ -338,7 +338,7 @@ public class LocalListActivity extends BaseActivity {
 								+ deleteNum + ")");
 					}
 					else {
-						LocalBook book = (LocalBook) sData.get(position);
+						LocalBook book = sData.get(position);
 						sAdapter.isSelected.put(position, b);
 						delMap.put(book.getOrder(), b);
 						if (holder.checkBox.isChecked()) {

@@ -217,7 +217,7 @@ public class ReadBookActivity extends BaseActivity {
         // The book is read from the intent only when no progress, mark or section extra is
         // present. When one is given, the static book kept from an earlier open is used instead.
         if (bookProgress == -1 && markBegin == -1 && TextUtils.isEmpty(mSection)) {
-            book = (LocalBook) intent.getExtras().getParcelable("parcelable_data_item");
+            book = intent.getExtras().getParcelable("parcelable_data_item");
 
             // With no book in the extras, this screen closes and the local shelf opens in its
             // place.
