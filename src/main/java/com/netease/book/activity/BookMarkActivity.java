@@ -176,7 +176,7 @@ public class BookMarkActivity extends BaseActivity implements AdapterView.OnItem
 
 	@Override
 	public boolean onCreateOptionsNeteaseMenu(Menu menu) {
-		menu.add(0, MENU_DELETE, 0, R.string.menu_delete_readmark);
+		menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.menu_delete_readmark);
 		return true;
 	}
 

@@ -30,6 +30,7 @@ import com.netease.book.model.Book;
 import com.netease.book.model.BookMark;
 import com.netease.book.model.LocalBook;
 import com.netease.book.task.CloudTask;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.util.BookUtils;
 import com.netease.book.util.CloudSync;
 import com.netease.book.util.MenuSelectUtil;
@@ -101,19 +102,19 @@ public class ComicActivity extends BaseActivity {
 				// The section label is refreshed from the current page on every status change, so
 				// it follows the page the append view sits next to.
 				text.setText(mBook.getSectionList().get(comicPage.getCurrent()).getSectionName());
-				// Only statuses 1, 2, 4 and 5 change the message; any other status leaves the text
-				// as it was.
+				// Only the will-turn and invalid statuses change the message; any other status leaves
+				// the text as it was.
 				switch (status) {
-				case 1:
+				case STATUS_WILL_PRE:
 					t.setText(getString(R.string.per_page));
 					break;
-				case 4:
+				case STATUS_WILL_NEXT:
 					t.setText(getString(R.string.next_page));
 					break;
-				case 2:
+				case STATUS_INVALID_PRE:
 					t.setText(getString(R.string.first_page));
 					break;
-				case 5:
+				case STATUS_INVALID_NEXT:
 					t.setText(getString(R.string.end_page));
 					break;
 				default:
@@ -284,7 +285,7 @@ public class ComicActivity extends BaseActivity {
 				// Cloud sync runs only when the network is up and cloud sync is switched on; the
 				// local bookmark change has been made before this check.
 				if (NetUtils.isAvailable(mContext) && mCloud.isCloudOpen()) {
-					new CloudTask(mContext, mCloud, 25, mCloud).execute(mBook.getProductID(), begin, content);
+					new CloudTask(mContext, mCloud, DataAsyncTask.TASK_CLOUD_TYPE_ADD_BOOKMARK, mCloud).execute(mBook.getProductID(), begin, content);
 				}
 			}else{
 				menuSelectUtil.deleteBookMark(bookMark,this);
@@ -293,7 +294,7 @@ public class ComicActivity extends BaseActivity {
 				mToast.show();
 				
 				if (NetUtils.isAvailable(mContext) && mCloud.isCloudOpen()) {
-					new CloudTask(mContext, mCloud, 26, mCloud).execute(mBook.getProductID(), begin);
+					new CloudTask(mContext, mCloud, DataAsyncTask.TASK_CLOUD_TYPE_DELETE_BOOKMARK_SINGLE, mCloud).execute(mBook.getProductID(), begin);
 				}
 			}
 			break;
@@ -530,7 +531,7 @@ public class ComicActivity extends BaseActivity {
 				readPercent=(int)((float)currentPosition/images.length*100)+"%";
 				 new CloudTask(
 						mContext, mCloud,
-						24, mCloud).execute(
+						DataAsyncTask.TASK_CLOUD_TYPE_UPDATE_PROGRESS, mCloud).execute(
 						mBook.getProductID(),
 						currentPosition,
 						readPercent, mBook.getSectionList().get(currentPosition).getSectionName());

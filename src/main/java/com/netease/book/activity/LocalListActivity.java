@@ -33,6 +33,7 @@ import com.netease.book.R;
 import com.netease.book.adapter.LocalListAdapter;
 import com.netease.book.model.LocalBook;
 import com.netease.book.task.CloudTask;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.util.BookUtils;
 import com.netease.book.util.CloudSync;
 import com.netease.util.PrefHelper;
@@ -243,7 +244,7 @@ public class LocalListActivity extends BaseActivity {
 															mCloud.setUserName(PrefHelper.getString(mContext,
 																	"login_username", ""));
 															new CloudTask(mContext, mCloud,
-																	22, mCloud)
+																	DataAsyncTask.TASK_CLOUD_TYPE_DELETE, mCloud)
 																	.execute(bookIds);
 														}
 													}

@@ -601,7 +601,7 @@ public class LocalShelfActivity extends BaseActivity implements DataMove {
 	@Override
 	public void onAddPage(int position) {
 		int size = mData.size();
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < Constant.SHELF_BOOK_NUMBER; i++) {
 			LocalBook nullBook = BookUtils.addNullBook(size + i);
 			mData.add(nullBook);
 			BookUtils.insertBook(mContext, mResolver, nullBook);

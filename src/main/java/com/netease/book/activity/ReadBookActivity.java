@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import com.netease.book.db.BookContentProvider;
 import com.netease.book.model.BookMark;
 import com.netease.book.model.LocalBook;
 import com.netease.book.task.CloudTask;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.util.BookPageFactory;
 import com.netease.book.util.BookStringUtils;
 import com.netease.book.util.BookUtils;
@@ -348,7 +350,7 @@ public class ReadBookActivity extends BaseActivity {
         final View v = mLayoutInflater.inflate(R.layout.book_progress_message,
                 null);
         TextView percentage = (TextView) v.findViewById(R.id.progress_percentage);
-        final PopupWindow msg = new PopupWindow(v, -2, -2);
+        final PopupWindow msg = new PopupWindow(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         percentage.setText(this.getString(tip));
         msg.showAtLocation(v, Gravity.CENTER, 0, 0);
         new Thread(new Runnable() {
@@ -466,14 +468,14 @@ public class ReadBookActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsNeteaseMenu(Menu menu) {
-        menu.add(MENU_BASE, MENU_CATALOG_BOOKMARK, 1000, R.string.menu_catalog_bookmark).setIcon(R.drawable.icon_contents);
-        menu.add(MENU_BASE, MENU_ADD_BOOKMARK, 1000, R.string.menu_add_bookmark).setIcon(R.drawable.icon_bookmark_add);
-        menu.add(MENU_BASE, MENU_UPMESSAGE, 1000, R.string.menu_upmessage).setIcon(R.drawable.icon_comments);
-        menu.add(MENU_BASE, MENU_SHARE, 1000, R.string.menu_share).setIcon(R.drawable.icon_share);
-        menu.add(MENU_BASE, MENU_BRIGHT, 1000, R.string.menu_bright).setIcon(R.drawable.icon_brightness);
-        menu.add(MENU_BASE, MENU_FONT, 1000, R.string.menu_font).setIcon(R.drawable.icon_font);
-        menu.add(MENU_BASE, MENU_PROGRESS, 1000, R.string.menu_progress).setIcon(R.drawable.icon_progress);
-        menu.add(MENU_BASE, MENU_READ_MODEL, 1000, R.string.menu_read_model).setIcon(R.drawable.icon_day);
+        menu.add(MENU_BASE, MENU_CATALOG_BOOKMARK, MENU_BASE, R.string.menu_catalog_bookmark).setIcon(R.drawable.icon_contents);
+        menu.add(MENU_BASE, MENU_ADD_BOOKMARK, MENU_BASE, R.string.menu_add_bookmark).setIcon(R.drawable.icon_bookmark_add);
+        menu.add(MENU_BASE, MENU_UPMESSAGE, MENU_BASE, R.string.menu_upmessage).setIcon(R.drawable.icon_comments);
+        menu.add(MENU_BASE, MENU_SHARE, MENU_BASE, R.string.menu_share).setIcon(R.drawable.icon_share);
+        menu.add(MENU_BASE, MENU_BRIGHT, MENU_BASE, R.string.menu_bright).setIcon(R.drawable.icon_brightness);
+        menu.add(MENU_BASE, MENU_FONT, MENU_BASE, R.string.menu_font).setIcon(R.drawable.icon_font);
+        menu.add(MENU_BASE, MENU_PROGRESS, MENU_BASE, R.string.menu_progress).setIcon(R.drawable.icon_progress);
+        menu.add(MENU_BASE, MENU_READ_MODEL, MENU_BASE, R.string.menu_read_model).setIcon(R.drawable.icon_day);
         return true;
     }
 
@@ -636,7 +638,7 @@ public class ReadBookActivity extends BaseActivity {
                 if (NetUtils.isAvailable(mContext)
                         && mCloud.isCloudOpen()) {
                     CloudTask task = new CloudTask(mContext, mCloud,
-                            25, mCloud);
+                            DataAsyncTask.TASK_CLOUD_TYPE_ADD_BOOKMARK, mCloud);
                     task.execute(book.getProductID(), pagefactory.getmMbBufBegin(), pagefactory.getContentByMark());
                 }
 
@@ -664,7 +666,7 @@ public class ReadBookActivity extends BaseActivity {
                         && mCloud.isCloudOpen()) {
                     CloudTask task = new CloudTask(
                             mContext, mCloud,
-                            26, mCloud);
+                            DataAsyncTask.TASK_CLOUD_TYPE_DELETE_BOOKMARK_SINGLE, mCloud);
                     task.execute(book.getProductID(), pagefactory.getmMbBufBegin());
                 }
             }
@@ -699,7 +701,7 @@ public class ReadBookActivity extends BaseActivity {
 
     private void setReadProgress() {
         mSubMenuView = mLayoutInflater.inflate(R.layout.submenu_progress, null);
-        mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, -1, -2);
+        mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         mSubMenuWindow.setContentView(mSubMenuView);
 
         final SeekBar readProgress = (SeekBar) mSubMenuView.findViewById(R.id.seekbar_progress);
@@ -721,7 +723,7 @@ public class ReadBookActivity extends BaseActivity {
         mSubMenuWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM,
                 0, 0);
 
-        final PopupWindow progressMsg = new PopupWindow(v, -2, -2);
+        final PopupWindow progressMsg = new PopupWindow(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         progressMsg.setAnimationStyle(R.style.PopupAnimation);
         final Runnable dismissRunnable = new Runnable() {
             @Override
@@ -796,7 +798,7 @@ public class ReadBookActivity extends BaseActivity {
 
     private void fontAdjust() {
         mSubMenuView = mLayoutInflater.inflate(R.layout.submenu_font, null);
-        mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, -1, -2);
+        mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         mSubMenuWindow.setContentView(mSubMenuView);
         mSubMenuWindow.showAtLocation(mSubMenuView, Gravity.BOTTOM, 0, 0);
         final RelativeLayout fontDecrease = (RelativeLayout) mSubMenuView.findViewById(R.id.font_decrease);
@@ -854,7 +856,7 @@ public class ReadBookActivity extends BaseActivity {
 
     private void brightAdjust() {
         mSubMenuView = mLayoutInflater.inflate(R.layout.submenu_bright, null);
-        mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, -1, -2);
+        mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         mSubMenuWindow.setContentView(mSubMenuView);
         mSubMenuWindow.showAtLocation(mSubMenuView, Gravity.BOTTOM, 0, 0);
         final RelativeLayout brightDecrease = (RelativeLayout) mSubMenuView.findViewById(R.id.bright_decrease);
@@ -1157,7 +1159,7 @@ public class ReadBookActivity extends BaseActivity {
         if (NetUtils.isAvailable(mContext)
                 && mCloud.isCloudOpen() && book != null
                 && pagefactory != null) {
-            CloudTask task = new CloudTask(mContext, mCloud, 24, mCloud);
+            CloudTask task = new CloudTask(mContext, mCloud, DataAsyncTask.TASK_CLOUD_TYPE_UPDATE_PROGRESS, mCloud);
             task.execute(book.getProductID(), pagefactory.getmMbBufBegin(), pagefactory.getReadPercent(), pagefactory.getContentByMark());
         }
         if (cursor != null)

@@ -17,6 +17,7 @@ import com.netease.book.service.CloudSyncBookService;
 import com.netease.book.service.PushService;
 import com.netease.book.service.UpdateSoftWareService;
 import com.netease.book.task.CheckSoftWareUpdateTask;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.mobileanalysis.MobileAgent;
 import com.netease.util.NetUtils;
 import com.netease.util.PrefHelper;
@@ -107,7 +108,7 @@ public class Welcome extends BaseActivity {
 		boolean isAvailable = NetUtils.isAvailable(getApplicationContext());
 		if (isAvailable && NetUtils.isWIFI(context)) {
 			CheckSoftWareUpdateTask updateTask = new CheckSoftWareUpdateTask(
-					getApplicationContext(), 36,
+					getApplicationContext(), DataAsyncTask.TASK_CHECK_SOFTWRAE_UPDATE,
 					this);
 			updateTask
 					.execute(new String[] { "http://m.example/special/book/notice_android.html" });
