@@ -336,8 +336,7 @@ public class ReadBookActivity extends BaseActivity {
 
             // Each turn page is a fresh inflation of the book page layout.
             public View getTurnView() {
-                View v = mLayoutInflater.inflate(R.layout.book_page, null);
-                return v;
+                return mLayoutInflater.inflate(R.layout.book_page, null);
             }
 
         });
@@ -546,8 +545,7 @@ public class ReadBookActivity extends BaseActivity {
                 bookMark.getBookId(),
                 new Integer(bookMark.getMarkBegin()).toString() };
         resolver.delete(BookContentProvider.BookMarksDbHelper.getUri(), where, whereArgs);
-        ContentValues cv = new ContentValues();
-        cv = bookMark.generateContentValues();
+        ContentValues cv = bookMark.generateContentValues();
         resolver.insert(BookContentProvider.BookMarksDbHelper.getUri(), cv);
     }
 
@@ -555,8 +553,7 @@ public class ReadBookActivity extends BaseActivity {
      * This picks one of six bookmark icons at random, from 0 to 5. Index 0 uses the default.
      */
     private int getNewBookMarkIco() {
-        Random r = new Random();
-        int i = r.nextInt(6);
+        int i = new Random().nextInt(6);
         int bookMarkIcon = R.drawable.book_mark_icon0;
         switch (i) {
         case 1:
@@ -637,9 +634,9 @@ public class ReadBookActivity extends BaseActivity {
                 // The cloud copy is updated only when the network is up and cloud sync is on.
                 if (NetUtils.isAvailable(mContext)
                         && mCloud.isCloudOpen()) {
-                    CloudTask task = new CloudTask(mContext, mCloud,
-                            DataAsyncTask.TASK_CLOUD_TYPE_ADD_BOOKMARK, mCloud);
-                    task.execute(book.getProductID(), pagefactory.getmMbBufBegin(), pagefactory.getContentByMark());
+                    new CloudTask(mContext, mCloud,
+                            DataAsyncTask.TASK_CLOUD_TYPE_ADD_BOOKMARK, mCloud)
+                            .execute(book.getProductID(), pagefactory.getmMbBufBegin(), pagefactory.getContentByMark());
                 }
 
             }
@@ -664,10 +661,10 @@ public class ReadBookActivity extends BaseActivity {
                 toast.show();
                 if (NetUtils.isAvailable(mContext)
                         && mCloud.isCloudOpen()) {
-                    CloudTask task = new CloudTask(
+                    new CloudTask(
                             mContext, mCloud,
-                            DataAsyncTask.TASK_CLOUD_TYPE_DELETE_BOOKMARK_SINGLE, mCloud);
-                    task.execute(book.getProductID(), pagefactory.getmMbBufBegin());
+                            DataAsyncTask.TASK_CLOUD_TYPE_DELETE_BOOKMARK_SINGLE, mCloud)
+                            .execute(book.getProductID(), pagefactory.getmMbBufBegin());
                 }
             }
 
@@ -1159,8 +1156,8 @@ public class ReadBookActivity extends BaseActivity {
         if (NetUtils.isAvailable(mContext)
                 && mCloud.isCloudOpen() && book != null
                 && pagefactory != null) {
-            CloudTask task = new CloudTask(mContext, mCloud, DataAsyncTask.TASK_CLOUD_TYPE_UPDATE_PROGRESS, mCloud);
-            task.execute(book.getProductID(), pagefactory.getmMbBufBegin(), pagefactory.getReadPercent(), pagefactory.getContentByMark());
+            new CloudTask(mContext, mCloud, DataAsyncTask.TASK_CLOUD_TYPE_UPDATE_PROGRESS, mCloud)
+                    .execute(book.getProductID(), pagefactory.getmMbBufBegin(), pagefactory.getReadPercent(), pagefactory.getContentByMark());
         }
         if (cursor != null)
             cursor.close();
