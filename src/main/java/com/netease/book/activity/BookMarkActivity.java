@@ -80,12 +80,12 @@ public class BookMarkActivity extends BaseActivity implements AdapterView.OnItem
 		dialog = new ProgressDialog(mContext);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
-		Bundle mBundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		// The extras must hold type, book_id and book_length; book_length is used to compute
 		// progress during cloud sync.
-		mType = mBundle.getInt("type");
-		mBookId = mBundle.getString("book_id");
-		bookLength = mBundle.getInt("book_length");
+		mType = bundle.getInt("type");
+		mBookId = bundle.getString("book_id");
+		bookLength = bundle.getInt("book_length");
 		cursor = getContentResolver().query(BookContentProvider.BookMarksDbHelper.getUri(), 
 				PROJECTION, "book_id =? and type = ?", 
 				new String[] {mBookId,new Integer(mType).toString()}, 
@@ -234,15 +234,15 @@ public class BookMarkActivity extends BaseActivity implements AdapterView.OnItem
 			for (int i = 0; i < size; i++) {
 				BookMark bm = list.get(i);
 				bm.setIcon(getNewBookMarkIco());
-				int markbegin = bm.getMarkBegin();
+				int markBegin = bm.getMarkBegin();
 				// Progress is the mark offset over book length, capped at 1; for example 250 of
 				// 1000 gives "25.0%".
-				float mPercent = (float) (markbegin * 1.0 / bookLength);
-				if (markbegin >= bookLength) {
-					mPercent = 1;
+				float percent = (float) (markBegin * 1.0 / bookLength);
+				if (markBegin >= bookLength) {
+					percent = 1;
 				}
 				DecimalFormat decimalFormat = new DecimalFormat("#0.0");
-				bm.setBookProgress(decimalFormat.format(mPercent * 100.0F) + "%");
+				bm.setBookProgress(decimalFormat.format(percent * 100.0F) + "%");
 				ContentValues v = bm.generateContentValues();
 				db.insert(sTblBookMarks, null, v);
 			}

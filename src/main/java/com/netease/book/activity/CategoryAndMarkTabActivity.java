@@ -53,14 +53,14 @@ public class CategoryAndMarkTabActivity extends BaseTabActivity{
 	
         // Both tabs receive the same bundle, so it must hold the keys that BookCategoryActivity
         // and BookMarkActivity read.
-        Intent mIntentCategory = new Intent(this,BookCategoryActivity.class);
-        mIntentCategory.putExtras(bundle);
-        addTab(CATEGORY_SPEC,mIntentCategory, R.string.category_tab,
+        Intent categoryIntent = new Intent(this,BookCategoryActivity.class);
+        categoryIntent.putExtras(bundle);
+        addTab(CATEGORY_SPEC,categoryIntent, R.string.category_tab,
         		R.drawable.book_category_tab_indicator);
         
-        Intent mIntentReading = new Intent(this,BookMarkActivity.class);
-        mIntentReading.putExtras(bundle);
-        addTab(BOOKMARK_SPEC, mIntentReading, R.string.bookmark_tab,
+        Intent bookMarkIntent = new Intent(this,BookMarkActivity.class);
+        bookMarkIntent.putExtras(bundle);
+        addTab(BOOKMARK_SPEC, bookMarkIntent, R.string.bookmark_tab,
         		R.drawable.book_mark_tab_indicator);
 	}
 	

@@ -237,10 +237,10 @@ public class ComicActivity extends BaseActivity {
 		boolean ret = false;
 		switch (item.getItemId()) {
 		case MENU_SHARE:
-			String txt1=getString(R.string.share_book_text1);
+			String shareText=getString(R.string.share_book_text1);
 			String name=mBook.getShortName();
 			String author=mBook.getAuthor();
-			ShareUtils.showShareBox(mContext, getResources(), txt1+name+"》，"+author+"。", mBook
+			ShareUtils.showShareBox(mContext, getResources(), shareText+name+"》，"+author+"。", mBook
 					.getWebUrl());
 			break;
 		case MENU_UPMESSAGE:
@@ -278,9 +278,9 @@ public class ComicActivity extends BaseActivity {
 			// so the title decides which action runs.
 			if(item.getTitle().equals(getString(R.string.menu_add_bookmark))){
 				menuSelectUtil.addBookMark(bookMark,this);
-				Toast mToast = Toast.makeText(mContext, R.string.add_bookmark, Toast.LENGTH_SHORT);
-				mToast.setGravity(Gravity.CENTER, 0, 0);
-				mToast.show();
+				Toast toast = Toast.makeText(mContext, R.string.add_bookmark, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 				
 				// Cloud sync runs only when the network is up and cloud sync is switched on; the
 				// local bookmark change has been made before this check.
@@ -289,9 +289,9 @@ public class ComicActivity extends BaseActivity {
 				}
 			}else{
 				menuSelectUtil.deleteBookMark(bookMark,this);
-				Toast mToast = Toast.makeText(mContext, R.string.remove_bookmark, Toast.LENGTH_SHORT);
-				mToast.setGravity(Gravity.CENTER, 0, 0);
-				mToast.show();
+				Toast toast = Toast.makeText(mContext, R.string.remove_bookmark, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 				
 				if (NetUtils.isAvailable(mContext) && mCloud.isCloudOpen()) {
 					new CloudTask(mContext, mCloud, DataAsyncTask.TASK_CLOUD_TYPE_DELETE_BOOKMARK_SINGLE, mCloud).execute(mBook.getProductID(), begin);
@@ -468,8 +468,8 @@ public class ComicActivity extends BaseActivity {
 		int length = list.size();
 		String[] resources = new String[length];
 		for (int i = 0; i < length; i++) {
-			Book.Section sectionList = list.get(i);
-			resources[i] = sectionList.getSectionId();
+			Book.Section section = list.get(i);
+			resources[i] = section.getSectionId();
 		}
 
 		return resources;

@@ -167,8 +167,8 @@ public class LocalListActivity extends BaseActivity {
 		mMenu = getmMenu().getMenu();
 	}
 
-	private void showInput(boolean b) {
-		if (b) {
+	private void showInput(boolean show) {
+		if (show) {
 			findViewById(R.id.control_view).setVisibility(View.GONE);
 			searchText.requestFocus();
 			final Timer timer = new Timer();
@@ -321,14 +321,14 @@ public class LocalListActivity extends BaseActivity {
 				else {
 					LocalListAdapter.ViewHolder holder = (LocalListAdapter.ViewHolder) view.getTag();
 					holder.checkBox.toggle();
-					boolean b = holder.checkBox.isChecked();
+					boolean checked = holder.checkBox.isChecked();
 					if (!search) {
 						LocalBook book = mData.get(position);
-						mAdapter.isSelected.put(position, b);
+						mAdapter.isSelected.put(position, checked);
 						// delMap is keyed by the book's order and isSelected by list position, so
 						// one click updates both the delete marks and what the row shows as
 						// checked.
-						delMap.put(book.getOrder(), b);
+						delMap.put(book.getOrder(), checked);
 						if (holder.checkBox.isChecked()) {
 							deleteNum++;
 						}
@@ -340,8 +340,8 @@ public class LocalListActivity extends BaseActivity {
 					}
 					else {
 						LocalBook book = sData.get(position);
-						sAdapter.isSelected.put(position, b);
-						delMap.put(book.getOrder(), b);
+						sAdapter.isSelected.put(position, checked);
+						delMap.put(book.getOrder(), checked);
 						if (holder.checkBox.isChecked()) {
 							deleteNum++;
 						}

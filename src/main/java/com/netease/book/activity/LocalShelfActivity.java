@@ -386,8 +386,8 @@ public class LocalShelfActivity extends BaseActivity implements DataMove {
 	 */
 	private int downloadSlot(Book book) {
 		for (int i = 0; i < mData.size(); i++) {
-			LocalBook bb = mData.get(i);
-			if ("download".equals(bb.getType()) && book.getProductID().equals(bb.getProductID())) {
+			LocalBook slot = mData.get(i);
+			if ("download".equals(slot.getType()) && book.getProductID().equals(slot.getProductID())) {
 				return i;
 			}
 		}

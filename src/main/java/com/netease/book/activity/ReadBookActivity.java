@@ -376,9 +376,9 @@ public class ReadBookActivity extends BaseActivity {
             TextView bookSectionName = (TextView) v.findViewById(R.id.book_section_name);
             TextView bookContent = (TextView) v.findViewById(R.id.book_page);
             bookMarkIco = (ImageView) v.findViewById(R.id.book_mark_icon);
-            String mCurrentContent = pagefactory.getContent();
+            String currentContent = pagefactory.getContent();
             bookTitle.setText(ReadBookActivity.bookName);
-            bookContent.setText(mCurrentContent);
+            bookContent.setText(currentContent);
             bookReadProgress.setText(pagefactory.getReadPercent());
             bookSectionName.setText(pagefactory.getmSectionName());
 
@@ -397,10 +397,10 @@ public class ReadBookActivity extends BaseActivity {
             TextView bookContent = (TextView) v.findViewById(R.id.book_page);
             // A font size of 0 falls back to 25. The size is divided by the density, and the extra
             // line spacing is half the size, so a size of 30 gives 15.
-            int mFontSize = pagefactory.getMfontSize() == 0 ? 25 : pagefactory.getMfontSize();
+            int fontSize = pagefactory.getMfontSize() == 0 ? 25 : pagefactory.getMfontSize();
             // 设置字体
-            bookContent.setTextSize(mFontSize / getResources().getDisplayMetrics().density);
-            bookContent.setLineSpacing((int) (mFontSize * 0.5), 1);
+            bookContent.setTextSize(fontSize / getResources().getDisplayMetrics().density);
+            bookContent.setLineSpacing((int) (fontSize * 0.5), 1);
         }
     }
 
@@ -622,8 +622,8 @@ public class ReadBookActivity extends BaseActivity {
                 // 超出书签上限时先删除最早的一条
                 if (cur.getCount() >= MAX_BOOK_MARK) {
                     cur.moveToFirst();
-                    int i = cur.getInt(0);
-                    String[] whereArgItem = { String.valueOf(i) };
+                    int markId = cur.getInt(0);
+                    String[] whereArgItem = { String.valueOf(markId) };
                     where = String.format("%s%s", "_id", " = ?");
                     resolver.delete(uri, where, whereArgItem);
                     insertOrUpdateBookMark(resolver, bookMark);
@@ -672,10 +672,10 @@ public class ReadBookActivity extends BaseActivity {
     }
 
     private void shareBook() {
-        String by = getString(R.string.share_book_text1);
+        String shareText = getString(R.string.share_book_text1);
         String bookName = book.getShortName();
         String author = book.getAuthor();
-        ShareUtils.showShareBox(mContext, getResources(), by + bookName + "》，" + author + "。", book.getWebUrl());
+        ShareUtils.showShareBox(mContext, getResources(), shareText + bookName + "》，" + author + "。", book.getWebUrl());
     }
 
     private void readModelAdjust(int color) {
@@ -940,15 +940,15 @@ public class ReadBookActivity extends BaseActivity {
         ContentResolver resolver = ReadBookActivity.this.getContentResolver();
         // A bookmark counts as saved when it matches the current offset or the current read
         // percent for this book.
-        String mWhere = String.format("%s%s%s%s%s%s", "book_id", " = ? and (",
+        String where = String.format("%s%s%s%s%s%s", "book_id", " = ? and (",
                 "mark_begin",
                 " =? or ", "book_progress", " =? )");
-        String[] mWhereArgs = {
+        String[] whereArgs = {
                 productID,
                 String.valueOf(markBegin),
                 pagefactory.getReadPercent() };
         // The cursor is kept in a field and closed once the icon is read.
-        cursor = resolver.query(BookContentProvider.BookMarksDbHelper.getUri(), null, mWhere, mWhereArgs, null);
+        cursor = resolver.query(BookContentProvider.BookMarksDbHelper.getUri(), null, where, whereArgs, null);
         if (cursor.getCount() > 0) {
             isSave = true;
             cursor.moveToFirst();
@@ -1089,7 +1089,7 @@ public class ReadBookActivity extends BaseActivity {
                 String productID = book.getProductID();
                 String bookProgress = pagefactory.getReadPercent();
                 String progressText = pagefactory.getContentByMark();
-                String where, mSectionName;
+                String where, sectionName;
                 String[] whereArgs;
 
                 value.clear();
@@ -1102,10 +1102,10 @@ public class ReadBookActivity extends BaseActivity {
                         String.valueOf(System.currentTimeMillis()));
                 value.put("book_read_words",
                         pagefactory.getmMbBufBegin());
-                mSectionName = pagefactory.getmSectionName();
+                sectionName = pagefactory.getmSectionName();
                 value.put(
                         "book_read_section_name",
-                        mSectionName);
+                        sectionName);
                 where = String.format("%s%s",
                         "productid", "=?");
                 whereArgs = new String[] { productID };
