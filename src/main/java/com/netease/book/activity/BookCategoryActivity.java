@@ -185,7 +185,7 @@ public class BookCategoryActivity extends BaseActivity implements AdapterView.On
 				// Removes the literal backslash-n characters, not newlines.
 				sectionName = "###" + section.getSectionName().replace("\\n","");
 			}else if (mType == 3) {
-				intent = new Intent("comic_category");
+				intent = new Intent(ComicActivity.COMIC_INTENT_FILTER_CATEGORY);
 				sectionName = section.getSectionName().replace("\\n","");
 			}
 			if (intent != null) {

@@ -153,7 +153,7 @@ public class BookMarkActivity extends BaseActivity implements AdapterView.OnItem
 			if(mType == 0) {
 				intent = new Intent(ReadBookActivity.INTENT_FILTER_BOOK_MARK);	
 			}else if (mType == 3) {
-				intent = new Intent("comic_book_mark");
+				intent = new Intent(ComicActivity.COMIC_INTENT_FILTER_BOOK_MARK);
 			}
 			if (intent != null) {
 				intent.putExtra("book_id", markCursor.getString(INDEX_BOOK_ID));
