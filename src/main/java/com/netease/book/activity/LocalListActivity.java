@@ -80,9 +80,9 @@ public class LocalListActivity extends BaseActivity {
 
 	private TextView tipTextBelowImage;
 
-	ArrayList<LocalBook> sData = new ArrayList<LocalBook>();
+	ArrayList<LocalBook> searchData = new ArrayList<LocalBook>();
 
-	LocalListAdapter sAdapter;
+	LocalListAdapter searchAdapter;
 
 	HashMap<Integer, Boolean> delMap = new HashMap<Integer, Boolean>();
 
@@ -140,7 +140,7 @@ public class LocalListActivity extends BaseActivity {
 
 		mAdapter = new LocalListAdapter(mContext, mData, false);
 
-		sAdapter = new LocalListAdapter(mContext, sData, true);
+		searchAdapter = new LocalListAdapter(mContext, searchData, true);
 
 	}
 
@@ -276,7 +276,7 @@ public class LocalListActivity extends BaseActivity {
 					hideEditPanel();
 					mMenu.getItem(0).setTitle(R.string.menu_edit);
 					mAdapter.notifyDataSetChanged();
-					sAdapter.notifyDataSetChanged();
+					searchAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -284,7 +284,7 @@ public class LocalListActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				// The adapter being shown decides which list the position belongs to: sAdapter
+				// The adapter being shown decides which list the position belongs to: searchAdapter
 				// (search results) or mAdapter (all books).
 				boolean search = ((LocalListAdapter) listView.getAdapter()).getSearch();
 
@@ -297,7 +297,7 @@ public class LocalListActivity extends BaseActivity {
 						b.putParcelable("parcelable_data_item", book);
 					}
 					else {
-						book = sData.get(position);
+						book = searchData.get(position);
 						b.putParcelable("parcelable_data_item", book);
 					}
 					// Only format types 0 and 3 create an intent; any other type opens nothing.
@@ -339,8 +339,8 @@ public class LocalListActivity extends BaseActivity {
 								+ deleteNum + ")");
 					}
 					else {
-						LocalBook book = sData.get(position);
-						sAdapter.isSelected.put(position, checked);
+						LocalBook book = searchData.get(position);
+						searchAdapter.isSelected.put(position, checked);
 						delMap.put(book.getOrder(), checked);
 						if (holder.checkBox.isChecked()) {
 							deleteNum++;
@@ -418,32 +418,32 @@ public class LocalListActivity extends BaseActivity {
 			// The search runs over mData, so special books never show up in the results.
 			ArrayList<LocalBook> results = BookUtils.searchBook(mData, keywords);
 			if (results != null && results.size() != 0) {
-				BookUtils.updateDataList(sData, results);
+				BookUtils.updateDataList(searchData, results);
 				listView.setBackgroundResource(R.drawable.content_bg);
 				listView.setDivider(resources.getDrawable(R.drawable.list_divider));
-				tipText.setText(String.format(getText(R.string.local_list_search_result_text).toString(), sData.size()));
+				tipText.setText(String.format(getText(R.string.local_list_search_result_text).toString(), searchData.size()));
 				tipText.setVisibility(View.VISIBLE);
 				tipImage.setVisibility(View.GONE);
 				tipTextBelowImage.setVisibility(View.GONE);
 			}
 			else {
-				sData.clear();
+				searchData.clear();
 				listView.setBackgroundDrawable(null);
 				listView.setDivider(null);
 				tipText.setVisibility(View.GONE);
 				tipImage.setVisibility(View.VISIBLE);
 				tipTextBelowImage.setVisibility(View.VISIBLE);
 			}
-			// Each result position starts unchecked. sAdapter is set even when nothing matched, so
-			// the empty list shows with the no-results image and tip text.
-			initCheckBoxStatus(sData.size(), sAdapter.isSelected);
-			listView.setAdapter(sAdapter);
+			// Each result position starts unchecked. searchAdapter is set even when nothing
+			// matched, so the empty list shows with the no-results image and tip text.
+			initCheckBoxStatus(searchData.size(), searchAdapter.isSelected);
+			listView.setAdapter(searchAdapter);
 
 		}
 		else {
 			// An empty query clears the results and shows all books again, with the search tip
 			// views hidden.
-			sData.removeAll(sData);
+			searchData.removeAll(searchData);
 			listView.setAdapter(mAdapter);
 			listView.setBackgroundDrawable(null);
 			listView.setDivider(null);
@@ -501,7 +501,7 @@ public class LocalListActivity extends BaseActivity {
 					isEditing = false;
 					hideEditPanel();
 					item.setTitle(R.string.menu_edit);
-					sAdapter.notifyDataSetChanged();
+					searchAdapter.notifyDataSetChanged();
 					mAdapter.notifyDataSetChanged();
 					return true;
 				}
@@ -510,11 +510,11 @@ public class LocalListActivity extends BaseActivity {
 					// The checked state of both adapters is reset on entering edit mode, so rows
 					// from an earlier edit session do not show as checked.
 					initCheckBoxStatus(mData.size(), mAdapter.isSelected);
-					initCheckBoxStatus(sData.size(), sAdapter.isSelected);
+					initCheckBoxStatus(searchData.size(), searchAdapter.isSelected);
 					showEditPanel();
 					item.setTitle(R.string.menu_cancel_edit);
 					mAdapter.notifyDataSetChanged();
-					sAdapter.notifyDataSetChanged();
+					searchAdapter.notifyDataSetChanged();
 				}
 				break;
 
@@ -568,7 +568,7 @@ public class LocalListActivity extends BaseActivity {
 				hideEditPanel();
 				mMenu.getItem(0).setTitle(R.string.menu_edit);
 				mAdapter.notifyDataSetChanged();
-				sAdapter.notifyDataSetChanged();
+				searchAdapter.notifyDataSetChanged();
 			}
 			else if (isSearching) {
 				listView.setAdapter(mAdapter);
@@ -630,15 +630,15 @@ public class LocalListActivity extends BaseActivity {
 					else {
 						ArrayList<LocalBook> results = BookUtils.searchBook(mData, keywords);
 						if (results != null && results.size() != 0) {
-							BookUtils.updateDataList(sData, results);
+							BookUtils.updateDataList(searchData, results);
 							tipText.setText(String.format(getText(R.string.local_list_search_result_text)
-									.toString(), sData.size()));
+									.toString(), searchData.size()));
 							tipImage.setVisibility(View.GONE);
 							tipTextBelowImage.setVisibility(View.GONE);
-							sAdapter.notifyDataSetChanged();
+							searchAdapter.notifyDataSetChanged();
 						}
 						else {
-							sData.clear();
+							searchData.clear();
 							listView.setAdapter(mAdapter);
 							listView.setBackgroundDrawable(null);
 							listView.setDivider(null);
@@ -692,7 +692,7 @@ public class LocalListActivity extends BaseActivity {
 				}
 
 				mAdapter.notifyDataSetChanged();
-				sAdapter.notifyDataSetChanged();
+				searchAdapter.notifyDataSetChanged();
 			}
 			if ((action.equals("success")) || (action.equals("cloud_done"))) {
 				updateLocalShelfList();
