@@ -30,6 +30,7 @@ import com.netease.book.model.Book;
 import com.netease.book.model.BookMark;
 import com.netease.book.model.LocalBook;
 import com.netease.book.task.CloudTask;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.util.BookUtils;
 import com.netease.book.util.CloudSync;
 import com.netease.book.util.MenuSelectUtil;
@@ -74,7 +75,7 @@ public class ComicActivity extends BaseActivity {
 	private BroadcastReceiver mReceiver;
 	MenuSelectUtil menuSelectUtil;
 	private BookMark mBookMark;
-	private int markBgeing;
+	private int markBegin;
 	private Context mContext;
 	private CloudSync mCloud;
 	private String mSection;
@@ -96,24 +97,24 @@ public class ComicActivity extends BaseActivity {
 
 			@Override
 			public void onChange(int status, View v) {
-				TextView t = (TextView)((TextView) v.findViewById(R.id.msg));
+				TextView t = (TextView) v.findViewById(R.id.msg);
 				TextView text=(TextView) v.findViewById(R.id.section_name);
 				// The section label is refreshed from the current page on every status change, so
 				// it follows the page the append view sits next to.
 				text.setText(mBook.getSectionList().get(comicPage.getCurrent()).getSectionName());
-				// Only statuses 1, 2, 4 and 5 change the message; any other status leaves the text
-				// as it was.
+				// Only the will-turn and invalid statuses change the message; any other status leaves
+				// the text as it was.
 				switch (status) {
-				case 1:
+				case STATUS_WILL_PRE:
 					t.setText(getString(R.string.per_page));
 					break;
-				case 4:
+				case STATUS_WILL_NEXT:
 					t.setText(getString(R.string.next_page));
 					break;
-				case 2:
+				case STATUS_INVALID_PRE:
 					t.setText(getString(R.string.first_page));
 					break;
-				case 5:
+				case STATUS_INVALID_NEXT:
 					t.setText(getString(R.string.end_page));
 					break;
 				default:
@@ -133,7 +134,7 @@ public class ComicActivity extends BaseActivity {
 
 		// The book arrives as a parcelable extra; readFromJSONObject fills in the section list
 		// that everything below indexes into.
-		mBook = (LocalBook) this.getIntent()
+		mBook = this.getIntent()
 				.getExtras().getParcelable("parcelable_data_item");
 		try {
 			mBook.readFromJSONObject();
@@ -236,10 +237,10 @@ public class ComicActivity extends BaseActivity {
 		boolean ret = false;
 		switch (item.getItemId()) {
 		case MENU_SHARE:
-			String txt1=getString(R.string.share_book_text1);
+			String shareText=getString(R.string.share_book_text1);
 			String name=mBook.getShortName();
 			String author=mBook.getAuthor();
-			ShareUtils.showShareBox(mContext, getResources(), txt1+name+"》，"+author+"。", mBook
+			ShareUtils.showShareBox(mContext, getResources(), shareText+name+"》，"+author+"。", mBook
 					.getWebUrl());
 			break;
 		case MENU_UPMESSAGE:
@@ -277,23 +278,23 @@ public class ComicActivity extends BaseActivity {
 			// so the title decides which action runs.
 			if(item.getTitle().equals(getString(R.string.menu_add_bookmark))){
 				menuSelectUtil.addBookMark(bookMark,this);
-				Toast mToast = Toast.makeText(mContext, R.string.add_bookmark, Toast.LENGTH_SHORT);
-				mToast.setGravity(Gravity.CENTER, 0, 0);
-				mToast.show();
+				Toast toast = Toast.makeText(mContext, R.string.add_bookmark, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 				
 				// Cloud sync runs only when the network is up and cloud sync is switched on; the
 				// local bookmark change has been made before this check.
 				if (NetUtils.isAvailable(mContext) && mCloud.isCloudOpen()) {
-					new CloudTask(mContext, mCloud, 25, mCloud).execute((Object)mBook.getProductID(), (Object)begin, content);
+					new CloudTask(mContext, mCloud, DataAsyncTask.TASK_CLOUD_TYPE_ADD_BOOKMARK, mCloud).execute(mBook.getProductID(), begin, content);
 				}
 			}else{
 				menuSelectUtil.deleteBookMark(bookMark,this);
-				Toast mToast = Toast.makeText(mContext, R.string.remove_bookmark, Toast.LENGTH_SHORT);
-				mToast.setGravity(Gravity.CENTER, 0, 0);
-				mToast.show();
+				Toast toast = Toast.makeText(mContext, R.string.remove_bookmark, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 				
 				if (NetUtils.isAvailable(mContext) && mCloud.isCloudOpen()) {
-					new CloudTask(mContext, mCloud, 26, mCloud).execute((Object)mBook.getProductID(), (Object)begin);
+					new CloudTask(mContext, mCloud, DataAsyncTask.TASK_CLOUD_TYPE_DELETE_BOOKMARK_SINGLE, mCloud).execute(mBook.getProductID(), begin);
 				}
 			}
 			break;
@@ -301,14 +302,14 @@ public class ComicActivity extends BaseActivity {
 			brightAdjust();
 			break;
 		case MENU_PROGRESS:
-			setReadPorgress();
+			setReadProgress();
 			break;
 		}
 		return ret;
 	}
 	
 	
-	private void setReadPorgress(){
+	private void setReadProgress(){
 		mSubMenuView=mInflater.inflate(R.layout.comic_submenu_progress, null);
 		if(mSubMenuWindow!=null&&mSubMenuWindow.isShowing())
 			mSubMenuWindow.dismiss();
@@ -327,14 +328,14 @@ public class ComicActivity extends BaseActivity {
 		final View progressView=mInflater.inflate(R.layout.book_progress_message,
 				null);
 		final TextView percentage=(TextView)progressView.findViewById(R.id.progress_percentage);
-		final PopupWindow porgressMsg = new PopupWindow(progressView,
+		final PopupWindow progressMsg = new PopupWindow(progressView,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		porgressMsg.setAnimationStyle(R.style.PopupAnimation);
-		final Runnable dissmissRunnable=new Runnable() {
+		progressMsg.setAnimationStyle(R.style.PopupAnimation);
+		final Runnable dismissRunnable=new Runnable() {
 			
 			@Override
 			public void run() {
-				porgressMsg.dismiss();
+				progressMsg.dismiss();
 			}
 		};
 		readProgress.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
@@ -343,7 +344,7 @@ public class ComicActivity extends BaseActivity {
 			public void onStopTrackingTouch(VerticalSeekBar seekBar) {
 				// The percentage popup hides 500 ms after the drag ends; a new drag cancels that
 				// pending hide.
-				progressView.postDelayed(dissmissRunnable, 500);
+				progressView.postDelayed(dismissRunnable, 500);
 				int progress=readProgress.getProgress();
 				// Maps the 0-100 seek value onto a page index from 0 to images.length-1, so 100
 				// lands on the last page rather than one past it; with 40 pages and progress 50
@@ -353,9 +354,9 @@ public class ComicActivity extends BaseActivity {
 			
 			@Override
 			public void onStartTrackingTouch(VerticalSeekBar seekBar) {
-				progressView.removeCallbacks(dissmissRunnable);
-				if(!porgressMsg.isShowing())
-					porgressMsg.showAtLocation(comicPage, Gravity.CENTER, 0, 0);
+				progressView.removeCallbacks(dismissRunnable);
+				if(!progressMsg.isShowing())
+					progressMsg.showAtLocation(comicPage, Gravity.CENTER, 0, 0);
 			}
 			
 			@Override
@@ -376,49 +377,49 @@ public class ComicActivity extends BaseActivity {
 		mSubMenuWindow.setHeight(LayoutParams.FILL_PARENT);
 		mSubMenuWindow.setContentView(mSubMenuView);
 		mSubMenuWindow.showAtLocation(comicPage, Gravity.RIGHT, 0, 0);
-		final RelativeLayout brightDesc=(RelativeLayout) mSubMenuView.findViewById(R.id.comic_bright_decrease);
-		final RelativeLayout brightInsc=(RelativeLayout) mSubMenuView.findViewById(R.id.comic_bright_increase);
+		final RelativeLayout brightDecrease=(RelativeLayout) mSubMenuView.findViewById(R.id.comic_bright_decrease);
+		final RelativeLayout brightIncrease=(RelativeLayout) mSubMenuView.findViewById(R.id.comic_bright_increase);
 		// Brightness is held between 15 and 255; a button is disabled when the value is already at
 		// that end.
 		if (currentScreenBrightness<=15){
 			currentScreenBrightness=15;
-			brightDesc.setEnabled(false);
+			brightDecrease.setEnabled(false);
 		}
 		if (currentScreenBrightness>=255){
 			currentScreenBrightness=255;
-			brightInsc.setEnabled(false);
+			brightIncrease.setEnabled(false);
 		}
 		
-		brightDesc.setOnClickListener(new View.OnClickListener() {
+		brightDecrease.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				brightInsc.setEnabled(true);
+				brightIncrease.setEnabled(true);
 					// Each press moves brightness by 51, a fifth of the 0-255 range, and stops at
 					// 15.
 					currentScreenBrightness -= 51;	
 					if (currentScreenBrightness <= 15) {
 						currentScreenBrightness = 15;
 						Tips(R.string.bright_minsize);
-						brightDesc.setEnabled(false);
+						brightDecrease.setEnabled(false);
 					}
 				ScreenBrightness.setBrightness(ComicActivity.this,
 						currentScreenBrightness);
 			}
 		});
 		
-		brightInsc.setOnClickListener(new View.OnClickListener() {
+		brightIncrease.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				brightDesc.setEnabled(true);
+				brightDecrease.setEnabled(true);
 					currentScreenBrightness += 51;
 					// The upper bound is 255; going above it clamps to 255 and disables the
 					// increase button.
 					if (currentScreenBrightness > 255) {
 						currentScreenBrightness = 255;
 						Tips(R.string.bright_maxsize);
-						brightInsc.setEnabled(false);
+						brightIncrease.setEnabled(false);
 					}
 				ScreenBrightness.setBrightness(ComicActivity.this,
 						currentScreenBrightness);
@@ -467,8 +468,8 @@ public class ComicActivity extends BaseActivity {
 		int length = list.size();
 		String[] resources = new String[length];
 		for (int i = 0; i < length; i++) {
-			Book.Section sectionList = list.get(i);
-			resources[i] = sectionList.getSectionId();
+			Book.Section section = list.get(i);
+			resources[i] = section.getSectionId();
 		}
 
 		return resources;
@@ -492,12 +493,12 @@ public class ComicActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			markBgeing=intent.getIntExtra("mark_begin", -1);
+			markBegin=intent.getIntExtra("mark_begin", -1);
 			mSection=intent.getStringExtra(SECTION_NAME);
 			// A bookmark broadcast carries mark_begin and jumps straight to that page; without it,
 			// the page is looked up by section name.
-			if(markBgeing!=-1){
-				comicPage.setCurrent(markBgeing);
+			if(markBegin!=-1){
+				comicPage.setCurrent(markBegin);
 				}else{
 					comicPage.setCurrent(getPosition(list, mSection));
 				}
@@ -530,10 +531,10 @@ public class ComicActivity extends BaseActivity {
 				readPercent=(int)((float)currentPosition/images.length*100)+"%";
 				 new CloudTask(
 						mContext, mCloud,
-						24, mCloud).execute(
-						(Object)mBook.getProductID(),
-						(Object)currentPosition,
-						(Object)readPercent, (Object)mBook.getSectionList().get(currentPosition).getSectionName());
+						DataAsyncTask.TASK_CLOUD_TYPE_UPDATE_PROGRESS, mCloud).execute(
+						mBook.getProductID(),
+						currentPosition,
+						readPercent, mBook.getSectionList().get(currentPosition).getSectionName());
 			}
 		}
 	}

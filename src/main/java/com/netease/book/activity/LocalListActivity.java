@@ -33,6 +33,7 @@ import com.netease.book.R;
 import com.netease.book.adapter.LocalListAdapter;
 import com.netease.book.model.LocalBook;
 import com.netease.book.task.CloudTask;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.util.BookUtils;
 import com.netease.book.util.CloudSync;
 import com.netease.util.PrefHelper;
@@ -57,11 +58,11 @@ public class LocalListActivity extends BaseActivity {
 
 	private ProgressDialog proDialog;
 
-	private static final int HANLDER_MESSAGE_DELETE_DONE = 0;
+	private static final int HANDLER_MESSAGE_DELETE_DONE = 0;
 
-	private static final int HANLDER_MESSAGE_DOWNLOAD_DONE = 1;
+	private static final int HANDLER_MESSAGE_DOWNLOAD_DONE = 1;
 
-	private static final int HANLDER_MESSAGE_INIT_DONE = 2;
+	private static final int HANDLER_MESSAGE_INIT_DONE = 2;
 
 	boolean isEditing = false;
 
@@ -79,9 +80,9 @@ public class LocalListActivity extends BaseActivity {
 
 	private TextView tipTextBelowImage;
 
-	ArrayList<LocalBook> sData = new ArrayList<LocalBook>();
+	ArrayList<LocalBook> searchData = new ArrayList<LocalBook>();
 
-	LocalListAdapter sAdapter;
+	LocalListAdapter searchAdapter;
 
 	HashMap<Integer, Boolean> delMap = new HashMap<Integer, Boolean>();
 
@@ -116,7 +117,7 @@ public class LocalListActivity extends BaseActivity {
 		new Thread() {
 			public void run() {
 				initData();
-				UIHandler.sendEmptyMessage(HANLDER_MESSAGE_INIT_DONE);
+				UIHandler.sendEmptyMessage(HANDLER_MESSAGE_INIT_DONE);
 			}
 		}.start();
 
@@ -139,7 +140,7 @@ public class LocalListActivity extends BaseActivity {
 
 		mAdapter = new LocalListAdapter(mContext, mData, false);
 
-		sAdapter = new LocalListAdapter(mContext, sData, true);
+		searchAdapter = new LocalListAdapter(mContext, searchData, true);
 
 	}
 
@@ -166,8 +167,8 @@ public class LocalListActivity extends BaseActivity {
 		mMenu = getmMenu().getMenu();
 	}
 
-	private void showInput(boolean b) {
-		if (b) {
+	private void showInput(boolean show) {
+		if (show) {
 			findViewById(R.id.control_view).setVisibility(View.GONE);
 			searchText.requestFocus();
 			final Timer timer = new Timer();
@@ -238,12 +239,12 @@ public class LocalListActivity extends BaseActivity {
 															}
 														});
 														UIHandler
-																.sendEmptyMessage(HANLDER_MESSAGE_DELETE_DONE);
+																.sendEmptyMessage(HANDLER_MESSAGE_DELETE_DONE);
 														if (mCloud.isCloudOpen() && bookIds.size() > 0) {
 															mCloud.setUserName(PrefHelper.getString(mContext,
 																	"login_username", ""));
 															new CloudTask(mContext, mCloud,
-																	22, mCloud)
+																	DataAsyncTask.TASK_CLOUD_TYPE_DELETE, mCloud)
 																	.execute(bookIds);
 														}
 													}
@@ -275,7 +276,7 @@ public class LocalListActivity extends BaseActivity {
 					hideEditPanel();
 					mMenu.getItem(0).setTitle(R.string.menu_edit);
 					mAdapter.notifyDataSetChanged();
-					sAdapter.notifyDataSetChanged();
+					searchAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -283,7 +284,7 @@ public class LocalListActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				// The adapter being shown decides which list the position belongs to: sAdapter
+				// The adapter being shown decides which list the position belongs to: searchAdapter
 				// (search results) or mAdapter (all books).
 				boolean search = ((LocalListAdapter) listView.getAdapter()).getSearch();
 
@@ -296,7 +297,7 @@ public class LocalListActivity extends BaseActivity {
 						b.putParcelable("parcelable_data_item", book);
 					}
 					else {
-						book = (LocalBook) sData.get(position);
+						book = searchData.get(position);
 						b.putParcelable("parcelable_data_item", book);
 					}
 					// Only format types 0 and 3 create an intent; any other type opens nothing.
@@ -320,14 +321,14 @@ public class LocalListActivity extends BaseActivity {
 				else {
 					LocalListAdapter.ViewHolder holder = (LocalListAdapter.ViewHolder) view.getTag();
 					holder.checkBox.toggle();
-					boolean b = holder.checkBox.isChecked();
+					boolean checked = holder.checkBox.isChecked();
 					if (!search) {
 						LocalBook book = mData.get(position);
-						mAdapter.isSelected.put(position, b);
+						mAdapter.isSelected.put(position, checked);
 						// delMap is keyed by the book's order and isSelected by list position, so
 						// one click updates both the delete marks and what the row shows as
 						// checked.
-						delMap.put(book.getOrder(), b);
+						delMap.put(book.getOrder(), checked);
 						if (holder.checkBox.isChecked()) {
 							deleteNum++;
 						}
@@ -338,9 +339,9 @@ public class LocalListActivity extends BaseActivity {
 								+ deleteNum + ")");
 					}
 					else {
-						LocalBook book = (LocalBook) sData.get(position);
-						sAdapter.isSelected.put(position, b);
-						delMap.put(book.getOrder(), b);
+						LocalBook book = searchData.get(position);
+						searchAdapter.isSelected.put(position, checked);
+						delMap.put(book.getOrder(), checked);
 						if (holder.checkBox.isChecked()) {
 							deleteNum++;
 						}
@@ -417,32 +418,32 @@ public class LocalListActivity extends BaseActivity {
 			// The search runs over mData, so special books never show up in the results.
 			ArrayList<LocalBook> results = BookUtils.searchBook(mData, keywords);
 			if (results != null && results.size() != 0) {
-				BookUtils.updateDataList(sData, results);
+				BookUtils.updateDataList(searchData, results);
 				listView.setBackgroundResource(R.drawable.content_bg);
 				listView.setDivider(resources.getDrawable(R.drawable.list_divider));
-				tipText.setText(String.format(getText(R.string.local_list_search_result_text).toString(), sData.size()));
+				tipText.setText(String.format(getText(R.string.local_list_search_result_text).toString(), searchData.size()));
 				tipText.setVisibility(View.VISIBLE);
 				tipImage.setVisibility(View.GONE);
 				tipTextBelowImage.setVisibility(View.GONE);
 			}
 			else {
-				sData.clear();
+				searchData.clear();
 				listView.setBackgroundDrawable(null);
 				listView.setDivider(null);
 				tipText.setVisibility(View.GONE);
 				tipImage.setVisibility(View.VISIBLE);
 				tipTextBelowImage.setVisibility(View.VISIBLE);
 			}
-			// Each result position starts unchecked. sAdapter is set even when nothing matched, so
-			// the empty list shows with the no-results image and tip text.
-			initCheckBoxStatus(sData.size(), sAdapter.isSelected);
-			listView.setAdapter(sAdapter);
+			// Each result position starts unchecked. searchAdapter is set even when nothing
+			// matched, so the empty list shows with the no-results image and tip text.
+			initCheckBoxStatus(searchData.size(), searchAdapter.isSelected);
+			listView.setAdapter(searchAdapter);
 
 		}
 		else {
 			// An empty query clears the results and shows all books again, with the search tip
 			// views hidden.
-			sData.removeAll(sData);
+			searchData.removeAll(searchData);
 			listView.setAdapter(mAdapter);
 			listView.setBackgroundDrawable(null);
 			listView.setDivider(null);
@@ -500,7 +501,7 @@ public class LocalListActivity extends BaseActivity {
 					isEditing = false;
 					hideEditPanel();
 					item.setTitle(R.string.menu_edit);
-					sAdapter.notifyDataSetChanged();
+					searchAdapter.notifyDataSetChanged();
 					mAdapter.notifyDataSetChanged();
 					return true;
 				}
@@ -509,11 +510,11 @@ public class LocalListActivity extends BaseActivity {
 					// The checked state of both adapters is reset on entering edit mode, so rows
 					// from an earlier edit session do not show as checked.
 					initCheckBoxStatus(mData.size(), mAdapter.isSelected);
-					initCheckBoxStatus(sData.size(), sAdapter.isSelected);
+					initCheckBoxStatus(searchData.size(), searchAdapter.isSelected);
 					showEditPanel();
 					item.setTitle(R.string.menu_cancel_edit);
 					mAdapter.notifyDataSetChanged();
-					sAdapter.notifyDataSetChanged();
+					searchAdapter.notifyDataSetChanged();
 				}
 				break;
 
@@ -567,7 +568,7 @@ public class LocalListActivity extends BaseActivity {
 				hideEditPanel();
 				mMenu.getItem(0).setTitle(R.string.menu_edit);
 				mAdapter.notifyDataSetChanged();
-				sAdapter.notifyDataSetChanged();
+				searchAdapter.notifyDataSetChanged();
 			}
 			else if (isSearching) {
 				listView.setAdapter(mAdapter);
@@ -614,7 +615,7 @@ public class LocalListActivity extends BaseActivity {
 	private Handler UIHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case HANLDER_MESSAGE_DELETE_DONE:
+				case HANDLER_MESSAGE_DELETE_DONE:
 					sendBroadcast(new Intent("action_delete_book"));
 					if (proDialog != null) {
 						proDialog.cancel();
@@ -629,15 +630,15 @@ public class LocalListActivity extends BaseActivity {
 					else {
 						ArrayList<LocalBook> results = BookUtils.searchBook(mData, keywords);
 						if (results != null && results.size() != 0) {
-							BookUtils.updateDataList(sData, results);
+							BookUtils.updateDataList(searchData, results);
 							tipText.setText(String.format(getText(R.string.local_list_search_result_text)
-									.toString(), sData.size()));
+									.toString(), searchData.size()));
 							tipImage.setVisibility(View.GONE);
 							tipTextBelowImage.setVisibility(View.GONE);
-							sAdapter.notifyDataSetChanged();
+							searchAdapter.notifyDataSetChanged();
 						}
 						else {
-							sData.clear();
+							searchData.clear();
 							listView.setAdapter(mAdapter);
 							listView.setBackgroundDrawable(null);
 							listView.setDivider(null);
@@ -648,11 +649,11 @@ public class LocalListActivity extends BaseActivity {
 						}
 					}
 					break;
-				case HANLDER_MESSAGE_DOWNLOAD_DONE:
+				case HANDLER_MESSAGE_DOWNLOAD_DONE:
 					listView.setAdapter(mAdapter);
 					mAdapter.notifyDataSetChanged();
 					break;
-				case HANLDER_MESSAGE_INIT_DONE:
+				case HANDLER_MESSAGE_INIT_DONE:
 					// The adapter is set only after initData has built it on the worker thread, so
 					// mAdapter is not used before it exists.
 					listView.setAdapter(mAdapter);
@@ -691,7 +692,7 @@ public class LocalListActivity extends BaseActivity {
 				}
 
 				mAdapter.notifyDataSetChanged();
-				sAdapter.notifyDataSetChanged();
+				searchAdapter.notifyDataSetChanged();
 			}
 			if ((action.equals("success")) || (action.equals("cloud_done"))) {
 				updateLocalShelfList();
@@ -713,7 +714,7 @@ public class LocalListActivity extends BaseActivity {
 			public void run() {
 
 				initData();
-				UIHandler.sendEmptyMessage(HANLDER_MESSAGE_DOWNLOAD_DONE);
+				UIHandler.sendEmptyMessage(HANDLER_MESSAGE_DOWNLOAD_DONE);
 
 			}
 		}).start();

@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import com.netease.book.db.BookContentProvider;
 import com.netease.book.model.BookMark;
 import com.netease.book.model.LocalBook;
 import com.netease.book.task.CloudTask;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.util.BookPageFactory;
 import com.netease.book.util.BookStringUtils;
 import com.netease.book.util.BookUtils;
@@ -62,7 +64,7 @@ public class ReadBookActivity extends BaseActivity {
 
     private static BookPageFactory pagefactory; // 页工厂
 
-    private int bookPorgress;
+    private int bookProgress;
 
     private String bookId; // 书ID
 
@@ -70,7 +72,7 @@ public class ReadBookActivity extends BaseActivity {
 
     private int currentReadModel;
 
-    private int markBgein;
+    private int markBegin;
 
     private int mHeight, mWidth;
 
@@ -86,7 +88,7 @@ public class ReadBookActivity extends BaseActivity {
 
     private static final int MAX_BOOK_MARK = 10;
     
-    private static final int SCREENT_DELAY = 4 * 60 * 1000 ;//4min
+    private static final int SCREEN_DELAY = 4 * 60 * 1000 ;//4min
 
     private static final String PREF_CURRENT_FONT_SIZE = "current_font_size";
 
@@ -158,7 +160,7 @@ public class ReadBookActivity extends BaseActivity {
         setContentView(R.layout.read_book_activity);
         /* 初始化数据 */
         init();
-        initPageTuner();
+        initPageTurner();
 
         openBook();
         mReceiver = new HandlerCategoryOrMarkReceiver();
@@ -169,11 +171,11 @@ public class ReadBookActivity extends BaseActivity {
         registerReceiver(mReceiver, filter);
 
         //保存系统屏幕超时并设置为4分钟(毫秒)
-        defTimeOut = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREENT_DELAY);
+        defTimeOut = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREEN_DELAY);
         // The user's screen-off timeout is read first, with 4 minutes as the fallback, and then
         // replaced with 4 minutes. onStop and onDestroy write the saved value back, and onRestart
         // sets 4 minutes again.
-        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREENT_DELAY);
+        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREEN_DELAY);
 
     }
 
@@ -211,13 +213,13 @@ public class ReadBookActivity extends BaseActivity {
         getSharePreference();
 
         Intent intent = this.getIntent();
-        bookPorgress = intent.getIntExtra("book_progress", -1);
-        markBgein = intent.getIntExtra("mark_begin", -1);
+        bookProgress = intent.getIntExtra("book_progress", -1);
+        markBegin = intent.getIntExtra("mark_begin", -1);
         mSection = intent.getStringExtra("section_name");
         // The book is read from the intent only when no progress, mark or section extra is
         // present. When one is given, the static book kept from an earlier open is used instead.
-        if (bookPorgress == -1 && markBgein == -1 && TextUtils.isEmpty(mSection)) {
-            book = (LocalBook) intent.getExtras().getParcelable("parcelable_data_item");
+        if (bookProgress == -1 && markBegin == -1 && TextUtils.isEmpty(mSection)) {
+            book = intent.getExtras().getParcelable("parcelable_data_item");
 
             // With no book in the extras, this screen closes and the local shelf opens in its
             // place.
@@ -268,7 +270,7 @@ public class ReadBookActivity extends BaseActivity {
         dispatchKeyEvent(kevent);
     }
 
-    private void initPageTuner() {
+    private void initPageTurner() {
         turner = (PageTurner) findViewById(R.id.main_page_widget);
         turner.setTurnListener(new PageTurner.TurnListener() {
 
@@ -334,8 +336,7 @@ public class ReadBookActivity extends BaseActivity {
 
             // Each turn page is a fresh inflation of the book page layout.
             public View getTurnView() {
-                View v = mLayoutInflater.inflate(R.layout.book_page, null);
-                return v;
+                return mLayoutInflater.inflate(R.layout.book_page, null);
             }
 
         });
@@ -348,7 +349,7 @@ public class ReadBookActivity extends BaseActivity {
         final View v = mLayoutInflater.inflate(R.layout.book_progress_message,
                 null);
         TextView percentage = (TextView) v.findViewById(R.id.progress_percentage);
-        final PopupWindow msg = new PopupWindow(v, -2, -2);
+        final PopupWindow msg = new PopupWindow(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         percentage.setText(this.getString(tip));
         msg.showAtLocation(v, Gravity.CENTER, 0, 0);
         new Thread(new Runnable() {
@@ -375,9 +376,9 @@ public class ReadBookActivity extends BaseActivity {
             TextView bookSectionName = (TextView) v.findViewById(R.id.book_section_name);
             TextView bookContent = (TextView) v.findViewById(R.id.book_page);
             bookMarkIco = (ImageView) v.findViewById(R.id.book_mark_icon);
-            String mCurrentContent = pagefactory.getContent();
+            String currentContent = pagefactory.getContent();
             bookTitle.setText(ReadBookActivity.bookName);
-            bookContent.setText(mCurrentContent);
+            bookContent.setText(currentContent);
             bookReadProgress.setText(pagefactory.getReadPercent());
             bookSectionName.setText(pagefactory.getmSectionName());
 
@@ -396,10 +397,10 @@ public class ReadBookActivity extends BaseActivity {
             TextView bookContent = (TextView) v.findViewById(R.id.book_page);
             // A font size of 0 falls back to 25. The size is divided by the density, and the extra
             // line spacing is half the size, so a size of 30 gives 15.
-            int mFontSize = pagefactory.getMfontSize() == 0 ? 25 : pagefactory.getMfontSize();
+            int fontSize = pagefactory.getMfontSize() == 0 ? 25 : pagefactory.getMfontSize();
             // 设置字体
-            bookContent.setTextSize(mFontSize / getResources().getDisplayMetrics().density);
-            bookContent.setLineSpacing((int) (mFontSize * 0.5), 1);
+            bookContent.setTextSize(fontSize / getResources().getDisplayMetrics().density);
+            bookContent.setLineSpacing((int) (fontSize * 0.5), 1);
         }
     }
 
@@ -466,14 +467,14 @@ public class ReadBookActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsNeteaseMenu(Menu menu) {
-        menu.add(MENU_BASE, MENU_CATALOG_BOOKMARK, 1000, R.string.menu_catalog_bookmark).setIcon(R.drawable.icon_contents);
-        menu.add(MENU_BASE, MENU_ADD_BOOKMARK, 1000, R.string.menu_add_bookmark).setIcon(R.drawable.icon_bookmark_add);
-        menu.add(MENU_BASE, MENU_UPMESSAGE, 1000, R.string.menu_upmessage).setIcon(R.drawable.icon_comments);
-        menu.add(MENU_BASE, MENU_SHARE, 1000, R.string.menu_share).setIcon(R.drawable.icon_share);
-        menu.add(MENU_BASE, MENU_BRIGHT, 1000, R.string.menu_bright).setIcon(R.drawable.icon_brightness);
-        menu.add(MENU_BASE, MENU_FONT, 1000, R.string.menu_font).setIcon(R.drawable.icon_font);
-        menu.add(MENU_BASE, MENU_PROGRESS, 1000, R.string.menu_progress).setIcon(R.drawable.icon_progress);
-        menu.add(MENU_BASE, MENU_READ_MODEL, 1000, R.string.menu_read_model).setIcon(R.drawable.icon_day);
+        menu.add(MENU_BASE, MENU_CATALOG_BOOKMARK, MENU_BASE, R.string.menu_catalog_bookmark).setIcon(R.drawable.icon_contents);
+        menu.add(MENU_BASE, MENU_ADD_BOOKMARK, MENU_BASE, R.string.menu_add_bookmark).setIcon(R.drawable.icon_bookmark_add);
+        menu.add(MENU_BASE, MENU_UPMESSAGE, MENU_BASE, R.string.menu_upmessage).setIcon(R.drawable.icon_comments);
+        menu.add(MENU_BASE, MENU_SHARE, MENU_BASE, R.string.menu_share).setIcon(R.drawable.icon_share);
+        menu.add(MENU_BASE, MENU_BRIGHT, MENU_BASE, R.string.menu_bright).setIcon(R.drawable.icon_brightness);
+        menu.add(MENU_BASE, MENU_FONT, MENU_BASE, R.string.menu_font).setIcon(R.drawable.icon_font);
+        menu.add(MENU_BASE, MENU_PROGRESS, MENU_BASE, R.string.menu_progress).setIcon(R.drawable.icon_progress);
+        menu.add(MENU_BASE, MENU_READ_MODEL, MENU_BASE, R.string.menu_read_model).setIcon(R.drawable.icon_day);
         return true;
     }
 
@@ -521,7 +522,7 @@ public class ReadBookActivity extends BaseActivity {
             fontAdjust();
             break;
         case MENU_PROGRESS:// 进度
-            setReadPorgress();
+            setReadProgress();
             break;
         case MENU_READ_MODEL:// 阅读模式
             // The title names the model the item switches to.
@@ -544,8 +545,7 @@ public class ReadBookActivity extends BaseActivity {
                 bookMark.getBookId(),
                 new Integer(bookMark.getMarkBegin()).toString() };
         resolver.delete(BookContentProvider.BookMarksDbHelper.getUri(), where, whereArgs);
-        ContentValues cv = new ContentValues();
-        cv = bookMark.generateContentValues();
+        ContentValues cv = bookMark.generateContentValues();
         resolver.insert(BookContentProvider.BookMarksDbHelper.getUri(), cv);
     }
 
@@ -553,8 +553,7 @@ public class ReadBookActivity extends BaseActivity {
      * This picks one of six bookmark icons at random, from 0 to 5. Index 0 uses the default.
      */
     private int getNewBookMarkIco() {
-        Random r = new Random();
-        int i = r.nextInt(6);
+        int i = new Random().nextInt(6);
         int bookMarkIcon = R.drawable.book_mark_icon0;
         switch (i) {
         case 1:
@@ -623,8 +622,8 @@ public class ReadBookActivity extends BaseActivity {
                 // 超出书签上限时先删除最早的一条
                 if (cur.getCount() >= MAX_BOOK_MARK) {
                     cur.moveToFirst();
-                    int i = cur.getInt(0);
-                    String[] whereArgItem = { String.valueOf(i) };
+                    int markId = cur.getInt(0);
+                    String[] whereArgItem = { String.valueOf(markId) };
                     where = String.format("%s%s", "_id", " = ?");
                     resolver.delete(uri, where, whereArgItem);
                     insertOrUpdateBookMark(resolver, bookMark);
@@ -635,9 +634,9 @@ public class ReadBookActivity extends BaseActivity {
                 // The cloud copy is updated only when the network is up and cloud sync is on.
                 if (NetUtils.isAvailable(mContext)
                         && mCloud.isCloudOpen()) {
-                    CloudTask task = new CloudTask(mContext, mCloud,
-                            25, mCloud);
-                    task.execute(book.getProductID(), pagefactory.getmMbBufBegin(), pagefactory.getContentByMark());
+                    new CloudTask(mContext, mCloud,
+                            DataAsyncTask.TASK_CLOUD_TYPE_ADD_BOOKMARK, mCloud)
+                            .execute(book.getProductID(), pagefactory.getmMbBufBegin(), pagefactory.getContentByMark());
                 }
 
             }
@@ -662,10 +661,10 @@ public class ReadBookActivity extends BaseActivity {
                 toast.show();
                 if (NetUtils.isAvailable(mContext)
                         && mCloud.isCloudOpen()) {
-                    CloudTask task = new CloudTask(
+                    new CloudTask(
                             mContext, mCloud,
-                            26, mCloud);
-                    task.execute(book.getProductID(), pagefactory.getmMbBufBegin());
+                            DataAsyncTask.TASK_CLOUD_TYPE_DELETE_BOOKMARK_SINGLE, mCloud)
+                            .execute(book.getProductID(), pagefactory.getmMbBufBegin());
                 }
             }
 
@@ -673,10 +672,10 @@ public class ReadBookActivity extends BaseActivity {
     }
 
     private void shareBook() {
-        String by = getString(R.string.share_book_text1);
+        String shareText = getString(R.string.share_book_text1);
         String bookName = book.getShortName();
         String author = book.getAuthor();
-        ShareUtils.showShareBox(mContext, getResources(), by + bookName + "》，" + author + "。", book.getWebUrl());
+        ShareUtils.showShareBox(mContext, getResources(), shareText + bookName + "》，" + author + "。", book.getWebUrl());
     }
 
     private void readModelAdjust(int color) {
@@ -697,9 +696,9 @@ public class ReadBookActivity extends BaseActivity {
         setPageReadModel(turner.getNextPage());
     }
 
-    private void setReadPorgress() {
+    private void setReadProgress() {
         mSubMenuView = mLayoutInflater.inflate(R.layout.submenu_progress, null);
-        mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, -1, -2);
+        mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         mSubMenuWindow.setContentView(mSubMenuView);
 
         final SeekBar readProgress = (SeekBar) mSubMenuView.findViewById(R.id.seekbar_progress);
@@ -721,12 +720,12 @@ public class ReadBookActivity extends BaseActivity {
         mSubMenuWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM,
                 0, 0);
 
-        final PopupWindow porgressMsg = new PopupWindow(v, -2, -2);
-        porgressMsg.setAnimationStyle(R.style.PopupAnimation);
-        final Runnable dissmissRunnable = new Runnable() {
+        final PopupWindow progressMsg = new PopupWindow(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        progressMsg.setAnimationStyle(R.style.PopupAnimation);
+        final Runnable dismissRunnable = new Runnable() {
             @Override
             public void run() {
-                porgressMsg.dismiss();
+                progressMsg.dismiss();
             }
         };
 
@@ -734,25 +733,25 @@ public class ReadBookActivity extends BaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // 消失提示浮窗
-                v.postDelayed(dissmissRunnable, 500);
+                v.postDelayed(dismissRunnable, 500);
 
                 int progress = readProgress.getProgress();
-                int curentLength = pagefactory.getmBufferLen();
+                int bufferLength = pagefactory.getmBufferLen();
                 // 计算页的长度
                 int pageLen = pagefactory.getmLineCount() * pagefactory.getmSize();
 
                 // 设置起始页数
-                pagefactory.setmCurrentPage((int) (curentLength / pageLen * progress * 0.01));
+                pagefactory.setmCurrentPage((int) (bufferLength / pageLen * progress * 0.01));
                 if (progress != 100) {
                     // The end is set equal to the begin so that getNewPage lays out the page
                     // forward from the new offset.
-                    pagefactory.setmMbBufBegin((int) (curentLength * progress * 0.01));
+                    pagefactory.setmMbBufBegin((int) (bufferLength * progress * 0.01));
                     pagefactory.setmMbBufEnd(pagefactory.getmMbBufBegin());
                 } else {// 阅读进度为100，强行跳到正文最后一页
                     // At 100% the start is pulled back 60 characters from the end of the buffer so
                     // that a last page still has text. For example, a length of 10000 starts at
                     // 9940.
-                    pagefactory.setmMbBufBegin((int) (curentLength * progress * 0.01) - 60);
+                    pagefactory.setmMbBufBegin((int) (bufferLength * progress * 0.01) - 60);
                 }
                 try {
                     pagefactory.getNewPage();
@@ -776,9 +775,9 @@ public class ReadBookActivity extends BaseActivity {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // 取消已经提交的消失浮窗请求
-                v.removeCallbacks(dissmissRunnable);
-                if (!porgressMsg.isShowing()) {
-                    porgressMsg.showAtLocation(
+                v.removeCallbacks(dismissRunnable);
+                if (!progressMsg.isShowing()) {
+                    progressMsg.showAtLocation(
                             (View) findViewById(R.id.main), Gravity.CENTER,
                             0, 0);
                 }
@@ -796,31 +795,31 @@ public class ReadBookActivity extends BaseActivity {
 
     private void fontAdjust() {
         mSubMenuView = mLayoutInflater.inflate(R.layout.submenu_font, null);
-        mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, -1, -2);
+        mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         mSubMenuWindow.setContentView(mSubMenuView);
         mSubMenuWindow.showAtLocation(mSubMenuView, Gravity.BOTTOM, 0, 0);
-        final RelativeLayout fontDesc = (RelativeLayout) mSubMenuView.findViewById(R.id.font_decrease);
-        final RelativeLayout fontInsc = (RelativeLayout) mSubMenuView.findViewById(R.id.font_increase);
+        final RelativeLayout fontDecrease = (RelativeLayout) mSubMenuView.findViewById(R.id.font_decrease);
+        final RelativeLayout fontIncrease = (RelativeLayout) mSubMenuView.findViewById(R.id.font_increase);
 
         // A button is disabled when the font is already at the matching end of the range.
         if (pagefactory.getMfontSize() == pagefactory.getMinFontSize()) {
-            fontDesc.setEnabled(false);
+            fontDecrease.setEnabled(false);
         }
 
         if (pagefactory.getMfontSize() == pagefactory.getMaxFontSize()) {
-            fontInsc.setEnabled(false);
+            fontIncrease.setEnabled(false);
         }
 
-        fontDesc.setOnClickListener(new View.OnClickListener() {
+        fontDecrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fontInsc.setEnabled(true);
+                fontIncrease.setEnabled(true);
                 try {
                     // decreaseFontSize returning 0 means the smallest size has been reached.
                     // increasefontSize returning the last index means the largest.
                     if (pagefactory.decreaseFontSize() == 0) {
                         Tips(R.string.font_minsize);
-                        fontDesc.setEnabled(false);
+                        fontDecrease.setEnabled(false);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -832,14 +831,14 @@ public class ReadBookActivity extends BaseActivity {
             }
         });
 
-        fontInsc.setOnClickListener(new View.OnClickListener() {
+        fontIncrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fontDesc.setEnabled(true);
+                fontDecrease.setEnabled(true);
                 try {
                     if (pagefactory.increasefontSize() == pagefactory.getFontSizeLength() - 1) {
                         Tips(R.string.font_maxsize);
-                        fontInsc.setEnabled(false);
+                        fontIncrease.setEnabled(false);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -854,34 +853,34 @@ public class ReadBookActivity extends BaseActivity {
 
     private void brightAdjust() {
         mSubMenuView = mLayoutInflater.inflate(R.layout.submenu_bright, null);
-        mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, -1, -2);
+        mSubMenuWindow = new MyPopupWindow(ReadBookActivity.this, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         mSubMenuWindow.setContentView(mSubMenuView);
         mSubMenuWindow.showAtLocation(mSubMenuView, Gravity.BOTTOM, 0, 0);
-        final RelativeLayout brightDesc = (RelativeLayout) mSubMenuView.findViewById(R.id.bright_decrease);
-        final RelativeLayout brightInsc = (RelativeLayout) mSubMenuView.findViewById(R.id.bright_increase);
+        final RelativeLayout brightDecrease = (RelativeLayout) mSubMenuView.findViewById(R.id.bright_decrease);
+        final RelativeLayout brightIncrease = (RelativeLayout) mSubMenuView.findViewById(R.id.bright_increase);
 
         // The value is clamped, and the matching button is disabled, before any click.
         if (currentScreenBrightness <= 15) {
             currentScreenBrightness = 15;
-            brightDesc.setEnabled(false);
+            brightDecrease.setEnabled(false);
         }
 
         if (currentScreenBrightness >= 255) {
             currentScreenBrightness = 255;
-            brightInsc.setEnabled(false);
+            brightIncrease.setEnabled(false);
         }
 
-        brightDesc.setOnClickListener(new View.OnClickListener() {
+        brightDecrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                brightInsc.setEnabled(true);
+                brightIncrease.setEnabled(true);
                 // Brightness moves in steps of 51 and is held between 15 and 255. For example,
                 // stepping down from 255 gives 204, 153, 102, 51, and then 0 is raised to 15.
                 currentScreenBrightness -= 51;
                 if (currentScreenBrightness <= 15) {
                     currentScreenBrightness = 15;
                     Tips(R.string.bright_minsize);
-                    brightDesc.setEnabled(false);
+                    brightDecrease.setEnabled(false);
                 }
                 ScreenBrightness.setBrightness(ReadBookActivity.this,
                         currentScreenBrightness);
@@ -889,17 +888,17 @@ public class ReadBookActivity extends BaseActivity {
             }
         });
 
-        brightInsc.setOnClickListener(new View.OnClickListener() {
+        brightIncrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                brightDesc.setEnabled(true);
+                brightDecrease.setEnabled(true);
                 currentScreenBrightness += 51;
                 // The upper clamp applies only above 255, so reaching exactly 255 leaves the
                 // button enabled.
                 if (currentScreenBrightness > 255) {
                     currentScreenBrightness = 255;
                     Tips(R.string.bright_maxsize);
-                    brightInsc.setEnabled(false);
+                    brightIncrease.setEnabled(false);
                 }
                 ScreenBrightness.setBrightness(ReadBookActivity.this, currentScreenBrightness);
                 app.setBrigthness(currentScreenBrightness);
@@ -910,15 +909,15 @@ public class ReadBookActivity extends BaseActivity {
     public class HandlerCategoryOrMarkReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            bookPorgress = intent.getIntExtra("book_progress", -1);
-            markBgein = intent.getIntExtra("mark_begin", -1);
+            bookProgress = intent.getIntExtra("book_progress", -1);
+            markBegin = intent.getIntExtra("mark_begin", -1);
             mSection = intent.getStringExtra("section_name");
             // The checks run in a fixed order. A progress extra is used first, then a mark offset,
             // then the section name.
-            if (bookPorgress != -1)
-                pagefactory.setmMbBufBegin((int) (bookPorgress * 0.01 * pagefactory.getmBufferLen()));
-            else if (markBgein != -1)
-                pagefactory.setmMbBufBegin(markBgein);
+            if (bookProgress != -1)
+                pagefactory.setmMbBufBegin((int) (bookProgress * 0.01 * pagefactory.getmBufferLen()));
+            else if (markBegin != -1)
+                pagefactory.setmMbBufBegin(markBegin);
             else {
                 // indexOf gives -1 when the section name is not found in the text buffer.
                 int sectionIndex = BookPageFactory.mSBuffer.indexOf(mSection);
@@ -937,19 +936,19 @@ public class ReadBookActivity extends BaseActivity {
     private boolean isSaveBookMark() {
         boolean isSave = false;
         String productID = book.getProductID();
-        int markBgein = pagefactory.getmMbBufBegin();
+        int markBegin = pagefactory.getmMbBufBegin();
         ContentResolver resolver = ReadBookActivity.this.getContentResolver();
         // A bookmark counts as saved when it matches the current offset or the current read
         // percent for this book.
-        String mWhere = String.format("%s%s%s%s%s%s", "book_id", " = ? and (",
+        String where = String.format("%s%s%s%s%s%s", "book_id", " = ? and (",
                 "mark_begin",
                 " =? or ", "book_progress", " =? )");
-        String[] mWhereArgs = {
+        String[] whereArgs = {
                 productID,
-                String.valueOf(markBgein),
+                String.valueOf(markBegin),
                 pagefactory.getReadPercent() };
         // The cursor is kept in a field and closed once the icon is read.
-        cursor = resolver.query(BookContentProvider.BookMarksDbHelper.getUri(), null, mWhere, mWhereArgs, null);
+        cursor = resolver.query(BookContentProvider.BookMarksDbHelper.getUri(), null, where, whereArgs, null);
         if (cursor.getCount() > 0) {
             isSave = true;
             cursor.moveToFirst();
@@ -1090,7 +1089,7 @@ public class ReadBookActivity extends BaseActivity {
                 String productID = book.getProductID();
                 String bookProgress = pagefactory.getReadPercent();
                 String progressText = pagefactory.getContentByMark();
-                String where, mSectionName;
+                String where, sectionName;
                 String[] whereArgs;
 
                 value.clear();
@@ -1103,10 +1102,10 @@ public class ReadBookActivity extends BaseActivity {
                         String.valueOf(System.currentTimeMillis()));
                 value.put("book_read_words",
                         pagefactory.getmMbBufBegin());
-                mSectionName = pagefactory.getmSectionName();
+                sectionName = pagefactory.getmSectionName();
                 value.put(
                         "book_read_section_name",
-                        mSectionName);
+                        sectionName);
                 where = String.format("%s%s",
                         "productid", "=?");
                 whereArgs = new String[] { productID };
@@ -1130,7 +1129,7 @@ public class ReadBookActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREENT_DELAY);
+        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREEN_DELAY);
     }
 
     @Override
@@ -1157,8 +1156,8 @@ public class ReadBookActivity extends BaseActivity {
         if (NetUtils.isAvailable(mContext)
                 && mCloud.isCloudOpen() && book != null
                 && pagefactory != null) {
-            CloudTask task = new CloudTask(mContext, mCloud, 24, mCloud);
-            task.execute(book.getProductID(), pagefactory.getmMbBufBegin(), pagefactory.getReadPercent(), pagefactory.getContentByMark());
+            new CloudTask(mContext, mCloud, DataAsyncTask.TASK_CLOUD_TYPE_UPDATE_PROGRESS, mCloud)
+                    .execute(book.getProductID(), pagefactory.getmMbBufBegin(), pagefactory.getReadPercent(), pagefactory.getContentByMark());
         }
         if (cursor != null)
             cursor.close();
