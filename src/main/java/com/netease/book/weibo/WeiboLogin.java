@@ -45,16 +45,16 @@ public class WeiboLogin  extends BaseActivity{
     // 网易微博key
     public static final String neteaseCustomKey = "YOUR_NETEASE_CONSUMER_KEY";
     // 网易微博秘钥
-    public static final String neteaseCustomSecrect = "YOUR_NETEASE_CONSUMER_SECRET";
+    public static final String neteaseCustomSecret = "YOUR_NETEASE_CONSUMER_SECRET";
     // 腾讯微博key
     public static final String qqCustomKey = "YOUR_QQ_APP_KEY";
     // 腾讯微博秘钥
-    public static final String qqCustomSecrect = "YOUR_QQ_APP_SECRET";
+    public static final String qqCustomSecret = "YOUR_QQ_APP_SECRET";
     /*
      * 新浪微博定制的key跟秘钥 
      */
     public static final String sinaCustomKey = "YOUR_SINA_APP_KEY";
-    public static final String sinaCustomSecrect = "YOUR_SINA_APP_SECRET";
+    public static final String sinaCustomSecret = "YOUR_SINA_APP_SECRET";
     public static final String callbackUrlPrefix = "weibo4andriod";
     public static final String callbackUrl = callbackUrlPrefix + "://PersonalCenterActivity";
     public static final String NETEASET_OAUTH_NAME = "netease_oauth_name";
@@ -78,22 +78,22 @@ public class WeiboLogin  extends BaseActivity{
     private int mWeiboType = -1; //0--网易微博 1--新浪微博 2--腾讯微博 3--人人
     private Renren mRenren;
     private SharedPreferences mSetPrefs;
-    private RequestToken mNeteaserequestToken = null;
+    private RequestToken mNeteaseRequestToken = null;
     
   //RENREN
     public static String RENREN_API_KEY = "YOUR_RENREN_API_KEY";
     public static String RENREN_SECRET_KEY = "YOUR_RENREN_SECRET_KEY";
     public static String RENREN_APP_ID = "YOUR_RENREN_APP_ID";
     
-    private final static int ACTION_PROCCESSED = 0;
-    private final static int ACTION_UNPROCCESS = 1;
+    private final static int ACTION_PROCESSED = 0;
+    private final static int ACTION_UNPROCESSED = 1;
     private final static int ACTION_FAILED  = 2;
     
     private Handler handler = new Handler(){
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-            case ACTION_PROCCESSED:
+            case ACTION_PROCESSED:
                 Tips(R.string.load_page_fail);
                 mContext.finish();
                 break;
@@ -190,7 +190,7 @@ public class WeiboLogin  extends BaseActivity{
         boolean processed = true;
         int resultCode = checkUrl(url);
         switch (resultCode) {
-        case ACTION_PROCCESSED:
+        case ACTION_PROCESSED:
             // 换取令牌要走网络，不能在界面线程里做；等它存好再返回结果
             final Uri uri = Uri.parse(url);
             Thread store = new Thread(){
@@ -230,16 +230,16 @@ public class WeiboLogin  extends BaseActivity{
                 url.equals("close://"))
            result = ACTION_FAILED;
         else if(url.startsWith("close:"))
-            result = ACTION_PROCCESSED;
+            result = ACTION_PROCESSED;
         else if (url.startsWith("http://graph.meltavex.com/oauth/login_success.html")) {
             Bundle values = Util.parseUrl(url);
             String error = values.getString("error");
             if (error == null) 
-                result = ACTION_PROCCESSED;
+                result = ACTION_PROCESSED;
         } else if (url.startsWith(callbackUrlPrefix)) {
-            result = ACTION_PROCCESSED;
+            result = ACTION_PROCESSED;
         } else
-            result = ACTION_UNPROCCESS;
+            result = ACTION_UNPROCESSED;
         return result;
     }
     
@@ -286,7 +286,7 @@ public class WeiboLogin  extends BaseActivity{
         QWeiboSyncApi api = new QWeiboSyncApi();
         
         // 获取认证返回的openid（即qqName）、accessToken、accessSecret
-        String result = api.getAccessToken(qqCustomKey, qqCustomSecrect, mRequestTokenKey,
+        String result = api.getAccessToken(qqCustomKey, qqCustomSecret, mRequestTokenKey,
                 mRequestTokenSecret, uri.getQueryParameter("oauth_verifier"));
         String[] accessResult = parseQQAccessToken(result);
         if(accessResult == null){
@@ -307,9 +307,9 @@ public class WeiboLogin  extends BaseActivity{
         t4j.http.AccessToken accessToken = null;
         try {
             TBlog tblog = new TBlog();
-            accessToken = tblog.getOAuthAccessToken(mNeteaserequestToken);
-        } catch (TBlogException e1) {
-            e1.printStackTrace();
+            accessToken = tblog.getOAuthAccessToken(mNeteaseRequestToken);
+        } catch (TBlogException e) {
+            e.printStackTrace();
         }
         
         if (accessToken != null && accessToken.getToken() != null && !accessToken.getToken().equals("")) {
@@ -384,13 +384,13 @@ public class WeiboLogin  extends BaseActivity{
             loadOnUiThread(uri.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            handler.sendEmptyMessage(ACTION_PROCCESSED);
+            handler.sendEmptyMessage(ACTION_PROCESSED);
         }
     }
     
     private void sinaWeiboLogin(){
         Weibo.CONSUMER_KEY = sinaCustomKey;
-        Weibo.CONSUMER_SECRET = sinaCustomSecrect;
+        Weibo.CONSUMER_SECRET = sinaCustomSecret;
         System.setProperty("weibo4j.oauth.consumerKey", Weibo.CONSUMER_KEY);
         System.setProperty("weibo4j.oauth.consumerSecret",
                 Weibo.CONSUMER_SECRET);
@@ -406,17 +406,17 @@ public class WeiboLogin  extends BaseActivity{
             loadOnUiThread(uri.toString());
         } catch (WeiboException e) {
             e.printStackTrace();
-            handler.sendEmptyMessage(ACTION_PROCCESSED);
+            handler.sendEmptyMessage(ACTION_PROCESSED);
         }
     }
     
     private void qqWeiboLogin() {
         final String callback = "weibo4andriod://PersonalCenterActivity";
         QWeiboSyncApi api = new QWeiboSyncApi();
-        String result = api.getRequestToken(qqCustomKey, qqCustomSecrect,
+        String result = api.getRequestToken(qqCustomKey, qqCustomSecret,
                 callback);
         if (!parseQQRequestToken(result))
-            handler.sendEmptyMessage(ACTION_PROCCESSED);
+            handler.sendEmptyMessage(ACTION_PROCESSED);
         else {
             String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
                     + mRequestTokenKey;
@@ -428,20 +428,20 @@ public class WeiboLogin  extends BaseActivity{
     private void neteaseWeiboLogin(){
         try {
             System.setProperty("tblog4j.oauth.consumerKey",neteaseCustomKey);
-            System.setProperty("tblog4j.oauth.consumerSecret",neteaseCustomSecrect);
+            System.setProperty("tblog4j.oauth.consumerSecret",neteaseCustomSecret);
             System.setProperty("tblog4j.debug", "false");
             TBlog tblog = new TBlog();
             if (NetUtils.isCMWAP(mContext))
                 tblog.setHttpProxy("10.0.0.172", 80);
-            mNeteaserequestToken = tblog.getOAuthRequestToken();
-            Uri uri = Uri.parse(mNeteaserequestToken
+            mNeteaseRequestToken = tblog.getOAuthRequestToken();
+            Uri uri = Uri.parse(mNeteaseRequestToken
                     .getAuthenticationURL()
                     + "&oauth_callback="
                     + callbackUrl + "&client_type=mobile");
             loadOnUiThread(uri.toString());
         } catch (TBlogException e) {
             e.printStackTrace();
-            handler.sendEmptyMessage(ACTION_PROCCESSED);
+            handler.sendEmptyMessage(ACTION_PROCESSED);
         } 
     }
     
@@ -451,11 +451,11 @@ public class WeiboLogin  extends BaseActivity{
             String[] res = result.split("&");
             if (res.length >= 2) {
                 String strTokenKey = res[0];
-                String strTokenSecrect = res[1];
+                String strTokenSecret = res[1];
                 String[] tmp = strTokenKey.split("=");
                 if (tmp.length >= 2) {
                     mRequestTokenKey = tmp[1];
-                    tmp = strTokenSecrect.split("=");
+                    tmp = strTokenSecret.split("=");
                     if (tmp.length >= 2) {
                         mRequestTokenSecret = tmp[1];
                         isSuccess = true;
@@ -470,8 +470,8 @@ public class WeiboLogin  extends BaseActivity{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.d("Redirect URL: " + url);
-            boolean isProccessed = WeiboLogin.this.ActionProcess(view, url);
-            if (isProccessed)
+            boolean isProcessed = WeiboLogin.this.ActionProcess(view, url);
+            if (isProcessed)
                 mContext.finish();
             else 
                 view.loadUrl(url);
@@ -482,8 +482,8 @@ public class WeiboLogin  extends BaseActivity{
         public void onPageStarted(WebView view, String url,Bitmap favicon) {
             Logger.d("Webview loading URL: " + url);
             if (mWeiboType == 3) {
-                boolean isProccessed = ActionProcess(view, url);
-                if (isProccessed)
+                boolean isProcessed = ActionProcess(view, url);
+                if (isProcessed)
                     mContext.finish();
             }
             showLoadingBar();
