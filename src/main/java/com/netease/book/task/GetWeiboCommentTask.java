@@ -38,8 +38,8 @@ public class GetWeiboCommentTask extends BaseDataAsyncTask<Object, Void, Integer
     @Override
     protected Integer doInBackground(Object... params) {
         try {
-            String token = PrefHelper.getString(mContext, WeiboLogin.NETEASET_OAUTH_TOKEN, "");
-            String tokenSecret = PrefHelper.getString(mContext, WeiboLogin.NETEASET_OAUTH_TOKEN_SECRET, "");
+            String token = PrefHelper.getString(mContext, WeiboLogin.NETEASE_OAUTH_TOKEN, "");
+            String tokenSecret = PrefHelper.getString(mContext, WeiboLogin.NETEASE_OAUTH_TOKEN_SECRET, "");
             if (TextUtils.isEmpty(token) || TextUtils.isEmpty(tokenSecret)) {
                 return RESULT_NOT_BIND;
             }

@@ -56,7 +56,7 @@ public class EditWeiboActivity extends BaseActivity {
             R.string.share_to_qq, R.string.share_to_renren };
     /** Pref keys of the name, token and secret that WeiboLogin stores, for types 0..2. */
     private static final String[][] ACCOUNT_KEYS = {
-            { WeiboLogin.NETEASET_OAUTH_NAME, WeiboLogin.NETEASET_OAUTH_TOKEN, WeiboLogin.NETEASET_OAUTH_TOKEN_SECRET },
+            { WeiboLogin.NETEASE_OAUTH_NAME, WeiboLogin.NETEASE_OAUTH_TOKEN, WeiboLogin.NETEASE_OAUTH_TOKEN_SECRET },
             { WeiboLogin.SINA_OAUTH_NAME, WeiboLogin.SINA_OAUTH_TOKEN, WeiboLogin.SINA_OAUTH_TOKEN_SECRET },
             { WeiboLogin.QQ_OAUTH_NAME, WeiboLogin.QQ_OAUTH_TOKEN, WeiboLogin.QQ_OAUTH_TOKEN_SECRET } };
 

@@ -97,8 +97,8 @@ public class ShareAccountSetting extends BaseActivity{
             String token_secret = "";
             switch (bindType) {
                 case 0:
-                    token = mSetPrefs.getString(WeiboLogin.NETEASET_OAUTH_TOKEN, "");
-                    token_secret = mSetPrefs.getString(WeiboLogin.NETEASET_OAUTH_TOKEN_SECRET, "");
+                    token = mSetPrefs.getString(WeiboLogin.NETEASE_OAUTH_TOKEN, "");
+                    token_secret = mSetPrefs.getString(WeiboLogin.NETEASE_OAUTH_TOKEN_SECRET, "");
                     break;
                 case 1:
                     token = mSetPrefs.getString(WeiboLogin.SINA_OAUTH_TOKEN, "");

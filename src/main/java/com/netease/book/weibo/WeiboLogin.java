@@ -57,9 +57,9 @@ public class WeiboLogin  extends BaseActivity{
     public static final String sinaCustomSecret = "YOUR_SINA_APP_SECRET";
     public static final String callbackUrlPrefix = "weibo4andriod";
     public static final String callbackUrl = callbackUrlPrefix + "://PersonalCenterActivity";
-    public static final String NETEASET_OAUTH_NAME = "netease_oauth_name";
-    public static final String NETEASET_OAUTH_TOKEN = "netease_oauth_token";
-    public static final String NETEASET_OAUTH_TOKEN_SECRET = "netease_oauth_token_secret";
+    public static final String NETEASE_OAUTH_NAME = "netease_oauth_name";
+    public static final String NETEASE_OAUTH_TOKEN = "netease_oauth_token";
+    public static final String NETEASE_OAUTH_TOKEN_SECRET = "netease_oauth_token_secret";
     public static final String SINA_OAUTH_NAME = "sina_oauth_name";
     public static final String SINA_OAUTH_TOKEN = "sina_oauth_token";
     public static final String SINA_OAUTH_TOKEN_SECRET = "sina_oauth_token_secret";
@@ -313,13 +313,13 @@ public class WeiboLogin  extends BaseActivity{
         }
         
         if (accessToken != null && accessToken.getToken() != null && !accessToken.getToken().equals("")) {
-            mSetPrefs.edit().putString(NETEASET_OAUTH_NAME, "").commit();
-            mSetPrefs.edit().putString(NETEASET_OAUTH_TOKEN, accessToken.getToken()).commit();
-            mSetPrefs.edit().putString(NETEASET_OAUTH_TOKEN_SECRET, accessToken.getTokenSecret()).commit();
+            mSetPrefs.edit().putString(NETEASE_OAUTH_NAME, "").commit();
+            mSetPrefs.edit().putString(NETEASE_OAUTH_TOKEN, accessToken.getToken()).commit();
+            mSetPrefs.edit().putString(NETEASE_OAUTH_TOKEN_SECRET, accessToken.getTokenSecret()).commit();
         } else {
-            mSetPrefs.edit().putString(NETEASET_OAUTH_NAME, "").commit();
-            mSetPrefs.edit().putString(NETEASET_OAUTH_TOKEN, "").commit();
-            mSetPrefs.edit().putString(NETEASET_OAUTH_TOKEN_SECRET, "").commit();
+            mSetPrefs.edit().putString(NETEASE_OAUTH_NAME, "").commit();
+            mSetPrefs.edit().putString(NETEASE_OAUTH_TOKEN, "").commit();
+            mSetPrefs.edit().putString(NETEASE_OAUTH_TOKEN_SECRET, "").commit();
         }
     }
     

@@ -112,8 +112,8 @@ public class ShareAccountSettingTest {
 
         row(center, 0).performClick();
         assertEquals("绑定", row(center, 0).getText().toString());
-        assertEquals("", prefs().getString(WeiboLogin.NETEASET_OAUTH_TOKEN, null));
-        assertEquals("", prefs().getString(WeiboLogin.NETEASET_OAUTH_TOKEN_SECRET, null));
+        assertEquals("", prefs().getString(WeiboLogin.NETEASE_OAUTH_TOKEN, null));
+        assertEquals("", prefs().getString(WeiboLogin.NETEASE_OAUTH_TOKEN_SECRET, null));
     }
 
     @Test
