@@ -96,19 +96,19 @@ public class ShareAccountSetting extends BaseActivity{
             String token = "";
             String token_secret = "";
             switch (bindType) {
-                case 0:
+                case ShareAccountInfo.PARAM_WEIBO_TYPE_NETEASE:
                     token = mSetPrefs.getString(WeiboLogin.NETEASE_OAUTH_TOKEN, "");
                     token_secret = mSetPrefs.getString(WeiboLogin.NETEASE_OAUTH_TOKEN_SECRET, "");
                     break;
-                case 1:
+                case ShareAccountInfo.PARAM_WEIBO_TYPE_SINA:
                     token = mSetPrefs.getString(WeiboLogin.SINA_OAUTH_TOKEN, "");
                     token_secret = mSetPrefs.getString(WeiboLogin.SINA_OAUTH_TOKEN_SECRET, "");
                     break;
-                case 2:
+                case ShareAccountInfo.PARAM_WEIBO_TYPE_QQ:
                     token = mSetPrefs.getString(WeiboLogin.QQ_OAUTH_TOKEN, "");
                     token_secret = mSetPrefs.getString(WeiboLogin.QQ_OAUTH_TOKEN_SECRET, "");
                     break;
-                case 3:
+                case ShareAccountInfo.PARAM_WEIBO_TYPE_RENREN:
                     Renren renren = new Renren(WeiboLogin.RENREN_API_KEY, WeiboLogin.RENREN_SECRET_KEY,
                             WeiboLogin.RENREN_APP_ID, mContext);
                     token = renren.getAccessToken() == null ? "" : renren.getAccessToken();

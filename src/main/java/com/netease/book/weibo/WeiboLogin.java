@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 
 import com.netease.book.R;
 import com.netease.book.activity.PersonalCenterActivity;
+import com.netease.book.model.ShareAccountInfo;
 import com.netease.util.Logger;
 import com.netease.util.NetUtils;
 import com.netease.util.activity.BaseActivity;
@@ -135,7 +136,7 @@ public class WeiboLogin  extends BaseActivity{
     
     private void weiboLogin(){
         switch (mWeiboType) {
-        case 0:
+        case ShareAccountInfo.PARAM_WEIBO_TYPE_NETEASE:
             new Thread(){
                 public void run(){
                     neteaseWeiboLogin();
@@ -143,21 +144,21 @@ public class WeiboLogin  extends BaseActivity{
             }.start();
             
             break;
-        case 1:
+        case ShareAccountInfo.PARAM_WEIBO_TYPE_SINA:
             new Thread(){
                 public void run(){
                     sinaWeiboLogin();
                 }
             }.start();
             break;
-        case 2:
+        case ShareAccountInfo.PARAM_WEIBO_TYPE_QQ:
             new Thread(){
                 public void run(){
                     qqWeiboLogin();
                 }
             }.start();
             break;
-        case 3:
+        case ShareAccountInfo.PARAM_WEIBO_TYPE_RENREN:
             new Thread(){
                 public void run(){
                     renrenLogin();
@@ -245,16 +246,16 @@ public class WeiboLogin  extends BaseActivity{
     
     private void storeAccessInfo(Uri uri){
         switch (mWeiboType) {
-        case 0:
+        case ShareAccountInfo.PARAM_WEIBO_TYPE_NETEASE:
             recordNeteaseAccount(uri);
             break;
-        case 1:
+        case ShareAccountInfo.PARAM_WEIBO_TYPE_SINA:
             recordSinaAccount(uri);
             break;
-        case 2:
+        case ShareAccountInfo.PARAM_WEIBO_TYPE_QQ:
             recordQQAccount(uri);
             break;
-        case 3:
+        case ShareAccountInfo.PARAM_WEIBO_TYPE_RENREN:
             recordRenrenAccount(uri);
             break;
         default:
@@ -481,7 +482,7 @@ public class WeiboLogin  extends BaseActivity{
         @Override
         public void onPageStarted(WebView view, String url,Bitmap favicon) {
             Logger.d("Webview loading URL: " + url);
-            if (mWeiboType == 3) {
+            if (mWeiboType == ShareAccountInfo.PARAM_WEIBO_TYPE_RENREN) {
                 boolean isProcessed = ActionProcess(view, url);
                 if (isProcessed)
                     mContext.finish();
