@@ -365,9 +365,8 @@ public class WeiboLogin  extends BaseActivity{
             String scope = TextUtils.join(" ", permissions);
             params.putString("scope", scope);
         }
-        String url = "https://graph.meltavex.com/oauth/authorize?"
+        return "https://graph.meltavex.com/oauth/authorize?"
                 + Util.encodeUrl(params);
-        return url;
     }
 
     private void renrenLogin(){
