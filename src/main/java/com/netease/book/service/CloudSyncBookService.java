@@ -26,6 +26,7 @@ import com.netease.book.download.DownloadProgressListener;
 import com.netease.book.download.FileDownloader;
 import com.netease.book.model.Book;
 import com.netease.book.model.LocalBook;
+import com.netease.book.task.DataAsyncTask;
 import com.netease.book.task.GetBookDetailsTask;
 import com.netease.book.task.ImageLoadingTask;
 import com.netease.book.util.BookUtils;
@@ -384,7 +385,7 @@ public class CloudSyncBookService extends Service implements BaseDataAsyncTask.D
 
   private void startNewDownload() {
     if (waitQueue != null && !waitQueue.isEmpty())
-      new GetBookDetailsTask(mContext, 7, this).execute(waitQueue.poll());
+      new GetBookDetailsTask(mContext, DataAsyncTask.TASK_GET_BOOK_DETAILS, this).execute(waitQueue.poll());
     else
       handler.sendEmptyMessage(2);
   }
@@ -473,10 +474,10 @@ public class CloudSyncBookService extends Service implements BaseDataAsyncTask.D
 
   @Override
   public void onPostExecute(int what, Object o) {
-    if (what == 7) {
+    if (what == DataAsyncTask.TASK_GET_BOOK_DETAILS) {
 
       Book book = (Book) o;
-      ImageLoadingTask task = new ImageLoadingTask(mContext, 8, null);
+      ImageLoadingTask task = new ImageLoadingTask(mContext, DataAsyncTask.TASK_GET_BOOK_DETAILS_IMAGE, null);
       task.setSavePath(Constant.FILE_DIR_BOOK_IMG);
 
       task.execute(book.getImage(), imageWidth + "x" + imageHeight);

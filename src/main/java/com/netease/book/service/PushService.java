@@ -55,7 +55,7 @@ public class PushService extends Service {
   private static final String LAST_BOOK_ID = "last_book_id";
 
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return null;
   }
 
@@ -114,8 +114,7 @@ public class PushService extends Service {
 
   private int getCurrentHour() {
     SimpleDateFormat sdf = new SimpleDateFormat("HH");
-    String timer = sdf.format(new Date()).toString();
-    return new Integer(timer);
+    return new Integer(sdf.format(new Date()));
   }
 
   private boolean inPushPeriod() {

@@ -181,7 +181,7 @@ public class UpdateSoftWareService extends Service {
                             mNotificationManager.cancel(autoid);
                             Toast.makeText(mContext, "抱歉，下载错误", Toast.LENGTH_SHORT).show();
                         } else if (percent >= 100) {
-                            Intent i = new Intent("android.intent.action.VIEW");
+                            Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setDataAndType(Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
                             i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             // Request code 0 with no flags, so an existing PendingIntent for the
@@ -201,8 +201,7 @@ public class UpdateSoftWareService extends Service {
                             remoteView.setTextViewText(R.id.download_finish_notify_text, "下载已完成,点击进行升级安装");
 
                             mNotificationManager.notify(autoid, mNotification);
-                            Toast toast = Toast.makeText(mContext, "\"" + detailtitle + "\"下载完成", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(mContext, "\"" + detailtitle + "\"下载完成", Toast.LENGTH_SHORT).show();
                         } else if (mMessageCount % 10 == 0) {
                             Intent i = new Intent(mContext, LocalShelfActivity.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -253,7 +252,7 @@ public class UpdateSoftWareService extends Service {
                                 dlb.setDownloadsize(size);
                                 // All progress uses notification id 1, so every download shares
                                 // and overwrites one notification.
-                                dlb.setAutoid((int) 1);
+                                dlb.setAutoid(1);
                                 Message msg = new Message();
                                 msg.what = MSG_DOWNLOAD;
                                 msg.obj = dlb;
@@ -325,11 +324,11 @@ public class UpdateSoftWareService extends Service {
         }
     }
 
-    private void setNotification(int layoutId, int notifyId, String desc, int flag) {
+    private void setNotification(int layoutId, int iconId, String desc, int flag) {
         // A fresh RemoteViews is made for each call; callers fill in remoteView after this and
         // before notify.
         remoteView = new RemoteViews(getPackageName(), layoutId);
-        mNotification.icon = notifyId;
+        mNotification.icon = iconId;
         mNotification.contentView = remoteView;
         mNotification.contentIntent = pIntent;
         mNotification.flags = flag;
