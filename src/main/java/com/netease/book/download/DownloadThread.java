@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -114,26 +115,26 @@ public class DownloadThread extends Thread {
                         int rspncode = httpResponse.getStatusLine().getStatusCode();
 
                         print("-------" + rspncode);
-                        if (rspncode == 206) {// 206：请求部分资料的响应码
+                        if (rspncode == HttpStatus.SC_PARTIAL_CONTENT) {// 206：请求部分资料的响应码
 
                             InputStream bis = httpResponse.getEntity().getContent();
 
                             print("Thread " + this.threadId + "buffersize:" + buffersize);
                             byte[] buffer = new byte[buffersize];
-                            int offset = -1;
+                            int len = -1;
 
                             RandomAccessFile threadfile = new RandomAccessFile(this.saveFile, "rw");
                             try {
                                 threadfile.seek(startPos);
-                                while ((offset = bis.read(buffer)) != -1) {
+                                while ((len = bis.read(buffer)) != -1) {
                                     if (pause) {// 在收到暂停命令时不再写数据了
                                         break;
                                     }
-                                    threadfile.write(buffer, 0, offset);
-                                    downLength += offset;
+                                    threadfile.write(buffer, 0, len);
+                                    downLength += len;
                                     downloader.update(this.threadId, downLength);
                                     downloader.saveLogFile();
-                                    downloader.append(offset);
+                                    downloader.append(len);
 
                                     sleep(100);// 每次写完睡100毫秒，方便前台停止
                                 }
@@ -197,10 +198,10 @@ public class DownloadThread extends Thread {
         Map<String, String> header = new LinkedHashMap<String, String>();
 
         for (int i = 0; ; i++) {
-            String mine = http.getHeaderField(i);
-            if (mine == null)
+            String value = http.getHeaderField(i);
+            if (value == null)
                 break;
-            header.put(http.getHeaderFieldKey(i), mine);
+            header.put(http.getHeaderFieldKey(i), value);
         }
         return header;
     }

@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -198,7 +199,7 @@ public class FileDownloader {
             int rspncode = httpResponse.getStatusLine().getStatusCode();
             Header range = httpResponse.getFirstHeader("Content-Range");
             print("size request " + rspncode + " " + range);
-            if (rspncode == 206 && range != null) {
+            if (rspncode == HttpStatus.SC_PARTIAL_CONTENT && range != null) {
                 String value = range.getValue();
                 return Long.parseLong(value.substring(value.lastIndexOf('/') + 1).trim());
             }
