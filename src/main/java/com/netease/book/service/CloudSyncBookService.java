@@ -242,11 +242,11 @@ public class CloudSyncBookService extends Service implements BaseDataAsyncTask.D
 
         mData.addAll(pos, downloadData);
         p = mData.size();
-        int n = p % 9;
+        int n = p % Constant.SHELF_BOOK_NUMBER;
 
-        // Pad the shelf with empty slots up to a multiple of 9
+        // Pad the shelf with empty slots up to a whole shelf page
         if (n != 0) {
-          int k = 9 - n;
+          int k = Constant.SHELF_BOOK_NUMBER - n;
 
           for (int i = 0; i < k; i++) {
             mData.add(BookUtils.addNullBook(p++));
