@@ -166,12 +166,12 @@ public class ComicActivity extends BaseActivity {
 		app = (BookApplication) getApplicationContext();
 		// A stored brightness of 0 means none has been set yet, so the system value is taken and
 		// remembered in the application for the next comic.
-		if(app.getBrigthness()==0){
+		if(app.getBrightness()==0){
 			currentScreenBrightness=SystemUtils.getScreenBrightness(this);
-			app.setBrigthness(currentScreenBrightness);
+			app.setBrightness(currentScreenBrightness);
 		}
 		else{
-			currentScreenBrightness=app.getBrigthness();
+			currentScreenBrightness=app.getBrightness();
 		}
 		ScreenBrightness.setBrightness(this, currentScreenBrightness);
 		mShareList=SystemUtils.getShareTargets(this, "message/rfc822");

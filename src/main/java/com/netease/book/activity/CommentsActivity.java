@@ -109,7 +109,7 @@ public class CommentsActivity extends BaseActivity {
 				mMoreButton.setEnabled(false);
 				mMoreProgress.setVisibility(View.VISIBLE);
 				mMoreTask = new GetCommentListTask(CommentsActivity.this,
-						DataAsyncTask.TASK_GET_LATEST_COMMENT_CONTXT, CommentsActivity.this);
+						DataAsyncTask.TASK_GET_LATEST_COMMENT_CONTENT, CommentsActivity.this);
 				mMoreTask.execute(getLatestUrl(mLatestList.size()), Constant.NEWPOSTS_TAG);
 			}
 		});
@@ -145,7 +145,7 @@ public class CommentsActivity extends BaseActivity {
 
 	private String getLatestUrl(int start) {
 		return String.format(URL_LATEST_COMMENTS, mBoardId, mThreadId, start,
-				Constant.LATEST_COMMNET_NUMS);
+				Constant.LATEST_COMMENT_NUMS);
 	}
 
 	private void loadComments() {
@@ -155,7 +155,7 @@ public class CommentsActivity extends BaseActivity {
 		mListView.setVisibility(View.GONE);
 		mHotTask = new GetCommentListTask(this, DataAsyncTask.TASK_GETCOMMENT_COUNTS, this);
 		mHotTask.execute(String.format(URL_HOT_COMMENTS, mBoardId, mThreadId, 0,
-				Constant.HOT_COMMNET_NUMS), Constant.HOTPOSTS_TAG);
+				Constant.HOT_COMMENT_NUMS), Constant.HOTPOSTS_TAG);
 		loadLatest();
 	}
 
@@ -167,7 +167,7 @@ public class CommentsActivity extends BaseActivity {
 			mMoreTask.cancel(true, true);
 			mMoreTask = null;
 		}
-		mLatestTask = new GetCommentListTask(this, DataAsyncTask.TASK_GET_COMMENT_CONTXT, this);
+		mLatestTask = new GetCommentListTask(this, DataAsyncTask.TASK_GET_COMMENT_CONTENT, this);
 		mLatestTask.execute(getLatestUrl(0), Constant.NEWPOSTS_TAG);
 	}
 
@@ -264,7 +264,7 @@ public class CommentsActivity extends BaseActivity {
 			}
 			mHotAdapter.notifyDataSetChanged();
 			break;
-		case DataAsyncTask.TASK_GET_COMMENT_CONTXT:
+		case DataAsyncTask.TASK_GET_COMMENT_CONTENT:
 			result = (ArrayList<HashMap<String, Object>>) o;
 			mLoadingLayout.setVisibility(View.GONE);
 			if (result == null) {
@@ -277,20 +277,20 @@ public class CommentsActivity extends BaseActivity {
 			mLatestList.clear();
 			mLatestList.addAll(result);
 			mLatestAdapter.notifyDataSetChanged();
-			mHasMore = result.size() >= Constant.LATEST_COMMNET_NUMS;
+			mHasMore = result.size() >= Constant.LATEST_COMMENT_NUMS;
 			updateMoreButton();
 			if (result.isEmpty()) {
 				Tips(R.string.str_null_comments);
 			}
 			break;
-		case DataAsyncTask.TASK_GET_LATEST_COMMENT_CONTXT:
+		case DataAsyncTask.TASK_GET_LATEST_COMMENT_CONTENT:
 			result = (ArrayList<HashMap<String, Object>>) o;
 			if (result == null) {
 				Tips(R.string.load_failed);
 			} else {
 				mLatestList.addAll(result);
 				mLatestAdapter.notifyDataSetChanged();
-				mHasMore = result.size() >= Constant.LATEST_COMMNET_NUMS;
+				mHasMore = result.size() >= Constant.LATEST_COMMENT_NUMS;
 				if (!mHasMore) {
 					Tips(R.string.str_no_more_comment);
 				}

@@ -188,11 +188,11 @@ public class ReadBookActivity extends BaseActivity {
         app = (BookApplication) getApplicationContext();
         // A brightness of 0 in the application means none has been chosen yet, so the system
         // brightness is taken and stored.
-        if (app.getBrigthness() == 0) {
+        if (app.getBrightness() == 0) {
             currentScreenBrightness = SystemUtils.getScreenBrightness(this);// 获取当前系统亮度
-            app.setBrigthness(currentScreenBrightness);
+            app.setBrightness(currentScreenBrightness);
         } else {
-            currentScreenBrightness = app.getBrigthness();
+            currentScreenBrightness = app.getBrightness();
         }
         ScreenBrightness.setBrightness(this, currentScreenBrightness); // 设置当前亮度
         mShareList = SystemUtils.getShareTargets(this, "message/rfc822");// 获取分享列表
@@ -884,7 +884,7 @@ public class ReadBookActivity extends BaseActivity {
                 }
                 ScreenBrightness.setBrightness(ReadBookActivity.this,
                         currentScreenBrightness);
-                app.setBrigthness(currentScreenBrightness);
+                app.setBrightness(currentScreenBrightness);
             }
         });
 
@@ -901,7 +901,7 @@ public class ReadBookActivity extends BaseActivity {
                     brightIncrease.setEnabled(false);
                 }
                 ScreenBrightness.setBrightness(ReadBookActivity.this, currentScreenBrightness);
-                app.setBrigthness(currentScreenBrightness);
+                app.setBrightness(currentScreenBrightness);
             }
         });
     }

@@ -108,7 +108,7 @@ public class Welcome extends BaseActivity {
 		boolean isAvailable = NetUtils.isAvailable(getApplicationContext());
 		if (isAvailable && NetUtils.isWIFI(context)) {
 			CheckSoftWareUpdateTask updateTask = new CheckSoftWareUpdateTask(
-					getApplicationContext(), DataAsyncTask.TASK_CHECK_SOFTWRAE_UPDATE,
+					getApplicationContext(), DataAsyncTask.TASK_CHECK_SOFTWARE_UPDATE,
 					this);
 			updateTask
 					.execute(new String[] { "http://m.example/special/book/notice_android.html" });

@@ -32,18 +32,18 @@ import java.util.Map;
 public class BookApplication extends BaseApplication {
     public static final String TAG = "VideoApplication";
     public static final String ACTION_LOGIN = "com.netease.video.ACTION_LOGIN";
-    private int brigthness = 0;
+    private int brightness = 0;
 
     private String mApplicationAccount;
 
     private String mApplicationPassword;
 
-    public int getBrigthness() {
-        return brigthness;
+    public int getBrightness() {
+        return brightness;
     }
 
-    public void setBrigthness(int brigthness) {
-        this.brigthness = brigthness;
+    public void setBrightness(int brightness) {
+        this.brightness = brightness;
     }
 
     @Override

@@ -10,7 +10,7 @@ public final class DataAsyncTask {
     /**
      * 读取Image
      */
-    public static final int TASK_IMAGE_LORDING                       = 0x1;
+    public static final int TASK_IMAGE_LOADING                       = 0x1;
     /**
      * 登录
      */
@@ -23,7 +23,7 @@ public final class DataAsyncTask {
     /**
      * 页首加载
      */
-    public static final int TASK_ONE_WHOLE_BUILDDING                 = 0x4;
+    public static final int TASK_ONE_WHOLE_BUILDING                 = 0x4;
 
     /**
      * 发表评论
@@ -33,7 +33,7 @@ public final class DataAsyncTask {
     /**
      * 获得最近一条评论
      */
-    public static final int TASK_GET_LATEST_COMMENT_CONTXT           = 0x6;
+    public static final int TASK_GET_LATEST_COMMENT_CONTENT           = 0x6;
 
     /**
      * 获得书籍等详细信息
@@ -147,12 +147,12 @@ public final class DataAsyncTask {
     /**
      * 获取评论内容
      */
-    public static final int TASK_GET_COMMENT_CONTXT                  = 0x21;
+    public static final int TASK_GET_COMMENT_CONTENT                  = 0x21;
     /** 清理书籍缓存 */
     public static final int TASK_CLEAR_MEMORY                        = 0x23;
 
     /**
      * 检测升级
      */
-    public static final int TASK_CHECK_SOFTWRAE_UPDATE               = 0x24;
+    public static final int TASK_CHECK_SOFTWARE_UPDATE               = 0x24;
 }

@@ -119,7 +119,7 @@ public final class Constant {
 	public static final String Register_Url = "http://c.mobile.portal.example/urs/reg";	
 	public static final String URL_HOT_COMMENTS_URL = "http://comment.api.portal.example/api/json/post/list/hot/";
 	public static final String URL_LATEST_COMMENTS_URL = "http://comment.api.portal.example/api/json/post/list/normal/";
-	public static final String URL_ONEBUILDDING_URL = "http://comment.api.portal.example/api/json/post/load/";
+	public static final String URL_ONEBUILDING_URL = "http://comment.api.portal.example/api/json/post/load/";
 	public static final String URL_WEB_ONE_COMMENT = "http://comment.book.portal.example/%s/%s/%s.html";
 	public static final String URL_WEB_ALL_COMMENTS = "http://comment.book.portal.example/%s/%s.html";
 	public static final String URL_CLOUD_GET_BOOK = "http://c.mobile.portal.example/book/user/books/%s/%s-%s.html";
@@ -187,8 +187,8 @@ public final class Constant {
 	/*
 	 * 热门评论
 	 */
-	public static final int HOT_COMMNET_NUMS = 5;
-	public static final int LATEST_COMMNET_NUMS = 10;
+	public static final int HOT_COMMENT_NUMS = 5;
+	public static final int LATEST_COMMENT_NUMS = 10;
 	/*
 	 * weibo share menu
 	 */

@@ -61,7 +61,7 @@ public class LoadingImageView extends ImageView implements BaseDataAsyncTask.Dat
 			return;
 		}
 		setImageResource(R.drawable.default_cover);
-		mTask = new ImageLoadingTask(getContext(), DataAsyncTask.TASK_IMAGE_LORDING, this);
+		mTask = new ImageLoadingTask(getContext(), DataAsyncTask.TASK_IMAGE_LOADING, this);
 		mTask.setSavePath(Constant.FILE_TMP_IMG);
 		mTask.execute(url, size);
 	}
